@@ -3,7 +3,7 @@ package com.evsatra.buddy
 /**
  * id is read only by install, test, invoke and remove; prompt only by invoke.
  */
-private suspend fun acquireActionResult(
+suspend fun acquireActionResult(
     activity: MainActivity,
     action: String,
     id: String,

@@ -3,7 +3,7 @@ package com.evsatra.buddy
 /**
  * dir and port matter only for "pair"; unknown actions return an error string instead of throwing.
  */
-private suspend fun engineActionResult(activity: MainActivity, action: String, dir: String, port: Int): String {
+suspend fun engineActionResult(activity: MainActivity, action: String, dir: String, port: Int): String {
     return when (action) {
         "capabilities" -> activity.mesh.engine.capabilities()
         "frameworks" -> activity.mesh.engine.frameworks()

@@ -5,4 +5,4 @@ import com.evsatra.buddy.omni.GalaxyAI
 /**
  * action goes straight to GalaxyAI.launch with no validation here.
  */
-private suspend fun galaxyActionResult(activity: MainActivity, action: String): String = GalaxyAI.launch(activity, action)
+suspend fun galaxyActionResult(activity: MainActivity, action: String): String = GalaxyAI.launch(activity, action)

@@ -48,7 +48,7 @@ class AnthropicAdapter(override val provider: ProviderConfig) : ModelAdapter {
                         content.put(
                             JSONObject().apply {
                                 put("type", "tool_use")
-                                put("", call.id)
+                                put("id", call.id)
                                 put("name", call.name)
                                 put(
                                     "input",
@@ -103,8 +103,8 @@ class AnthropicAdapter(override val provider: ProviderConfig) : ModelAdapter {
         }
 
         val reply = HttpJson.post(
-            "${provider.baseUrl.trimEnd(*charArrayOf())}/messages",
-            mapOf("x-api-key" to provider.apiKey, "anthropic-version" to ""),
+            "${provider.baseUrl.trimEnd('/')}/messages",
+            mapOf("x-api-key" to provider.apiKey, "anthropic-version" to "2023-06-01"),
             payload.toString()
         )
         if (!reply.ok) return AiResult.Failure(HttpJson.failure(reply))
@@ -124,7 +124,7 @@ class AnthropicAdapter(override val provider: ProviderConfig) : ModelAdapter {
                     "text" -> text.append(block.optString("text", ""))
                     "tool_use" -> calls.add(
                         ToolCall(
-                            id = block.optString("", "call_$i"),
+                            id = block.optString("id", "call_$i"),
                             name = block.optString("name", ""),
                             arguments = block.optJSONObject("input")?.toString() ?: "{}"
                         )
@@ -169,8 +169,8 @@ class AnthropicAdapter(override val provider: ProviderConfig) : ModelAdapter {
             )
         }
         val reply = HttpJson.post(
-            "${provider.baseUrl.trimEnd(*charArrayOf())}/messages",
-            mapOf("x-api-key" to provider.apiKey, "anthropic-version" to ""),
+            "${provider.baseUrl.trimEnd('/')}/messages",
+            mapOf("x-api-key" to provider.apiKey, "anthropic-version" to "2023-06-01"),
             payload.toString()
         )
         if (!reply.ok) return AiResult.Failure(HttpJson.failure(reply))

@@ -28,7 +28,7 @@ class ModelRouter(private val store: ProviderStore) {
     /**
      * The adapter for the default provider.
      */
-    fun default_(): ModelAdapter? = adapterFor(null)
+    fun default(): ModelAdapter? = adapterFor(null)
 
     /**
      * The first usable provider that is not Ollama, trying the default provider first and then the rest.

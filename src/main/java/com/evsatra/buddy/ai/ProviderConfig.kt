@@ -14,7 +14,7 @@ data class ProviderConfig(
     val temperature: Double = 0.4,
     val maxToolRounds: Int = 5
 ) {
-    val isUsable: Boolean get() = baseUrl.isNotBlank() && model.isNotBlank()
+    fun isUsable(): Boolean = baseUrl.isNotBlank() && model.isNotBlank()
 
     /**
      * Only OLLAMA depends on visionModel; every other kind reports true even when visionModel is

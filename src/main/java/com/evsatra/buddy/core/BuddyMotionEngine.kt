@@ -217,10 +217,10 @@ class BuddyMotionEngine(
             vxPxPerSec = vx,
             vyPxPerSec = vy,
             isDragging = false,
-            tiltDeg = tilt + lookYaw,
-            lookPitchDeg = lookPitch,
-            squash = stretch,
-            bobOffsetPx = breathe + inertia,
+            yawDeg = tilt + lookYaw,
+            pitchDeg = lookPitch,
+            rollDeg = stretch,
+            bobPx = breathe + inertia,
             excitement = (state.excitement - dt * 1.6f).coerceAtLeast(0f),
         )
         clampToBounds()

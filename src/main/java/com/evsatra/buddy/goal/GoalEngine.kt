@@ -168,14 +168,14 @@ class GoalEngine(
         // be planned as the work goes.
         val plan = if (suggested.size >= 2) {
             TaskPlan(
-                goal = goal.title,
+                title = goal.title,
                 steps = suggested.mapIndexed { index, step ->
                     PlanStep(
                         index = index,
                         goal = step,
                         engine = engineFor(step),
-                        dependsOn = emptyList(),
-                        successCheck = "Concrete tool evidence that this step is complete.",
+                        tools = emptyList(),
+                        successCriteria = "Concrete tool evidence that this step is complete.",
                     )
                 },
             )
@@ -201,7 +201,7 @@ class GoalEngine(
             source = "goal:${goal.id}",
             plan = plan,
             goalId = goal.id,
-            agent = false,
+            requiresApproval = false,
             strategy = goal.strategy,
         )
         goal.lastProgressAt = System.currentTimeMillis()
@@ -368,7 +368,7 @@ class GoalEngine(
                     val replan = interpreter.replanAfterFailure(
                         goal,
                         task.error.ifBlank { "the step did not produce verifiable evidence" },
-                        result = task.result,
+                        evidence = task.result,
                     )
                     if (replan.kind == RequestKind.CLARIFY || replan.mode == GoalMode.CLARIFY) {
                         // A blocked adaptation must stop the loop and leave a real decision visible.
@@ -474,7 +474,7 @@ class GoalEngine(
         // The review uses the first terminal task for this goal in the order tasks.all() returns.
         val task = tasks.all().firstOrNull { it.goalId == goal.id && it.isTerminal }
             ?: return "ERROR: that goal has no finished run to review yet."
-        val review = interpreter.reviewOutcome(goal, result = task.result.ifBlank { task.error }, plan = task.plan?.steps?.joinToString("\n") { "${it.goal}: ${it.output.take(200)}" }.orEmpty())
+        val review = interpreter.reviewOutcome(goal, result = task.result.ifBlank { task.error }, evidence = task.plan?.steps?.joinToString("\n") { "${it.goal}: ${it.output.take(200)}" }.orEmpty())
         val achieved = if (review.achieved) {
             goal.lastProgressAt = System.currentTimeMillis()
             refreshAchievement(goal, verified = true)

@@ -370,7 +370,7 @@ class AgentTeam(
             for (call in reply.toolCalls) {
                 listener.onProgress(task, describeCall(call))
                 val out = tools.execute(call)
-                conversation += ChatMessage("tool", out, toolCallId = call.id, name = call.name)
+                conversation += ChatMessage("tool", out, toolCallId = call.id, toolName = call.name)
             }
         }
         // Budget spent — forcing a final answer keeps what was gathered.

@@ -208,7 +208,7 @@ class BuddyMesh private constructor(context: Context) : MeshServices {
         // the live service instance, which is null when it is not running.
         appendLine("- Accessibility engine: ${if (BuddyAccessibilityService.instance != null) "on" else "off"} · screen capture: ${if (Build.VERSION.SDK_INT >= 30) "available" else "needs Android 11"}")
         appendLine("- Vision model: ${if (router.vision() != null) "configured" else "not configured"}")
-        appendLine("- Remote runtime: ${if (remote.isConfigured()) "configured at ${remote.baseUrl}" else "not configured (optional)"}")
+        appendLine("- Remote runtime: ${if (remote.isConfigured) "configured at ${remote.baseUrl}" else "not configured (optional)"}")
         appendLine("- AI network: ${aiRegistry.statusLine()}")
         appendLine("  usage: ${aiUsage.summary()}")
         appendLine("- Universal AI mesh: ${universal.statusLine()}")

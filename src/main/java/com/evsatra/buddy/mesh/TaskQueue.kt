@@ -108,7 +108,7 @@ class TaskQueue(
             goalId = goalId,
             requiresApproval = requiresApproval,
             outcome = OutcomeState.PLANNED,
-            plannerStrategy = strategy
+            strategy = strategy
         )
         t.plan = plan
         store.save(t)
@@ -236,8 +236,8 @@ class TaskQueue(
             val ok = withContext(Dispatchers.IO) {
                 security.approvals.requestBlocking(
                     action = "run_task",
-                    reason = task.goal.take(180),
-                    detail = "This scheduled task can browse, act on apps or change data for you."
+                    detail = task.goal.take(180),
+                    risk = "This scheduled task can browse, act on apps or change data for you."
                 )
             }
             if (!ok) {

@@ -83,7 +83,7 @@ class OmniAssembler(private val context: Context, private val router: OmniAIRout
                     id = "pkg:$pkg",
                     label = label.take(40),
                     packageName = pkg,
-                    team = "Discovered on this device by its app label.",
+                    note = "Discovered on this device by its app label.",
                 )
                 router.register(target)
                 discoveredNow += target
@@ -141,7 +141,7 @@ class OmniAssembler(private val context: Context, private val router: OmniAIRout
         val report = AssemblyReport(
             at = System.currentTimeMillis(),
             entries = entries,
-            gatewayInstalled = gatewayInstalled,
+            gatewayUp = gatewayInstalled,
             bridgeEnabled = bridgeOn,
         )
         // The time and counts are also kept in preferences, so lastAssembledAt() survives a

@@ -329,7 +329,7 @@ class EvolutionEngine(
             created = createdNow,
             backupDir = stamp,
             buildOk = build.first,
-            buildOutput = build.second.takeLast(3_000),
+            buildTail = build.second.takeLast(3_000),
             attempts = attempts,
             note = buildString {
                 if (repairFile.isNotBlank()) append("Repaired $repairFile after the first build failed. ")
@@ -344,9 +344,9 @@ class EvolutionEngine(
         security?.note(
             actor = "buddy",
             action = "studio_apply",
-            detail = plan.request.take(140),
-            outcome = if (run.buildOk) "BUILD PASSED" else "BUILD FAILED",
-            evidence = touched.joinToString(", ").take(200),
+            target = plan.request.take(140),
+            decision = if (run.buildOk) "BUILD PASSED" else "BUILD FAILED",
+            outcome = touched.joinToString(", ").take(200),
         )
         return run.render()
     }
@@ -517,7 +517,7 @@ class EvolutionEngine(
                 "Run termux-setup-storage in Termux first."
         }
         store.lastRun()?.let { last ->
-            store.updateLastRun(last.copy(deployedTo = "Downloads/evsatra-buddy-studio-$stamp.apk"))
+            store.updateLastRun(last.copy(deployed = "Downloads/evsatra-buddy-studio-$stamp.apk"))
         }
         return "OK: copied the APK to Downloads/evsatra-buddy-studio-$stamp.apk. " +
             "Installing it is still your tap; Buddy does not install or publish anything by itself."

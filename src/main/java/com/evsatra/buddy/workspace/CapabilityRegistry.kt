@@ -213,7 +213,7 @@ class CapabilityRegistry(
             if (resolve(calendar)) ConnectionStatus.AVAILABLE else ConnectionStatus.UNAVAILABLE
         }
         // A single usable provider is enough for CONNECTED.
-        AI -> if (providers.providers().any { it.isUsable }) {
+        AI -> if (providers.providers().any { it.isUsable() }) {
             ConnectionStatus.CONNECTED
         } else {
             ConnectionStatus.NEEDS_SETUP

@@ -100,7 +100,7 @@ class WorkspaceEngine(
         when (name.trim().lowercase(Locale.US)) {
             "business", "snapshot", "business_snapshot" -> businessSnapshot(goal)
             else -> WorkflowReport(
-                workflow = name, objective = goal, steps = emptyList(), outcome = OutcomeState.BLOCKED,
+                name = name, goal = goal, steps = emptyList(), outcome = OutcomeState.BLOCKED,
                 summary = "No workflow named \"$name\" is implemented. Available: business_snapshot.",
             )
         }
@@ -119,8 +119,8 @@ class WorkspaceEngine(
         // document.
         val notesText = allNotes.take(10).joinToString("\n") { "- ${it.text.take(400)}" }.ifBlank { "(no notes yet)" }
         steps += WorkflowStepResult(
-            title = "Read business notes", capability = "workspace.notes",
-            permission = PermissionLevel.READ, outcome = OutcomeState.COMPLETED,
+            title = "Read business notes", capabilityId = "workspace.notes",
+            level = PermissionLevel.READ, state = OutcomeState.COMPLETED,
             detail = "${allNotes.size} note(s)\n$notesText",
         )
         store.record("workspace.notes", "list", PermissionLevel.READ, "notes", "ALLOWED",
@@ -132,9 +132,9 @@ class WorkspaceEngine(
         // placeholder text.
         val listing = if (roots.isNotEmpty()) files.list(limit = 40) else null
         steps += WorkflowStepResult(
-            title = "Inventory authorized files", capability = cap,
-            permission = PermissionLevel.READ,
-            outcome = when {
+            title = "Inventory authorized files", capabilityId = cap,
+            level = PermissionLevel.READ,
+            state = when {
                 // BLOCKED means there is no grant to read from. FAILED means a grant exists but
                 // the listing itself did not succeed.
                 roots.isEmpty() -> OutcomeState.BLOCKED
@@ -170,9 +170,9 @@ class WorkspaceEngine(
         // With a folder connected this step is COMPLETED even when nothing matched. BLOCKED only
         // means no grant.
         steps += WorkflowStepResult(
-            title = "Find and read existing business documents", capability = cap,
-            permission = PermissionLevel.READ,
-            outcome = if (roots.isEmpty()) OutcomeState.BLOCKED else OutcomeState.COMPLETED,
+            title = "Find and read existing business documents", capabilityId = cap,
+            level = PermissionLevel.READ,
+            state = if (roots.isEmpty()) OutcomeState.BLOCKED else OutcomeState.COMPLETED,
             detail = if (businessItems.isEmpty()) "No matching business documents were found in the authorized folders."
             else businessItems.joinToString("\n") { it.summary() } +
                 if (businessText.isNotBlank()) "\n(contents of the first 3 were read)" else "",
@@ -183,8 +183,8 @@ class WorkspaceEngine(
         // This step is always COMPLETED. A missing model is reported in the detail text, not as a
         // failure.
         steps += WorkflowStepResult(
-            title = "Synthesize the business snapshot", capability = "ai.providers",
-            permission = PermissionLevel.READ, outcome = OutcomeState.COMPLETED,
+            title = "Synthesize the business snapshot", capabilityId = "ai.providers",
+            level = PermissionLevel.READ, state = OutcomeState.COMPLETED,
             detail = if (analysis.usedModel) analysis.text
             else "No AI provider was available, so this is a factual inventory only.\n" + analysis.text,
         )
@@ -312,7 +312,7 @@ class WorkspaceEngine(
             tags = listOf("workspace", "business", "snapshot"), importance = 3, source = "workspace")
 
         return WorkflowReport(
-            workflow = "business_snapshot", objective = goal, steps = steps,
+            name = "business_snapshot", goal = goal, steps = steps,
             outcome = outcome,
             summary = buildString {
                 append("Outcome: ${outcome.label}. ")
@@ -419,9 +419,9 @@ class WorkspaceEngine(
         if (title.isBlank()) return WorkspaceResult(false, "An event title is required.")
         // An external commitment needs the user's approval first.
         val approved = security.approvals.requestBlocking(
-            capability = "calendar.create_event",
-            summary = "Create \"$title\" in the calendar",
-            detail = "This makes an external calendar commitment.",
+            action = "calendar.create_event",
+            detail = "Create \"$title\" in the calendar",
+            risk = "This makes an external calendar commitment.",
         )
         // A refusal is still recorded, as DENIED, so the log shows the attempt.
         if (!approved) {

@@ -36,7 +36,7 @@ class AIConnectorService(
 
     fun connectorIdFor(providerId: String): String? =
         providerId.removePrefix(PROVIDER_ID_PREFIX).takeIf { it != providerId && ConnectorCatalog.byId(it) != null }
-            ?: ConnectorCatalog.byId(providerId).let { providerId }
+            ?: ConnectorCatalog.byId(providerId)?.let { providerId }
 
     fun specForProvider(providerId: String): ConnectorSpec? =
         connectorIdFor(providerId)?.let { ConnectorCatalog.byId(it) }
@@ -108,8 +108,8 @@ class AIConnectorService(
 
     fun toolName(connectorId: String, model: String): String =
         "${connectorId}_$model".lowercase(Locale.US)
-            .replace(Regex(""), "_")
-            .trim(*charArrayOf())
+            .replace(Regex("[^a-z0-9]+"), "_")
+            .trim('_')
             .take(60)
 
     /** Resolves a user-supplied vendor/provider hint to the first matching connected provider. */
@@ -316,7 +316,7 @@ class AIConnectorService(
      */
     @Throws(IOException::class)
     private fun discover(config: ProviderConfig): List<String> {
-        val base = config.baseUrl.trimEnd(*charArrayOf())
+        val base = config.baseUrl.trimEnd('/')
         val url = if (config.kind == ProviderKind.GEMINI) {
             "$base/models?key=${URLEncoder.encode(config.apiKey, "UTF-8")}"
         } else {
@@ -330,7 +330,7 @@ class AIConnectorService(
             when (config.kind) {
                 ProviderKind.ANTHROPIC -> {
                     setRequestProperty("x-api-key", config.apiKey)
-                    setRequestProperty("anthropic-version", "")
+                    setRequestProperty("anthropic-version", "2023-06-01")
                 }
                 ProviderKind.GEMINI -> Unit
                 else -> if (config.apiKey.isNotBlank()) setRequestProperty("Authorization", "Bearer ${config.apiKey}")
@@ -370,7 +370,7 @@ class AIConnectorService(
                 val arr = root.optJSONArray("data") ?: return emptyList()
                 for (i in 0 until arr.length()) {
                     val item = arr.optJSONObject(i) ?: continue
-                    val id = item.optString("")
+                    val id = item.optString("id")
                     if (id.isNotBlank()) ids.add(id)
                 }
             }
@@ -381,7 +381,7 @@ class AIConnectorService(
     private fun isChatModel(id: String): Boolean {
         val lower = id.lowercase(Locale.US)
         val excluded = listOf(
-            "embed", "whisper", "", "dall-e", "moderation", "rerank",
+            "embed", "whisper", "dall-e", "moderation", "rerank",
             "image", "audio", "transcribe", "realtime",
         )
         return excluded.none { lower.contains(it) }

@@ -140,13 +140,13 @@ class AIProviderRegistry(
             id = config.id,
             label = config.label(),
             source = if (config.kind == ProviderKind.OLLAMA) AISource.LOCAL else AISource.API,
-            provider = config.kind.label,
+            kindLabel = config.kind.label,
             model = config.model,
             status = status,
             capabilities = analyzer.analyze(config),
-            authMode = authMode,
+            authRequirement = authMode,
             costTier = analyzer.costTier(config),
-            health = health.get(config.id)?.summary() ?: "not exercised yet",
+            usageNote = health.get(config.id)?.summary() ?: "not exercised yet",
             detail = detail,
             latencyMs = health.get(config.id)?.latencyMs ?: 0L,
             enabled = enabled,
@@ -164,17 +164,17 @@ class AIProviderRegistry(
             id = id,
             label = app.label,
             source = AISource.INSTALLED_APP,
-            provider = "${app.family} app",
+            kindLabel = "${app.family} app",
             model = "",
             status = if (enabled) AIStatus.INSTALLED_ONLY else AIStatus.DISABLED,
             capabilities = analyzer.analyzeInstalled(app.family),
-            authMode = "Installed app only. Buddy cannot use its subscription or private " +
+            authRequirement = "Installed app only. Buddy cannot use its subscription or private " +
                 "session; configure the provider API for programmatic use.",
             costTier = "handoff only",
-            health = "open the app to use it manually",
+            usageNote = "open the app to use it manually",
             detail = "Detected through the launcher. No cross-app access to the model, " +
                 "account or conversation is granted by installing it.",
-            packageName = app.packageName,
+            appPackage = app.packageName,
             enabled = enabled,
         )
     }

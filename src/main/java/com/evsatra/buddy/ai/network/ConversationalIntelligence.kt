@@ -26,7 +26,7 @@ class ConversationalIntelligence(
     )
 
     fun plan(message: String): ChatPlan {
-        val mode = AIMode.from(prefs.getAiMode())
+        val mode = AIMode.from(prefs.aiMode)
         val task = detectTask(message)
         val complexity = complexity(message)
         val available = registry.inferenceProfiles().size
@@ -57,7 +57,7 @@ class ConversationalIntelligence(
     }
 
     /** The chat adapter the plan routes to; falls back to the supplied one. */
-    fun primaryAdapter(plan: ChatPlan, fallback: () -> ModelAdapter): ModelAdapter =
+    fun primaryAdapter(plan: ChatPlan, fallback: () -> ModelAdapter?): ModelAdapter? =
         plan.primary?.let { router.adapter(it) } ?: fallback()
 
     /** A provider outside [exclude] to fail over to. */
@@ -152,7 +152,7 @@ class ConversationalIntelligence(
 
     private fun strategyFor(task: AITask, complexity: Int, mode: AIMode): AIStrategy {
         // Outside Automatic mode the stored strategy preference applies.
-        if (mode != AIMode.AUTOMATIC) return AIStrategy.from(prefs.getAiStrategy())
+        if (mode != AIMode.AUTOMATIC) return AIStrategy.from(prefs.aiStrategy)
         return when (task) {
             AITask.RESEARCH -> AIStrategy.SPECIALIST
             AITask.ANALYSIS -> if (complexity >= 3) AIStrategy.CRITIQUE else AIStrategy.SYNTHESIS

@@ -148,8 +148,8 @@ class MultiModelCoordinator(
             agreements = review.agreements,
             disagreements = review.disagreements,
             verified = review.supported && ok.size >= 2 && independent != null,
-            verifierLabel = verifier.label,
-            detail = notes,
+            verifier = verifier.label,
+            notes = notes,
         )
     }
 
@@ -391,8 +391,8 @@ class MultiModelCoordinator(
     ): ConsensusReport = ConsensusReport(
         question = question, mode = mode, strategy = strategy, task = task,
         responses = emptyList(), synthesis = "", agreements = emptyList(),
-        disagreements = emptyList(), verified = false, verifierLabel = "",
-        detail = listOf(note) + extra,
+        disagreements = emptyList(), verified = false, verifier = "",
+        notes = listOf(note) + extra,
     )
 
     private fun strings(json: JSONObject, key: String): List<String> {

@@ -22,7 +22,7 @@ class AndroidAppAdapter(private val context: Context) : UniversalAdapter {
         val pkg = target.packageName.trim()
         if (pkg.isEmpty()) {
             return ProbeOutcome(
-                reachable = false,
+                ok = false,
                 level = IntegrationLevel.LAUNCH_ONLY,
                 message = "No package is stored.",
             )
@@ -32,7 +32,7 @@ class AndroidAppAdapter(private val context: Context) : UniversalAdapter {
         // null, so any lookup failure reads as "not installed".
         val info = runCatching { pm.getPackageInfo(pkg, 0) }.getOrNull()
             ?: return ProbeOutcome(
-                reachable = false,
+                ok = false,
                 level = IntegrationLevel.LAUNCH_ONLY,
                 message = "$pkg is not installed.",
             )
@@ -50,7 +50,7 @@ class AndroidAppAdapter(private val context: Context) : UniversalAdapter {
         // A launcher activity alone gives LAUNCH_ONLY; only a resolvable text SEND raises the
         // level to OS_HANDOFF.
         return ProbeOutcome(
-            reachable = true,
+            ok = true,
             level = if (shares) IntegrationLevel.OS_HANDOFF else IntegrationLevel.LAUNCH_ONLY,
             message = when {
                 shares ->

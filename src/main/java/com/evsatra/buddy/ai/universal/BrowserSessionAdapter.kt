@@ -29,7 +29,7 @@ class BrowserSessionAdapter(
         // is touched.
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             return ProbeOutcome(
-                reachable = false,
+                ok = false,
                 level = IntegrationLevel.OS_HANDOFF,
                 message = "No https URL is stored.",
             )
@@ -48,19 +48,19 @@ class BrowserSessionAdapter(
                 // Reachable, but only at OS_HANDOFF with HANDOFF alone, since Buddy cannot read a
                 // page in the user's browser.
                 return ProbeOutcome(
-                    reachable = true,
+                    ok = true,
                     level = IntegrationLevel.OS_HANDOFF,
                     message =
                         "Opened in your browser. Buddy's in-app browser is unavailable " +
                             "(${opened.take(160)}); grant the overlay permission in Setup to " +
                             "use its own window. Prompt handoff uses the clipboard.",
-                    url = url,
+                    endpoint = url,
                     capabilities = listOf(UniversalCapability.HANDOFF),
                     latencyMs = elapsed,
                 )
             }
             return ProbeOutcome(
-                reachable = false,
+                ok = false,
                 level = IntegrationLevel.OS_HANDOFF,
                 message = "No browser could open $url: ${opened.take(200)}",
                 latencyMs = elapsed,
@@ -79,7 +79,7 @@ class BrowserSessionAdapter(
             if (callable) add(UniversalCapability.CHAT)
         }
         return ProbeOutcome(
-            reachable = true,
+            ok = true,
             level = IntegrationLevel.AUTHORIZED_BROWSER,
             message =
                 if (ready != null && ready.composer) {
@@ -92,7 +92,7 @@ class BrowserSessionAdapter(
                         "${ready?.detail ?: "the page could not be inspected"}. Sign in inside " +
                         "this window, then press Test."
                 },
-            url = url,
+            endpoint = url,
             capabilities = caps,
             latencyMs = elapsed,
         )

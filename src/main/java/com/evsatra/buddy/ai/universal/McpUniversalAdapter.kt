@@ -11,7 +11,7 @@ import org.json.JSONObject
 class McpUniversalAdapter(
     private val token: (UniversalTarget) -> String = { "" },
 ) : UniversalAdapter {
-    override val id = ""
+    override val id = "mcp"
     override val label = "MCP server"
     override val environment = UniversalEnvironment.AGENT_RUNTIME
 
@@ -22,10 +22,10 @@ class McpUniversalAdapter(
         }
         val probe = McpClient(url, token(target)).probe()
         return ProbeOutcome(
-            reachable = probe.ok,
+            ok = probe.ok,
             level = IntegrationLevel.AGENT_TOOL,
             message = probe.message,
-            baseUrl = url,
+            endpoint = url,
             tools = probe.tools,
             capabilities = if (probe.ok) listOf(UniversalCapability.MCP_TOOLS, UniversalCapability.TOOLS) else emptyList(),
             latencyMs = probe.latencyMs,
@@ -35,17 +35,17 @@ class McpUniversalAdapter(
     override fun call(target: UniversalTarget, prompt: String, system: String): CallOutcome {
         val start = SystemClock.elapsedRealtime()
         val url = mcpUrl(target.url)
-        if (url.isEmpty()) return CallOutcome(false, error = "No MCP URL is stored.")
+        if (url.isEmpty()) return CallOutcome(false, message = "No MCP URL is stored.")
         val client = McpClient(url, token(target))
         client.initialize().let { init ->
-            if (!init.ok) return CallOutcome(false, error = init.error)
+            if (!init.ok) return CallOutcome(false, message = init.error)
         }
         val tools = client.listTools()
-        if (tools.isEmpty()) return CallOutcome(false, error = "The MCP server listed no tools.")
+        if (tools.isEmpty()) return CallOutcome(false, message = "The MCP server listed no tools.")
         val promptTool = promptTool(tools)
             ?: return CallOutcome(
                 false,
-                error = "No MCP tool accepts a plain prompt. Available tools: ${tools.joinToString(", ") { it.optString("name") }}. " +
+                message = "No MCP tool accepts a plain prompt. Available tools: ${tools.joinToString(", ") { it.optString("name") }}. " +
                     "Use action=mcp_call with a tool name and JSON arguments.",
             )
         val (name, property) = promptTool
@@ -54,9 +54,9 @@ class McpUniversalAdapter(
         val (text, error) = client.callTool(name, arguments)
         val elapsed = SystemClock.elapsedRealtime() - start
         return if (error.isNotBlank()) {
-            CallOutcome(false, null, error, name, elapsed)
+            CallOutcome(false, "", error, name, elapsed)
         } else {
-            CallOutcome(true, text, null, name, elapsed)
+            CallOutcome(true, text, "", name, elapsed)
         }
     }
 
@@ -64,18 +64,18 @@ class McpUniversalAdapter(
     fun callTool(target: UniversalTarget, tool: String, arguments: JSONObject): CallOutcome {
         val start = SystemClock.elapsedRealtime()
         val client = McpClient(mcpUrl(target.url), token(target))
-        client.initialize().let { init -> if (!init.ok) return CallOutcome(false, error = init.error) }
+        client.initialize().let { init -> if (!init.ok) return CallOutcome(false, message = init.error) }
         val (text, error) = client.callTool(tool, arguments)
         val elapsed = SystemClock.elapsedRealtime() - start
-        return if (error.isNotBlank()) CallOutcome(false, null, error, tool, elapsed)
-        else CallOutcome(true, text, null, tool, elapsed)
+        return if (error.isNotBlank()) CallOutcome(false, "", error, tool, elapsed)
+        else CallOutcome(true, text, "", tool, elapsed)
     }
 
     private fun mcpUrl(raw: String): String {
         val base = raw.trim()
         if (base.isEmpty()) return ""
-        return if (base.endsWith("") || base.contains("")) base
-        else base.trimEnd(*charArrayOf()) + ""
+        return if (base.endsWith("/mcp") || base.contains("/mcp/")) base
+        else base.trimEnd('/') + "/mcp"
     }
 
     private fun promptTool(tools: List<JSONObject>): Pair<String, String>? {

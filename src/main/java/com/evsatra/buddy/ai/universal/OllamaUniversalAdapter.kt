@@ -38,17 +38,17 @@ class OllamaUniversalAdapter(
                 false,
                 IntegrationLevel.DIRECT_PROTOCOL,
                 "Ollama listed ${models.size} model(s) but inference failed: ${UHttp.error(reply)}",
-                baseUrl = base,
+                endpoint = base,
                 model = model,
                 models = models,
                 latencyMs = elapsed,
             )
         }
         return ProbeOutcome(
-            reachable = true,
+            ok = true,
             level = IntegrationLevel.DIRECT_PROTOCOL,
             message = "Ollama answered with " + model + "" + elapsed + "" + models.size + " model(s).",
-            baseUrl = base,
+            endpoint = base,
             model = model,
             models = models,
             capabilities = listOf(UniversalCapability.CHAT, UniversalCapability.MODELS),
@@ -58,20 +58,20 @@ class OllamaUniversalAdapter(
 
     override fun call(target: UniversalTarget, prompt: String, system: String): CallOutcome {
         val start = SystemClock.elapsedRealtime()
-        val base = rootOf(target.url) ?: return CallOutcome(false, error = "No URL is stored.")
-        val model = target.model.trim().ifBlank { return CallOutcome(false, error = "No model is selected.") }
+        val base = rootOf(target.url) ?: return CallOutcome(false, message = "No URL is stored.")
+        val model = target.model.trim().ifBlank { return CallOutcome(false, message = "No model is selected.") }
         val reply = chat(target, base, model, prompt, system)
         val elapsed = SystemClock.elapsedRealtime() - start
-        if (!reply.ok) return CallOutcome(false, null, UHttp.error(reply), model, elapsed)
+        if (!reply.ok) return CallOutcome(false, "", UHttp.error(reply), model, elapsed)
         val text = try {
             JSONObject(reply.body).optJSONObject("message")?.optString("content").orEmpty()
         } catch (_: Throwable) {
             ""
         }
         if (text.isBlank()) {
-            return CallOutcome(false, null, "Ollama returned an empty reply.", model, elapsed)
+            return CallOutcome(false, "", "Ollama returned an empty reply.", model, elapsed)
         }
-        return CallOutcome(true, text, null, model, elapsed)
+        return CallOutcome(true, text, "", model, elapsed)
     }
 
     private fun chat(target: UniversalTarget, base: String, model: String, prompt: String, system: String): UReply {
@@ -93,7 +93,7 @@ class OllamaUniversalAdapter(
     }
 
     private fun rootOf(raw: String): String? =
-        raw.trim().trimEnd(*charArrayOf()).removeSuffix("").trimEnd(*charArrayOf()).ifBlank { null }
+        raw.trim().trimEnd('/').removeSuffix("/v1").trimEnd('/').ifBlank { null }
 
     private fun auth(target: UniversalTarget): Map<String, String> {
         val key = token(target).trim()

@@ -28,7 +28,7 @@ class OpenAiUniversalAdapter(
         // wins, and only the most recent failure is kept for the message.
         for (base in openAiBases(target.url)) {
             val reply = UHttp.request(
-                "GET", "$base/models", headers = authHeaders(target), connectTimeout = 3_000, readTimeout = 10_000,
+                "GET", "$base/models", authHeaders = authHeaders(target), connectTimeoutMs = 3_000, readTimeoutMs = 10_000,
             )
             if (!reply.ok) { lastError = UHttp.error(reply); continue }
             val ids = parseModelIds(reply.body)
@@ -73,17 +73,17 @@ class OpenAiUniversalAdapter(
         // listed model, so a blank model fails before any request.
         val endpoint = openAiBases(target.url).firstOrNull() ?: ""
         if (endpoint.isEmpty()) {
-            return CallOutcome(false, null, "No endpoint URL is stored.", null, 0)
+            return CallOutcome(false, "", "No endpoint URL is stored.", "", 0)
         }
         val model = target.model.trim()
         if (model.isEmpty()) {
-            return CallOutcome(false, null, "No model is selected for this endpoint.", null, 0)
+            return CallOutcome(false, "", "No model is selected for this endpoint.", "", 0)
         }
 
         val exchange = chat(target, endpoint, model, prompt, system)
         val latency = SystemClock.elapsedRealtime() - start
         if (!exchange.ok) {
-            return CallOutcome(false, null, UHttp.error(exchange), model, latency)
+            return CallOutcome(false, "", UHttp.error(exchange), model, latency)
         }
         // Malformed JSON or a missing choices/message/content path collapses to an empty string,
         // which is then reported as an empty reply.
@@ -92,9 +92,9 @@ class OpenAiUniversalAdapter(
                 ?.optJSONObject(0)?.optJSONObject("message")?.optString("content").orEmpty()
         }.getOrDefault("")
         if (text.isBlank()) {
-            return CallOutcome(false, null, "The endpoint returned an empty reply.", model, latency)
+            return CallOutcome(false, "", "The endpoint returned an empty reply.", model, latency)
         }
-        return CallOutcome(true, text, null, model, latency)
+        return CallOutcome(true, text, "", model, latency)
     }
 
     private fun chat(target: UniversalTarget, endpoint: String, model: String, prompt: String, system: String): UReply {
@@ -107,7 +107,7 @@ class OpenAiUniversalAdapter(
         // fails fast on an unreachable host.
         return UHttp.request(
             "POST", "$endpoint/chat/completions", body.toString(), authHeaders(target),
-            connectTimeout = 5_000, readTimeout = 180_000,
+            connectTimeoutMs = 5_000, readTimeoutMs = 180_000,
         )
     }
 

@@ -16,14 +16,14 @@ class TermuxUniversalAdapter(private val context: Context) : UniversalAdapter {
     override fun probe(target: UniversalTarget): ProbeOutcome {
         if (!TermuxBridge.installed(context)) {
             return ProbeOutcome(
-                healthy = false,
+                ok = false,
                 level = IntegrationLevel.OS_HANDOFF,
                 message = "Termux is not installed.",
             )
         }
         if (!TermuxBridge.permissionGranted(context)) {
             return ProbeOutcome(
-                healthy = false,
+                ok = false,
                 level = IntegrationLevel.OS_HANDOFF,
                 message = "Termux is installed. Grant com.termux.permission.RUN_COMMAND and set " +
                     "allow-external-apps=true to let Buddy run commands.",
@@ -37,7 +37,7 @@ class TermuxUniversalAdapter(private val context: Context) : UniversalAdapter {
         val output = (result.stdout + result.stderr).trim()
 
         if (!result.dispatched) {
-            return ProbeOutcome(false, IntegrationLevel.OS_HANDOFF, result.message, probeLatencyMs = latency)
+            return ProbeOutcome(false, IntegrationLevel.OS_HANDOFF, result.message, latencyMs = latency)
         }
         if (output != "buddy-ok") {
             // The command was dispatched, so the level stays AGENT_TOOL even though the probe is
@@ -46,19 +46,19 @@ class TermuxUniversalAdapter(private val context: Context) : UniversalAdapter {
                 false,
                 IntegrationLevel.AGENT_TOOL,
                 "Termux did not return the probe output: ${output.ifBlank { result.message.ifBlank { "no output" } }.take(200)}",
-                probeLatencyMs = latency,
+                latencyMs = latency,
             )
         }
         val command = target.command.trim()
         return ProbeOutcome(
-            healthy = true,
+            ok = true,
             level = IntegrationLevel.AGENT_TOOL,
             message = if (command.isEmpty()) {
                 "Termux executes commands. Add a command (for example `ollama run llama3.2`) to run a CLI agent."
             } else {
                 "Termux executes commands; configured command: $command"
             },
-            probeLatencyMs = latency,
+            latencyMs = latency,
             capabilities = listOf(UniversalCapability.SHELL, UniversalCapability.TOOLS, *if (command.isEmpty()) {
                 arrayOf(UniversalCapability.LAUNCH)
             } else {
@@ -80,7 +80,7 @@ class TermuxUniversalAdapter(private val context: Context) : UniversalAdapter {
         // contain shell syntax.
         val result = TermuxBridge.run(context, "$command ${TermuxBridge.shellQuote(prompt)}", timeoutMs = 120_000L)
         val latency = SystemClock.elapsedRealtime() - start
-        if (!result.dispatched) return CallOutcome(false, null, result.message, null, latency)
+        if (!result.dispatched) return CallOutcome(false, "", result.message, "", latency)
 
         val out = result.stdout.trim()
         // Empty stdout counts as failure even with exit 0. A timeout lands here as "Exit -1" with
@@ -88,13 +88,13 @@ class TermuxUniversalAdapter(private val context: Context) : UniversalAdapter {
         if (out.isEmpty()) {
             return CallOutcome(
                 false,
-                null,
+                "",
                 "Exit ${result.exitCode}: ${result.stderr.trim().ifBlank { result.message.ifBlank { "no output" } }.take(400)}",
                 command,
                 latency,
             )
         }
-        return CallOutcome(true, out, null, command, latency)
+        return CallOutcome(true, out, "", command, latency)
     }
 
     override fun handoff(target: UniversalTarget, prompt: String): String {

@@ -14,10 +14,10 @@ data class UniversalConnection(
     val models: List<String> = emptyList(),
     val tools: List<String> = emptyList(),
     val capabilities: List<UniversalCapability> = emptyList(),
-    val lastCheckedAt: Long = 0L,
+    val checkedAt: Long = 0L,
     val lastError: String = "",
     val latencyMs: Long = 0L,
-    val verifiedAt: Long = 0L,
+    val connectedAt: Long = 0L,
     val callCount: Int = 0
 ) {
     /** Whether chat can be routed here. */
@@ -63,10 +63,10 @@ data class UniversalConnection(
         put("models", JSONArray(models))
         put("tools", JSONArray(tools))
         put("capabilities", JSONArray(capabilities.map { it.name }))
-        put("lastCheckedAt", lastCheckedAt)
+        put("lastCheckedAt", checkedAt)
         put("lastError", lastError)
         put("latencyMs", latencyMs)
-        put("verifiedAt", verifiedAt)
+        put("verifiedAt", connectedAt)
         put("callCount", callCount)
     }
 
@@ -98,10 +98,10 @@ data class UniversalConnection(
                         UniversalCapability.from(array.optString(idx))
                     }
                 }.orEmpty(),
-                lastCheckedAt = json.optLong("lastCheckedAt", 0L),
+                checkedAt = json.optLong("lastCheckedAt", 0L),
                 lastError = json.optString("lastError"),
                 latencyMs = json.optLong("latencyMs", 0L),
-                verifiedAt = json.optLong("verifiedAt", 0L),
+                connectedAt = json.optLong("verifiedAt", 0L),
                 callCount = json.optInt("callCount", 0)
             )
         }

@@ -158,7 +158,7 @@ class UniversalMesh(
             model = probe.model.ifBlank { target.model },
             capabilities = probe.capabilities,
             tools = probe.tools,
-            note = probe.message,
+            detail = probe.message,
         )
         val connection = UniversalConnection(
             target = connected,
@@ -262,10 +262,10 @@ class UniversalMesh(
                 command = command.trim(),
                 packageName = "com.termux",
                 authNote = "Android permission com.termux.permission.RUN_COMMAND; no account.",
-                note = "Configured through the universal mesh. Commands run through Termux and need your approval on every model-initiated call.",
+                detail = "Configured through the universal mesh. Commands run through Termux and need your approval on every model-initiated call.",
                 capabilities = listOf(UniversalCapability.SHELL, UniversalCapability.TOOLS),
-                source = "Added by you",
-                addedAt = now,
+                discoveredBy = "Added by you",
+                discoveredAt = now,
             )
             store.saveEndpoint(target)
             // connect looks the new id up in store.candidates(), so this relies on the endpoint
@@ -309,9 +309,9 @@ class UniversalMesh(
                 listOf(UniversalCapability.MCP_TOOLS, UniversalCapability.TOOLS)
             else listOf(UniversalCapability.CHAT, UniversalCapability.MODELS),
             authNote = if (secret == null) "No token supplied." else "Token stored in the Android Keystore-backed vault.",
-            note = "Added by you. Verification runs a live probe before it is registered.",
-            source = "Added by you",
-            addedAt = now,
+            detail = "Added by you. Verification runs a live probe before it is registered.",
+            discoveredBy = "Added by you",
+            discoveredAt = now,
         )
         store.saveEndpoint(target)
         return connect(target.id)
