@@ -198,6 +198,7 @@ class MainActivity : Activity() {
      */
     private var refreshQueued: Boolean = false
     private lateinit var routingContainer: LinearLayout
+    private lateinit var companionStatus: TextView
     private lateinit var runtimeStatus: TextView
     private lateinit var runtimeTokenField: EditText
     private lateinit var runtimeUrlField: EditText
@@ -334,8 +335,8 @@ class MainActivity : Activity() {
         // used wherever a Context is required.
         content.addView(card().apply {
             // Placeholder text shown until some other method replaces it.
-            runtimeStatus = subtitle("Checking…")
-            addView(runtimeStatus)
+            companionStatus = subtitle("Checking…")
+            addView(companionStatus)
             val row = LinearLayout(this@MainActivity).apply {
                 orientation = LinearLayout.HORIZONTAL
                 setPadding(0, Ui.dp(this@MainActivity, 10), 0, 0)
@@ -1121,11 +1122,11 @@ class MainActivity : Activity() {
         // The service's running state drives the status text, the button label and the colour
         // together.
         val running = BuddyOverlayService.isRunning()
-        runtimeStatus.text = if (running)
+        companionStatus.text = if (running)
             "Running. Tap for chat, drag to move, double-tap for the radial menu, long-press to talk."
         else "Stopped. Start it to place the floating companion over your phone."
         startButton.text = if (running) "Stop buddy" else "Start buddy"
-        runtimeStatus.setTextColor(if (running) accent else textDim)
+        companionStatus.setTextColor(if (running) accent else textDim)
     }
 
     private fun refreshAccess() {

@@ -292,7 +292,7 @@ class OmniAIRouter(context: Context) {
         if (bridge) OmniAccessibilityBridge.enqueue(target.packageName, prompt)
         return OmniDispatch(target, route, true,
             "Handed the prompt to ${target.label}; it is also on the clipboard. " +
-                if (bridge) "The Omni bridge types it, presses send and captures the reply (@omni capture)."
+                if (bridge) "The Omni bridge types it, presses send and captures the reply."
                 else "${target.label} owns the send; Buddy cannot read the answer while the Omni bridge is off.")
     }
 
@@ -323,7 +323,7 @@ class OmniAIRouter(context: Context) {
 
     /**
      * Answer an "@omni …" chat line, or null for any other text. Forms: status, assemble,
-     * connect <id>, tools, get <what>, work <…>, capture, assistant, app:<id> <prompt>,
+     * connect <id>, tools, get <what>, work <…>, app:<id> <prompt>,
      * <provider|all> <prompt>.
      */
     fun command(text: String): String? {
@@ -340,8 +340,6 @@ class OmniAIRouter(context: Context) {
             word == "tools" -> toolsAction?.invoke() ?: NOT_WIRED
             word == "get" -> getAction?.invoke(arg) ?: NOT_WIRED
             word == "work" -> workAction?.invoke(arg) ?: NOT_WIRED
-            word == "capture" -> OmniCapture.describe()
-            word == "assistant" -> systemAssistant()
             arg.isEmpty() -> USAGE
             word.startsWith("app:") -> dispatch(head, arg).let {
                 (if (it.ok) "OK: " else "ERROR: ") + it.message + "\nRoute: " + it.route.label
@@ -359,7 +357,7 @@ class OmniAIRouter(context: Context) {
         private const val GATEWAY = "gateway"
         private const val NOT_WIRED = "ERROR: this omni action is not wired up yet."
         private const val USAGE = "Use @omni app:<id> <prompt>, @omni <provider|all> <prompt>, " +
-            "@omni assemble, connect <id>, tools, get <what>, work <task>, capture, assistant or status."
+            "@omni assemble, connect <id>, tools, get <what>, work <task> or status."
 
         /** The gateway provider that answers for a built-in app, where its id differs. */
         private val PROVIDER_FOR = mapOf("chatgpt" to "openai", "claude" to "anthropic", "grok" to "xai")
