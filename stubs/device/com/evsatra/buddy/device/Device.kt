@@ -5,7 +5,11 @@ import android.app.Application
 import android.app.Dialog
 import android.app.Service
 import android.content.DialogInterface
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -38,7 +42,8 @@ import java.time.Duration
 /**
  * The device: runs the app inside Robolectric the way Android would and drives it by what the
  * screen shows. [launch] starts the manifest's launcher activity; [tap], [type], [pick], [dialog]
- * and [waitFor] act like a user; [screen] reads out every visible text of the app's windows (the
+ * and [waitFor] act like a user; [installApp] puts a launcher app on the device; [screen] reads
+ * out every visible text of the app's windows (the
  * activity, an open dialog, overlay windows the app added), the last toast and any screen the app
  * asked Android to open; [shot] writes a PNG of the window. Services of the app's own package
  * that the app starts (or stops) are created, started and destroyed after each step, as Android
@@ -67,20 +72,23 @@ class Device(private val out: PrintStream = System.out) {
     fun run(step: String) {
         val (cmd, arg) = step.trim().split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
         when (cmd) {
-            "tap" -> tap(arg)
-            "type" -> arg.split(" = ", limit = 2).let { type(it[0].trim(), it.getOrElse(1) { "" }) }
+            "tap" -> Regex("(.*) #(\\d+)").matchEntire(arg)?.let { tap(it.groupValues[1], it.groupValues[2].toInt()) } ?: tap(arg)
+            "type" -> arg.split(Regex(" =( |$)"), limit = 2).let { type(it[0].trim(), it.getOrElse(1) { "" }) }
             "pick" -> pick(arg)
             "dialog" -> dialog(arg)
             "wait" -> waitFor(arg.toLong())
             "screen" -> Unit
             "shot" -> shot(File(arg))
+            "app" -> arg.split(Regex("\\s+"), limit = 2).let { p -> installApp(p[0], p.getOrElse(1) { p[0] }) }
             else -> error("unknown step: $step")
         }
     }
 
-    fun tap(text: String) {
-        val view = find { it is TextView && it.text.toString() == text && it.isClickable }
-            ?: find { it is TextView && it.text.toString() == text } ?: error("nothing on screen reads \"$text\"")
+    /** Taps the [nth] clickable text reading [text] (the first by default). */
+    fun tap(text: String, nth: Int = 1) {
+        var seen = 0
+        val view = find { it is TextView && it.text.toString() == text && it.isClickable && ++seen == nth }
+            ?: find { it is TextView && it.text.toString() == text }?.takeIf { nth == 1 } ?: error("nothing on screen reads \"$text\" #$nth")
         view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
         view.performClick()
         settle()
@@ -120,6 +128,19 @@ class Device(private val out: PrintStream = System.out) {
             if (list != null && pos != null) list.performItemClick(list.getChildAt(pos - list.firstVisiblePosition), pos, list.getItemIdAtPosition(pos))
             else return tap(button)
         }
+        settle()
+    }
+
+    /** Installs an app [pkg] labelled [label] with a launcher activity, as installing it from a store would. */
+    fun installApp(pkg: String, label: String) {
+        val activity = ComponentName(pkg, "$pkg.MainActivity")
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+        })
+        pm.addActivityIfNotPresent(activity).apply { nonLocalizedLabel = label }
+        pm.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         settle()
     }
 
