@@ -3273,6 +3273,7 @@ class MainActivity : Activity() {
         // permission section.
         if (!Settings.canDrawOverlays(this)) {
             toast("Grant the overlay permission first.")
+            startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:$packageName")))
             refreshAccess()
             return
         }

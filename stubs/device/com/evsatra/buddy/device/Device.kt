@@ -75,6 +75,7 @@ class Device(private val out: PrintStream = System.out) {
             "tap" -> Regex("(.*) #(\\d+)").matchEntire(arg)?.let { tap(it.groupValues[1], it.groupValues[2].toInt()) } ?: tap(arg)
             "type" -> arg.split(Regex(" =( |$)"), limit = 2).let { type(it[0].trim(), it.getOrElse(1) { "" }) }
             "pick" -> pick(arg)
+            "grant" -> if (arg == "overlay") org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true) else shadowOf(app).grantPermissions(arg)
             "dialog" -> dialog(arg)
             "wait" -> waitFor(arg.toLong())
             "screen" -> Unit
@@ -155,8 +156,9 @@ class Device(private val out: PrintStream = System.out) {
         settle()
     }
 
-    /** Runs what is due on the UI thread and starts or stops the services the app asked for. */
+    /** Runs what is due on the UI thread, answers a folder picker ([DocumentTree]) and starts or stops the services the app asked for. */
     fun settle() {
+        if (::controller.isInitialized) DocumentTree.answer(controller.get())
         repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); runServices() }
     }
 

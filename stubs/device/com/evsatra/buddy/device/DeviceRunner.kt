@@ -10,7 +10,7 @@ import java.io.File
 /**
  * Starts the app on the [Device] and runs the steps file given by -Dsteps (one step a line:
  * `tap <text>` (`tap <text> #n` for the n-th), `type <hint or label> = <text>`, `pick <value>`,
- * `dialog <button>`, `wait <ms>`, `screen`, `shot <file.png>`, `app <package> <label>`; blank lines and lines starting with # are skipped), printing the
+ * `dialog <button>`, `wait <ms>`, `screen`, `shot <file.png>`, `app <package> <label>`, `grant overlay` or `grant <permission>`; blank lines and lines starting with # are skipped), printing the
  * screen after the launch and after each step, then writes a PNG of the window to -Dshot
  * (default target/screen.png). A program, not a test:
  *   mvn -q test -Dtest=DeviceRunner -Dsurefire.failIfNoSpecifiedTests=false -Dsteps=steps.txt
