@@ -63,6 +63,7 @@ class Device(private val out: PrintStream = System.out) {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
             ?: error("no launcher activity in the manifest")
         val cls = Class.forName(intent.component!!.className) as Class<android.app.Activity>
+        Termux.installFromProperty(app)
         controller = Robolectric.buildActivity(cls, intent).setup()
         settle()
         return this
@@ -167,6 +168,7 @@ class Device(private val out: PrintStream = System.out) {
         val shadowApp = shadowOf(app)
         while (true) {
             val intent = shadowApp.nextStartedService ?: break
+            if (Termux.handles(intent)) { Termux.run(app, intent); continue }
             val name = intent.component?.takeIf { it.packageName == app.packageName }?.className ?: continue
             val running = services[name]
             if (running != null) running.withIntent(intent).startCommand(0, ++startId)

@@ -39,8 +39,9 @@ class TermuxShell(private val context: Context) {
         )
     }
 
-    /** Quotes one argument for /bin/sh. */
-    fun quote(value: String): String = TermuxBridge.shellQuote(value)
+    /** Quotes one argument for /bin/sh; a leading ~/ stays outside the quotes so the shell expands it. */
+    fun quote(value: String): String =
+        if (value.startsWith("~/")) "~/" + TermuxBridge.shellQuote(value.drop(2)) else TermuxBridge.shellQuote(value)
 
     /** True when [path] looks like the Buddy project (settings.gradle.kts and an app directory). */
     fun looksLikeProject(path: String): Boolean {
@@ -56,7 +57,7 @@ class TermuxShell(private val context: Context) {
 
     /** Recursive source tree, bounded to [limit] entries. */
     fun tree(path: String, limit: Int = 240): String {
-        val cmd = "cd ${quote(path)} && find . -maxdepth 7 -type f " +
+        val cmd = "cd ${quote(path)} && find . -maxdepth 12 -type f " +
             "\\( -name '*.kt' -o -name '*.kts' -o -name '*.xml' -o -name '*.md' \\) " +
             "| grep -v '/build/' | sed 's|^\\./||' | sort | head -$limit"
         return run(cmd, timeoutMs = 60_000L).stdout.trim()
