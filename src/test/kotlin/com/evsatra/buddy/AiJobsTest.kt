@@ -48,8 +48,7 @@ class AiJobsTest {
     @Before
     fun freshMesh() {
         // BuddyMesh and BuddyPrefs are process-wide singletons; each test's app gets its own.
-        for ((cls, field) in listOf(BuddyMesh::class.java to "INSTANCE", BuddyPrefs::class.java to "instance"))
-            cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        Device.newProcess()
     }
 
     @After

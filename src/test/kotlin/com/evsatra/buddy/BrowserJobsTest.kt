@@ -61,8 +61,7 @@ class BrowserJobsTest {
 
     @Before
     fun fresh() {
-        for ((cls, field) in listOf(BuddyMesh::class.java to "INSTANCE", BuddyPrefs::class.java to "instance"))
-            cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        Device.newProcess()
         BuddyAccessibilityService.instance = null
         PageWorkspace.clear()
         ShadowSettings.setCanDrawOverlays(true)

@@ -49,9 +49,7 @@ class BuddyJobsTest {
     @Before
     fun setUp() {
         // The mesh and prefs are per-process singletons; each test gets a fresh application.
-        for (cls in listOf(BuddyMesh::class.java, BuddyPrefs::class.java)) {
-            cls.declaredFields.first { it.type == cls }.apply { isAccessible = true }.set(null, null)
-        }
+        Device.newProcess()
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/v1/chat/completions") { ex ->
             val body = JSONObject(ex.requestBody.bufferedReader().readText()).also { requests += it }

@@ -1,8 +1,5 @@
 package com.evsatra.buddy
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.evsatra.buddy.ai.ProviderConfig
 import com.evsatra.buddy.ai.ProviderKind
 import com.evsatra.buddy.core.AiConfig
@@ -44,29 +41,12 @@ class MainJobsTest {
 
     @Before
     fun freshMesh() {
-        for ((cls, field) in listOf(BuddyMesh::class.java to "INSTANCE", BuddyPrefs::class.java to "instance"))
-            cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        Device.newProcess()
     }
 
     private fun sees(vararg texts: String) = d.screen().let { s -> texts.forEach { assertTrue("screen lacks \"$it\":\n$s", it in s) } }
     private fun lacks(vararg texts: String) = d.screen().let { s -> texts.forEach { assertFalse("screen shows \"$it\":\n$s", it in s) } }
     private fun toast() = ShadowToast.getTextOfLatestToast()
-
-    /** Taps [button] in the row or card that shows [text] (several rows have e.g. a "Delete"). */
-    private fun tapIn(text: String, button: String) {
-        fun all(v: View): Sequence<View> = sequence {
-            if (!v.isShown) return@sequence
-            yield(v); if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(all(v.getChildAt(i)))
-        }
-        var v: View? = all(d.windows().last().second).firstOrNull { it is TextView && text in it.text.toString() }
-            ?: error("nothing on screen shows \"$text\"")
-        while (v != null) {
-            (v as? ViewGroup)?.let { g -> all(g).firstOrNull { it is TextView && it.isClickable && it.text.toString() == button } }
-                ?.let { it.performClick(); d.settle(); return }
-            v = v.parent as? View
-        }
-        error("no \"$button\" near \"$text\"")
-    }
 
     @Test
     fun startsAndShowsItsCards() {
@@ -120,11 +100,11 @@ class MainJobsTest {
         assertEquals("qwen3" to "sk-lab", lab.model to lab.apiKey)
         sees("Lab Llama", "· qwen3")
 
-        tapIn("Lab Llama", "Make default")
+        d.tapIn("Lab Llama", "Make default")
         assertEquals(lab.id, mesh.providers.defaultId())
         sees("qwen3 · DEFAULT")
 
-        tapIn("Lab Llama", "Delete")
+        d.tapIn("Lab Llama", "Delete")
         assertTrue(mesh.providers.providers().none { it.id == lab.id })
         lacks("Lab Llama")
     }
@@ -170,7 +150,7 @@ class MainJobsTest {
     fun goalResultIsRecorded() {
         val goal = seedGoal()
         d.launch()
-        tapIn("Run a 10k", "Record result")
+        d.tapIn("Run a 10k", "Record result")
         d.type("Outcome measured, e.g. monthly income", "minutes")
         d.type("Target value", "50")
         d.type("Measured result now", "55")
@@ -187,8 +167,8 @@ class MainJobsTest {
         val paused = seedGoal()
         val done = mesh.goalEngine.createGoal("Learn Kotlin", "ship an app")
         d.launch()
-        tapIn("Run a 10k", "Pause")
-        tapIn("Learn Kotlin", "Achieved")
+        d.tapIn("Run a 10k", "Pause")
+        d.tapIn("Learn Kotlin", "Achieved")
         assertEquals(GoalStatus.PAUSED to GoalStatus.ACHIEVED, mesh.goals.byId(paused.id)!!.status to mesh.goals.byId(done.id)!!.status)
         sees("0 active · 2 total", "No goals yet.")
     }
@@ -197,7 +177,7 @@ class MainJobsTest {
     fun goalIsDeleted() {
         seedGoal()
         d.launch()
-        tapIn("Run a 10k", "Delete")
+        d.tapIn("Run a 10k", "Delete")
         assertTrue(mesh.goals.all().isEmpty())
         sees("0 active · 0 total", "No goals yet.")
     }
@@ -218,7 +198,7 @@ class MainJobsTest {
         assertEquals(skill.id, mesh.autopilot.jobs().single().skillId)
         sees("Standup digest", "Triggers: standup, daily digest", "Scheduled every 30 minutes via autopilot", "Skill: Standup digest")
 
-        tapIn("Triggers: standup, daily digest", "Delete")
+        d.tapIn("Triggers: standup, daily digest", "Delete")
         assertTrue(mesh.skillStore.all().none { it.id == skill.id })
         lacks("Triggers: standup, daily digest")
     }
@@ -239,7 +219,7 @@ class MainJobsTest {
         assertFalse(mesh.autopilot.jobs().single().enabled)
         sees("[ ] Enabled")
 
-        tapIn("Inbox sweep", "Delete")
+        d.tapIn("Inbox sweep", "Delete")
         assertTrue(mesh.autopilot.jobs().isEmpty())
         sees("No scheduled jobs.")
     }
@@ -255,7 +235,7 @@ class MainJobsTest {
         d.dialog("Create")
         assertEquals("Goal and outcome are both required", toast())
 
-        tapIn("Run a 10k", "Record result")
+        d.tapIn("Run a 10k", "Record result")
         d.type("Target value", "50")
         d.dialog("Save")
         assertEquals("What outcome should be measured?", toast())
@@ -304,10 +284,10 @@ class MainJobsTest {
     fun userTraitIsPinnedAndForgotten() {
         val trait = mesh.userModel.observe("I prefer short answers")!!
         d.launch()
-        tapIn("I prefer short answers", "Pin")
+        d.tapIn("I prefer short answers", "Pin")
         assertTrue(mesh.userModel.all().single().pinned)
         sees("1 validated · 1 observed", "· pinned", "[ Unpin ]")
-        tapIn("I prefer short answers", "Forget")
+        d.tapIn("I prefer short answers", "Forget")
         assertTrue(mesh.userModel.all().none { it.id == trait.id })
         sees("0 validated · 0 observed", "Nothing validated yet.")
     }
@@ -321,13 +301,13 @@ class MainJobsTest {
         assertEquals("email.mail_app" to PermissionLevel.CREATE_EDIT, grant.capabilityId to grant.level)
         sees("1 grant(s)", "email.mail_app · ${grant.level.label}", "Mail app drafts")
 
-        tapIn("Mail app drafts", "Disable")
+        d.tapIn("Mail app drafts", "Disable")
         assertFalse(mesh.workspaceStore.grants().single().enabled)
         sees("0 grant(s)", "email.mail_app · ${grant.level.label} · disabled")
-        tapIn("Mail app drafts", "Enable")
+        d.tapIn("Mail app drafts", "Enable")
         assertTrue(mesh.workspaceStore.grants().single().enabled)
 
-        tapIn("Mail app drafts", "Revoke")
+        d.tapIn("Mail app drafts", "Revoke")
         assertEquals("Access revoked", toast())
         assertTrue(mesh.workspaceStore.grants().isEmpty())
         lacks("Mail app drafts")

@@ -8,13 +8,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.os.Bundle
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
-import android.widget.TextView
 import com.evsatra.buddy.bridge.BuddyAccessibilityService
 import com.evsatra.buddy.core.AiConfig
 import com.evsatra.buddy.core.BuddyPrefs
@@ -100,8 +96,7 @@ class OmniJobsTest {
 
     @Before
     fun setUp() {
-        for ((cls, field) in listOf(BuddyMesh::class.java to "INSTANCE", BuddyPrefs::class.java to "instance"))
-            cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        Device.newProcess()
         files = tmp.newFolder("termux")
         Termux.install(d.app, files)
         // Termux's RunCommandService, as OmniGatewayBoot resolves it before starting the gateway.
@@ -183,22 +178,6 @@ class OmniJobsTest {
         val shown = look()
         d.dialog(button)
         return shown
-    }
-
-    /** Taps [button] in the row or card that shows [text], in the topmost window showing it. */
-    private fun tapIn(text: String, button: String) {
-        fun all(v: View): Sequence<View> = sequence {
-            if (!v.isShown) return@sequence
-            yield(v); if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(all(v.getChildAt(i)))
-        }
-        var v: View? = d.windows().asReversed().firstNotNullOfOrNull { (_, root) -> all(root).firstOrNull { it is TextView && text in it.text.toString() } }
-            ?: error("nothing on screen shows \"$text\"")
-        while (v != null) {
-            (v as? ViewGroup)?.let { g -> all(g).firstOrNull { it is TextView && it.isClickable && it.text.toString() == button } }
-                ?.let { it.performClick(); d.settle(); return }
-            v = v.parent as? View
-        }
-        error("no \"$button\" near \"$text\"")
     }
 
     // ---- gateway ----
@@ -294,10 +273,10 @@ class OmniJobsTest {
             "[partial] DeepSeek (com.deepseek.chat)\n    route: app launch + clipboard", "[missing] Claude (com.anthropic.claude)")
         assertTrue(mesh.omni.target("com.deepseek.chat") != null)
 
-        tapIn("ChatGPT  ·  share sheet", "Connect")
+        d.tapIn("ChatGPT  ·  share sheet", "Connect")
         dialog("Connect · ChatGPT", "PARTIAL: ChatGPT accepts a share intent, but Buddy cannot read the reply while the Omni bridge is off.")
         saw("opened: android.settings.ACCESSIBILITY_SETTINGS")
-        tapIn("Claude  ·  not installed", "Install")
+        d.tapIn("Claude  ·  not installed", "Install")
         dialog("Connect · Claude", "OK: opened market://details?id=com.anthropic.claude for Claude.")
         saw("opened: android.intent.action.VIEW market://details?id=com.anthropic.claude")
     }
@@ -454,7 +433,7 @@ class OmniJobsTest {
         assertEquals("complete", mesh.omniWork.current()!!.status)
         d.tap("Continue")
         dialog("Work · continue", "WORK · 1/1 done · nothing ran in this pass")
-        tapIn("Start work", "Stop")
+        d.tapIn("Start work", "Stop")
         sees("toast: Work stopped", "WORK STOPPED · 1/1 step(s) done")
         assertEquals("stopped", mesh.omniWork.current()!!.status)
         d.tap("Auto: on")

@@ -2,7 +2,6 @@ package com.evsatra.buddy
 
 import android.app.Application
 import com.evsatra.buddy.ai.BuddyBrain
-import com.evsatra.buddy.core.BuddyPrefs
 import com.evsatra.buddy.device.Device
 import com.evsatra.buddy.device.Termux
 import com.evsatra.buddy.engine.EngineClient
@@ -85,8 +84,7 @@ class TermuxJobsTest {
         File(home, "evsatra-engine/run.sh").setExecutable(true)
         File(home, ".profile").writeText("export OLLAMA_HOST=127.0.0.1:$ollamaPort\n")
         // The mesh and the prefs are process-wide singletons; each test starts from new ones, as a new install would.
-        for ((cls, field) in listOf(BuddyMesh::class.java to "INSTANCE", BuddyPrefs::class.java to "instance"))
-            cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        Device.newProcess()
         device = Device(PrintStream(OutputStream.nullOutputStream())).launch()
     }
 

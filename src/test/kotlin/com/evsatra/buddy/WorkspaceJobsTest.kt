@@ -3,11 +3,7 @@ package com.evsatra.buddy
 import android.content.Intent
 import android.provider.CalendarContract
 import android.provider.DocumentsContract
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.evsatra.buddy.ai.BuddyBrain
-import com.evsatra.buddy.core.BuddyPrefs
 import com.evsatra.buddy.device.Device
 import com.evsatra.buddy.device.DocumentTree
 import com.evsatra.buddy.goal.GoalStatus
@@ -56,8 +52,7 @@ class WorkspaceJobsTest {
 
     @Before
     fun fresh() {
-        for ((cls, field) in listOf(BuddyMesh::class.java to "INSTANCE", BuddyPrefs::class.java to "instance"))
-            cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        Device.newProcess()
         home = Files.createTempDirectory("workspace-docs").toFile()
         business = File(home, "Business").apply { mkdirs() }
         File(business, "business-plan.md").writeText("# Business plan\nHand-made lamps sold at two markets.\n")
@@ -85,22 +80,6 @@ class WorkspaceJobsTest {
 
     private fun screen() = d.screen()
     private fun sees(vararg texts: String) = screen().let { s -> texts.forEach { assertTrue("screen lacks \"$it\":\n$s", it in s) } }
-
-    /** Taps [button] in the card or row that shows [text] (several cards have a "Save" or "Test"). */
-    private fun tapIn(text: String, button: String) {
-        fun all(v: View): Sequence<View> = sequence {
-            if (!v.isShown) return@sequence
-            yield(v); if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(all(v.getChildAt(i)))
-        }
-        var v: View? = all(d.windows().last().second).firstOrNull { it is TextView && text in (it.text.toString() + (it as TextView).hint) }
-            ?: error("nothing on screen shows \"$text\"")
-        while (v != null) {
-            (v as? ViewGroup)?.let { g -> all(g).firstOrNull { it is TextView && it.isClickable && it.text.toString() == button } }
-                ?.let { it.performClick(); d.settle(); return }
-            v = v.parent as? View
-        }
-        error("no \"$button\" near \"$text\"")
-    }
 
     private fun waitUntil(ms: Long = 20_000, test: () -> Boolean) {
         val end = System.currentTimeMillis() + ms
@@ -204,12 +183,12 @@ class WorkspaceJobsTest {
     @Test
     fun grantDisableEnableRevoke() {
         connectFolder()
-        tapIn("workspace.files", "Disable")
+        d.tapIn("workspace.files", "Disable")
         sees("workspace.files · Create / edit · disabled")
         assertFalse(files.list(limit = 5).ok)
-        tapIn("workspace.files", "Enable")
+        d.tapIn("workspace.files", "Enable")
         assertTrue(files.list(limit = 5).ok)
-        tapIn("workspace.files", "Revoke")
+        d.tapIn("workspace.files", "Revoke")
         assertEquals("Access revoked", ShadowToast.getTextOfLatestToast())
         assertTrue(mesh.workspaceStore.grants().isEmpty())
         sees("No resources connected yet.")
@@ -263,9 +242,9 @@ class WorkspaceJobsTest {
         d.launch()
         d.type("Runtime URL, e.g. http://127.0.0.1:8787", url)
         d.type("Runtime token (optional)", "t0k")
-        tapIn("Runtime URL", "Save")
+        d.tapIn("Runtime URL", "Save")
         sees("Saved. Runtime: $url")
-        tapIn("Runtime URL", "Test")
+        d.tapIn("Runtime URL", "Test")
         waitUntil { "OK: runtime reachable." in screen() }
         assertEquals(url, mesh.remote.baseUrl)
     }

@@ -28,6 +28,8 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.Spinner
 import android.widget.TextView
+import com.evsatra.buddy.core.BuddyPrefs
+import com.evsatra.buddy.mesh.BuddyMesh
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -182,6 +184,17 @@ class Device(private val out: PrintStream = System.out) {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Taps [button] in the row or card that shows [text] (several rows have e.g. a "Delete"). */
+    fun tapIn(text: String, button: String) {
+        var v: View? = find { it is TextView && text in it.text.toString() + (it.hint ?: "") } ?: error("nothing on screen shows \"$text\"")
+        while (v != null) {
+            (v as? ViewGroup)?.let { g -> views(g).firstOrNull { it is TextView && it.isClickable && it.text.toString() == button } }
+                ?.let { it.performClick(); settle(); return }
+            v = v.parent as? View
+        }
+        error("no \"$button\" near \"$text\"")
+    }
+
     /** The app's windows, bottom to top: the activity, overlays, dialogs. */
     fun windows(): List<Pair<String, View>> {
         val wm = WindowManagerGlobal.getInstance()
@@ -278,5 +291,13 @@ class Device(private val out: PrintStream = System.out) {
         file.absoluteFile.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         out.println("shot: ${file.path} (${bitmap.width}x${bitmap.height})")
+    }
+
+    companion object {
+        /** Drops the app's process-wide singletons, as a new process starts without them. */
+        fun newProcess() {
+            for ((cls, field) in listOf(BuddyMesh::class.java to "INSTANCE", BuddyPrefs::class.java to "instance"))
+                cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
     }
 }
