@@ -99,11 +99,6 @@ class OmniJobsTest {
         Device.newProcess()
         files = tmp.newFolder("termux")
         Termux.install(d.app, files)
-        // Termux's RunCommandService, as OmniGatewayBoot resolves it before starting the gateway.
-        ComponentName(Termux.PACKAGE, "com.termux.app.RunCommandService").let {
-            shadowOf(d.app.packageManager).addServiceIfNotPresent(it)
-            shadowOf(d.app.packageManager).addIntentFilterForService(it, IntentFilter("com.termux.RUN_COMMAND"))
-        }
         home = File(files, "home")
         File("stubs/omni-gateway").copyRecursively(File(home, "evsatra"))
         env("OLLAMA_BASE_URL=http://127.0.0.1:$ollamaPort/v1")

@@ -3,7 +3,9 @@ package com.evsatra.buddy.device
 import android.app.Activity
 import android.app.Application
 import android.app.PendingIntent
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.os.Bundle
@@ -37,6 +39,11 @@ object Termux {
             packageName = PACKAGE
             applicationInfo = ApplicationInfo().apply { packageName = PACKAGE }
         })
+        // Its RunCommandService, as OmniGatewayBoot resolves it before starting the gateway.
+        ComponentName(PACKAGE, "$PACKAGE.app.RunCommandService").let {
+            shadowOf(app.packageManager).addServiceIfNotPresent(it)
+            shadowOf(app.packageManager).addIntentFilterForService(it, IntentFilter("$PACKAGE.RUN_COMMAND"))
+        }
         shadowOf(app).grantPermissions(PERMISSION)
     }
 
