@@ -1,13 +1,5 @@
 package com.evsatra.buddy
 
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.evsatra.buddy.ai.AiResult
 import com.evsatra.buddy.ai.ChatMessage
 import com.evsatra.buddy.ai.ProviderConfig
@@ -30,7 +22,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -79,7 +70,7 @@ class AiJobsTest {
         addProvider("Anthropic", "Stand-in Claude", "http://127.0.0.1:$cloud/v1")
         addProvider("Google Gemini", "Stand-in Gemini", "http://127.0.0.1:$cloud/v1beta")
         addProvider("Local Ollama", "Stand-in Ollama", "http://127.0.0.1:$ollama/v1", "llama3.1:latest")
-        d.tapNth("Make default", 2)
+        d.tap("Make default", 2)
         d.shows("Anthropic · claude-3-5-sonnet-20241022 · DEFAULT")
         d.pick("Stand-in Gemini")
         d.tap("Test")
@@ -107,13 +98,13 @@ class AiJobsTest {
         assertTrue("ERROR: Wrong-key GPT · gpt-4o failed: HTTP 401: Incorrect API key provided." in report)
         d.dialog("Close")
         // Rows: Default, Stand-in Claude, Wrong-key GPT; the first Test is the Quick setup's.
-        d.tapNth("Test", 4)
+        d.tap("Test", 4)
         d.shows("Wrong-key GPT · gpt-4o · failing")
         d.tap("Disable")
         d.shows("Default · gpt-4o-mini · disabled")
         d.tap("Enable")
         d.shows("Default · gpt-4o-mini · connected")
-        installApp("com.openai.chatgpt", "ChatGPT")
+        d.run("app com.openai.chatgpt ChatGPT")
         d.tap("Refresh apps")
         d.shows("ChatGPT · installed app only")
         d.pick("All-AI collaboration")
@@ -171,11 +162,11 @@ class AiJobsTest {
         d.shows("OK: connected Ollama · http://127.0.0.1:$ollama")
         addEndpoint("MCP over HTTP", "http://127.0.0.1:$mcp")
         d.shows("OK: connected MCP · http://127.0.0.1:$mcp")
-        d.tapNth("Test", 3)
+        d.tap("Test", 3)
         d.shows("OK: AI endpoint · http://127.0.0.1:$cloud/v1 — Answered with gpt-4o")
         d.dialog("Close")
         listOf(1 to "llama3.1:latest received: hello", 2 to "Echo: hello", 3 to "gpt-4o received: hello").forEach { (n, reply) ->
-            d.tapNth("Ask", n)
+            d.tap("Ask", n)
             d.type("Request for this system", "hello")
             d.dialog("Ask")
             d.shows(reply)
@@ -255,24 +246,6 @@ class AiJobsTest {
         while (text !in seen && System.currentTimeMillis() < end) { waitFor(100); seen.append(screen()) }
         assertTrue("the screen never showed \"$text\":\n${screen()}", text in seen)
         return seen.toString()
-    }
-
-    /** Taps the [n]-th clickable text reading [text] on the activity (rows repeat their buttons). */
-    private fun Device.tapNth(text: String, n: Int) {
-        fun all(v: View): List<View> = if (!v.isShown) emptyList() else
-            listOf(v).filter { it is TextView && it.text.toString() == text && it.isClickable } +
-                ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-        all(controller.get().window.decorView)[n - 1].performClick()
-        settle()
-    }
-
-    /** Puts a launcher app on the device's package manager. */
-    private fun installApp(pkg: String, label: String) {
-        val pm = shadowOf(d.app.packageManager)
-        pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg } })
-        val activity = ComponentName(pkg, "$pkg.MainActivity")
-        pm.addActivityIfNotPresent(activity).nonLocalizedLabel = label
-        pm.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
     }
 
     /** Starts the model stand-in on two free loopback ports: (cloud wires, Ollama wire). */

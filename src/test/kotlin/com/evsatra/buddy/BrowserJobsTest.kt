@@ -1,11 +1,6 @@
 package com.evsatra.buddy
 
-import android.text.InputType
-import android.view.View
-import android.widget.Button
-import android.widget.EditText
-import android.widget.LinearLayout
-import android.widget.TextView
+import android.view.ViewGroup
 import com.evsatra.buddy.ai.BuddyBrain
 import com.evsatra.buddy.ai.universal.UniversalCapability
 import com.evsatra.buddy.ai.universal.UniversalEnvironment
@@ -14,9 +9,7 @@ import com.evsatra.buddy.ai.universal.UniversalTarget
 import com.evsatra.buddy.bridge.BuddyAccessibilityService
 import com.evsatra.buddy.browser.PageWorkspace
 import com.evsatra.buddy.core.BuddyPrefs
-import com.evsatra.buddy.device.Browser
 import com.evsatra.buddy.device.Device
-import com.evsatra.buddy.device.Notifications
 import com.evsatra.buddy.device.Screen
 import com.evsatra.buddy.mesh.BuddyMesh
 import com.evsatra.buddy.mesh.TriggerType
@@ -43,14 +36,15 @@ import kotlin.concurrent.thread
  * The browser window, screen, vision and notification jobs, run on the [Device] from their start:
  * chat messages go through the buddy's brain to the model stand-in (stubs/model-server.py on
  * loopback), which calls the tool a message names (`call <tool> <json>`). The runner plays the
- * parts Robolectric lacks: [Browser] fetches the pages this test serves on loopback and answers
- * the engine's page scripts, [Screen] gives the accessibility service the app's windows (and a
- * screen the test lays out), [Notifications] posts notifications to the listener. Plus the rules
+ * parts Robolectric lacks with the runner's own steps and stand-ins: its browser fetches the pages
+ * this test serves on loopback and answers the engine's page scripts, its screen gives the
+ * accessibility service another app's screen laid out by a step, and a step posts notifications
+ * to the listener. Plus the rules
  * the browser rests on: no overlay permission, a navigation timeout, a blocked scheme.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = [Browser::class, Screen::class, Screen.Pixels::class])
+@Config(qualifiers = "w411dp-h891dp-xhdpi", shadows = [Screen.Pixels::class])
 class BrowserJobsTest {
     private val d = Device()
     private val mesh get() = BuddyMesh.get(d.app)
@@ -191,23 +185,10 @@ class BrowserJobsTest {
 
     // ---- Screen reading and acting ----
 
-    private lateinit var status: TextView
-
-    /** Lays out a sign-up screen as the topmost window and connects the accessibility service. */
-    private fun signUpScreen(): Button {
-        val app = d.app
-        val email = EditText(app).apply { hint = "Email" }
-        val password = EditText(app).apply { hint = "Password"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
-        status = TextView(app).apply { text = "Not signed up" }
-        val create = Button(app).apply { text = "Create account"; setOnClickListener { status.text = "Account created for ${email.text}" } }
-        Screen.show(app, LinearLayout(app).apply {
-            orientation = LinearLayout.VERTICAL
-            addView(TextView(app).apply { text = "Sign up" })
-            listOf<View>(email, password, create, status).forEach(::addView)
-        })
-        Screen.connect(app, BuddyAccessibilityService::class.java)
-        d.settle()
-        return create
+    /** Another app's sign-up screen in front, with Buddy's accessibility engine switched on. */
+    private fun signUpScreen() {
+        d.run("show com.example.signup | Sign up | field Email | password Password | button Create account > Account created")
+        d.run("accessibility BuddyAccessibilityService")
     }
 
     @Test
@@ -215,10 +196,10 @@ class BrowserJobsTest {
         launchWithModel()
         signUpScreen()
         val screen = tool("call screen_read {}")
-        has(screen, "OK: SCREEN · com.evsatra.buddy", "[0] Sign up", "[1] (field) Email", "[2] (field) Password", "[3] (button) CREATE ACCOUNT", "[4] Not signed up")
+        has(screen, "OK: SCREEN · com.example.signup", "[0] Sign up", "[1] (field) Email", "[2] (field) Password", "[3] (button) CREATE ACCOUNT")
         has(tool("call screen_type {\"label\":\"Email\",\"text\":\"ann@example.com\"}"), "OK: typed into \"Email\"")
         has(tool("call screen_tap {\"index\":\"3\"}"), "OK: tapped \"CREATE ACCOUNT\"")
-        assertEquals("Account created for ann@example.com", status.text.toString())
+        has(d.screen(), "=== app com.example.signup ===", "ann@example.com\nAccount created")
         // A heading that nothing listens to refuses the tap, as on Android.
         has(tool("call screen_tap {\"label\":\"Sign up\"}"), "ERROR: \"Sign up\" did not take the tap.")
         has(tool("call screen_tap {\"label\":\"Delete everything\"}"), "ERROR: nothing on screen matches \"Delete everything\"")
@@ -246,12 +227,13 @@ class BrowserJobsTest {
     @Test
     fun visionTapsThePointTheModelNames() {
         launchWithModel()
-        val create = signUpScreen()
+        signUpScreen()
+        val create = (d.windows().last().second as ViewGroup).getChildAt(3)
         val at = IntArray(2).also(create::getLocationOnScreen)
         val (x, y) = at[0] + create.width / 2 to at[1] + create.height / 2
         // The stand-in restates the prompt, so it names the point the description gives.
         has(tool("call vision_tap {\"description\":\"the Create account button, centre $x,$y\"}"), "OK: tapped at $x,$y.")
-        assertEquals("Account created for ", status.text.toString())
+        has(d.screen(), "[ Create account ]\nAccount created")
     }
 
     // ---- Notifications, autopilot, device, access ----
@@ -259,8 +241,8 @@ class BrowserJobsTest {
     @Test
     fun notificationSummaryListsPostedNotifications() {
         launchWithModel()
-        Notifications.grantAccess(d.app)
-        Notifications.post(d.app, "com.example.chat", "Anna", "Lunch at noon?")
+        d.run("grant notifications")
+        d.run("notify com.example.chat | Anna | Lunch at noon?")
         has(tool("call notification_summary {}"), "OK:", "com.example.chat: Anna — Lunch at noon?")
     }
 
@@ -273,10 +255,10 @@ class BrowserJobsTest {
         d.pick(TriggerType.NOTIFICATION.label)
         d.type("Notification keyword (optional)", "invoice")
         d.dialog("Save")
-        Notifications.grantAccess(d.app)
-        Notifications.post(d.app, "com.example.mail", "Weekly news", "Nothing to file")
+        d.run("grant notifications")
+        d.run("notify com.example.mail | Weekly news | Nothing to file")
         assertEquals(0, mesh.autopilot.jobs().single().runCount)
-        Notifications.post(d.app, "com.example.mail", "Invoice 2024-05", "Your invoice is ready")
+        d.run("notify com.example.mail | Invoice 2024-05 | Your invoice is ready")
         val job = mesh.autopilot.jobs().single()
         assertEquals(1 to "queued", job.runCount to job.lastStatus)
         assertTrue(job.lastResult, mesh.taskStore.all().any { it.goal == "File the new invoice" && job.lastResult == "Task ${it.id}" })
@@ -292,9 +274,9 @@ class BrowserJobsTest {
     fun accessCardShowsAccessibilityAndNotificationAccessAsTheyAre() {
         d.launch()
         has(d.screen(), "Accessibility engine   NEEDED", "Notification access (autopilot triggers)   NEEDED")
-        Screen.connect(d.app, BuddyAccessibilityService::class.java)
-        Notifications.grantAccess(d.app)
-        d.controller.pause().resume()
+        d.run("accessibility BuddyAccessibilityService")
+        d.run("grant notifications")
+        d.run("return")
         d.waitFor(300)
         has(d.screen(), "Accessibility engine   GRANTED", "Notification access (autopilot triggers)   GRANTED")
     }

@@ -216,6 +216,19 @@ class BuddyJobsTest {
     }
 
     @Test
+    fun talkSendsWhatTheMicrophoneHearsAndSpeaksTheReply() {
+        startBuddy()
+        device.run("grant android.permission.RECORD_AUDIO")
+        device.tap("Speak replies out loud")
+        device.tap("Radial menu")
+        device.run("hear what is the weather")
+        device.tap("Talk")
+        val seen = StringBuilder()
+        waitUntil { "spoken: stand-in: what is the weather" in seen.append(device.screen()) }
+        assertTrue(seen.toString(), "You: what is the weather\nBuddy: stand-in: what is the weather" in seen)
+    }
+
+    @Test
     fun aLookAndBehaviourChangeReachesTheRunningBuddy() {
         startBuddy()
         assertEquals(MovementMode.FLOAT_IDLE, engine().customization.movementMode)

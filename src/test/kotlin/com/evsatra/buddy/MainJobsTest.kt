@@ -191,7 +191,7 @@ class MainJobsTest {
         d.type("Name", "Standup digest")
         d.type("Trigger phrases, comma separated", "standup, , daily digest")
         d.type("Prompt the buddy should follow", "Summarise yesterday's notes")
-        d.type("Repeat every N minutes (0 = manual)", "30")
+        d.run("type Repeat every N minutes (0 = manual) = 30")
         d.dialog("Save")
         val skill = mesh.skillStore.all().single { it.name == "Standup digest" }
         assertEquals(listOf("standup", "daily digest") to 30, skill.triggers to skill.scheduleMinutes)
@@ -330,5 +330,8 @@ class MainJobsTest {
         d.pick(MovementMode.PATROL_EDGES.label)
         assertEquals(MovementMode.PATROL_EDGES, mesh.prefs.customization.movementMode)
         sees("Movement mode\n<Patrol ▾>")
+        d.run("tap Accent colour #3")
+        assertEquals("Accent colour: Lime", toast())
+        assertEquals(0xFF9DF06B.toInt(), mesh.prefs.customization.accentColor)
     }
 }

@@ -1,17 +1,7 @@
 package com.evsatra.buddy
 
-import android.accessibilityservice.AccessibilityService
 import android.app.AlarmManager
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
-import android.provider.Settings
-import android.view.accessibility.AccessibilityEvent
-import android.view.accessibility.AccessibilityNodeInfo
-import com.evsatra.buddy.bridge.BuddyAccessibilityService
 import com.evsatra.buddy.core.AiConfig
 import com.evsatra.buddy.core.BuddyPrefs
 import com.evsatra.buddy.device.Device
@@ -34,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -50,9 +39,9 @@ import java.net.Socket
  * Termux's paths mapped to a folder of the test), into whose ~/evsatra each test copies the Omni
  * gateway stand-in stubs/omni-gateway/; its providers answer from the model stand-in
  * stubs/model-server.py, as does the S24 bridge stand-in stubs/s24-bridge.py. Installed AI and
- * Samsung apps are package-manager entries the test adds; the target app's screen for the Omni
- * accessibility bridge is a node tree the test lays out. Plus the rules: a dispatch to a missing
- * app, a gateway that is down, a wrong token, the route order.
+ * Samsung apps, the target app's screen for the Omni accessibility bridge, the keyboard, a boot
+ * and the alarm clock are the runner's own steps. Plus the rules: a dispatch to a missing app, a
+ * gateway that is down, a wrong token, the route order.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
@@ -141,18 +130,6 @@ class OmniJobsTest {
         look()
     }
 
-    /** Installs an app: with a launcher entry ([Device.installApp]), and optionally a share target and deep-link hosts. */
-    private fun installApp(pkg: String, label: String, launcher: Boolean = true, share: Boolean = false, links: List<String> = emptyList()) {
-        val pm = shadowOf(d.app.packageManager)
-        if (launcher) d.installApp(pkg, label)
-        else pm.installPackage(PackageInfo().apply { packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label } })
-        fun activity(name: String, filter: IntentFilter) = ComponentName(pkg, "$pkg.$name").also {
-            pm.addActivityIfNotPresent(it); pm.addIntentFilterForActivity(it, filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        }
-        if (share) activity("Share", IntentFilter(Intent.ACTION_SEND).apply { addDataType("text/plain") })
-        links.forEach { host -> activity("Link", IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("https"); addDataAuthority(host, null) }) }
-    }
-
     // ---- the user's side ----
 
     private fun look(): String = d.screen().also { log.append(it) }
@@ -237,14 +214,14 @@ class OmniJobsTest {
         dialog("Gateway start", "OK: the gateway answered")
         sees("[ Autostart: on ]")
         script("stop")
-        d.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(d.app.packageName))
+        d.run("boot")
         waitUntil { mesh.omni.gatewayProviders() != null }
 
         script("stop")
         d.tap("Autostart: on")
         assertFalse(OmniGatewayBoot.enabled(d.app))
         sees("toast: Gateway auto-start off", "[ Autostart: off ]")
-        d.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(d.app.packageName))
+        d.run("boot")
         d.waitFor(2_000)
         assertEquals(null, mesh.omni.gatewayProviders())
     }
@@ -253,14 +230,9 @@ class OmniJobsTest {
 
     @Test
     fun assembleThenConnectAndInstallARow() {
-        installApp("com.openai.chatgpt", "ChatGPT", share = true)
-        installApp("com.deepseek.chat", "DeepSeek")
-        val store = ComponentName("com.android.vending", "com.android.vending.Details")
-        shadowOf(d.app.packageManager).apply {
-            installPackage(PackageInfo().apply { packageName = store.packageName; applicationInfo = ApplicationInfo().apply { packageName = store.packageName } })
-            addActivityIfNotPresent(store)
-            addIntentFilterForActivity(store, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("market") })
-        }
+        d.run("app com.openai.chatgpt ChatGPT | share")
+        d.run("app com.deepseek.chat DeepSeek")
+        d.run("app com.android.vending Play Store | store")
         launchWithGateway("any")
         d.tap("Assemble all AIs")
         dialog("OMNI ASSEMBLY", "0 of 2 installed AI app(s) fully connected · gateway down · omni bridge off",
@@ -278,9 +250,9 @@ class OmniJobsTest {
 
     @Test
     fun dispatchFollowsTheRouteOrderAndRefusesAMissingApp() {
-        installApp("com.openai.chatgpt", "ChatGPT", share = true, links = listOf("chatgpt.com"))
-        installApp("com.anthropic.claude", "Claude", links = listOf("claude.ai"))
-        installApp("ai.perplexity.app.android", "Perplexity")
+        d.run("app com.openai.chatgpt ChatGPT | share | link chatgpt.com")
+        d.run("app com.anthropic.claude Claude | link claude.ai")
+        d.run("app ai.perplexity.app.android Perplexity")
         launchWithGateway("any")
         fun dispatch(app: String, label: String, vararg result: String) {
             d.type("App id: gemini, chatgpt, claude, perplexity, copilot, grok, bixby", app)
@@ -303,33 +275,10 @@ class OmniJobsTest {
         assertFalse("opened:" in log.substring(before))
     }
 
-    /** The target app's screen: a field, a send button, and a transcript the app appends to on send. */
-    private fun appScreen(pkg: String): AccessibilityNodeInfo {
-        fun node(text: String? = null) = AccessibilityNodeInfo.obtain().apply { packageName = pkg; this.text = text }
-        val root = node()
-        val field = node().apply { isEditable = true }
-        val send = node().apply { isClickable = true; contentDescription = "Send" }
-        shadowOf(root).addChild(node("How can I help?"))
-        shadowOf(root).addChild(field); shadowOf(root).addChild(send)
-        shadowOf(field).setOnPerformActionListener { action, args ->
-            if (action == AccessibilityNodeInfo.ACTION_SET_TEXT) field.text = args!!.getCharSequence(AccessibilityNodeInfo.ACTION_ARGUMENT_SET_TEXT_CHARSEQUENCE)
-            true
-        }
-        shadowOf(send).setOnPerformActionListener { _, _ ->
-            shadowOf(root).addChild(node(field.text.toString())); shadowOf(root).addChild(node("Sunny, 24 °C at the lake."))
-            true
-        }
-        return root
-    }
-
     @Test
     fun omniBridgeTypesSendsAndCapturesTheReply() {
-        installApp("ai.perplexity.app.android", "Perplexity")
-        Settings.Secure.putString(d.app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-            ComponentName(d.app, OmniAccessibilityBridge::class.java).flattenToString())
-        val controller = Robolectric.buildService(OmniAccessibilityBridge::class.java).create()
-        val bridge = controller.get()
-        OmniAccessibilityBridge::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(bridge)
+        d.run("app ai.perplexity.app.android Perplexity")
+        d.run("accessibility OmniAccessibilityBridge")
         launchWithGateway("any")
         sees("omni bridge on · 0 queued")
         d.type("App id: gemini, chatgpt, claude, perplexity, copilot, grok, bixby", "perplexity")
@@ -338,13 +287,11 @@ class OmniJobsTest {
         dialog("The Omni accessibility bridge is enabled", button = "Dispatch")
         dialog("Dispatched", "The Omni bridge types it, presses send and captures the reply.")
 
-        shadowOf(bridge as AccessibilityService).setRootInActiveWindow(appScreen("ai.perplexity.app.android"))
-        repeat(3) {
-            bridge.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED).apply { packageName = "ai.perplexity.app.android" })
-        }
-        d.waitFor(200)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
-        assertEquals("Sunny, 24 °C at the lake.", OmniCapture.latest?.text)
+        // The app comes to the front; the bridge types the prompt, presses Send and reads the answer.
+        d.run("show ai.perplexity.app.android | How can I help? | field Message | button Send > Sunny, 24 °C at the lake.")
+        sees("=== app ai.perplexity.app.android ===", "[Message: Weather at the lake?]", "Weather at the lake?\nSunny, 24 °C at the lake.")
+        waitUntil { OmniCapture.latest?.text == "Sunny, 24 °C at the lake." }
+        d.run("close ai.perplexity.app.android")
         d.tap("Capture reply")
         dialog("OMNI CAPTURE · answer", "app: ai.perplexity.app.android", "Sunny, 24 °C at the lake.")
 
@@ -352,18 +299,12 @@ class OmniJobsTest {
         d.tap("Clear queue")
         dialog("Omni · cancel", "OK: cleared every queued omni prompt.")
         assertTrue("0 queued" in OmniAccessibilityBridge.status(d.app))
-        controller.destroy()
     }
 
     @Test
     fun scanAssistantAndBridgeSettings() {
-        installApp("com.openai.chatgpt", "ChatGPT", share = true)
-        val voice = ComponentName("com.google.android.apps.bard", "com.google.android.apps.bard.Voice")
-        installApp(voice.packageName, "Gemini", launcher = false)
-        shadowOf(d.app.packageManager).apply {
-            addActivityIfNotPresent(voice)
-            addIntentFilterForActivity(voice, IntentFilter(Intent.ACTION_VOICE_COMMAND).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        }
+        d.run("app com.openai.chatgpt ChatGPT | share")
+        d.run("app com.google.android.apps.bard Gemini | voice")
         launchWithGateway("any")
         d.tap("Scan AIs")
         dialog("Omni · scan", "OMNI ROUTER · 2 of 9 reachable", "[share sheet] ChatGPT (com.openai.chatgpt) · share intent", "[not installed] Omni gateway (Termux)")
@@ -447,12 +388,11 @@ class OmniJobsTest {
         // Buddy's start-up pass finds the gateway down: the session waits, blocked.
         waitUntil(15_000) { mesh.omniWork.current()!!.status == "blocked" }
         startGateway()
-        d.app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(d.app.packageName))
-        d.settle()
+        d.run("boot")
         val alarms = shadowOf(d.app.getSystemService(AlarmManager::class.java))
         val tick = alarms.scheduledAlarms.single { shadowOf(it.operation).savedIntent.action == OmniWorkAlarm.ACTION_TICK }
         assertEquals(15 * 60_000L, tick.interval)
-        alarms.fireAlarm(tick)
+        d.run("later 15")
         waitUntil { mesh.omniWork.current()!!.status == "complete" }
         val done = mesh.omniWork.current()!!
         assertEquals(listOf("llama3.2 received: List three lakes", "llama3.2 received: Pick the closest lake"), done.steps.map { it.output })
@@ -463,15 +403,10 @@ class OmniJobsTest {
 
     @Test
     fun galaxySurfacesOpen() {
-        installApp("com.samsung.android.app.interpreter", "Interpreter")
-        installApp("com.samsung.android.app.notes", "Samsung Notes", share = true)
-        installApp("com.samsung.android.honeyboard", "Samsung Keyboard", launcher = false)
-        val voice = ComponentName("com.google.android.apps.bard", "com.google.android.apps.bard.Voice")
-        installApp(voice.packageName, "Gemini", launcher = false)
-        shadowOf(d.app.packageManager).apply {
-            addActivityIfNotPresent(voice)
-            addIntentFilterForActivity(voice, IntentFilter(Intent.ACTION_VOICE_COMMAND).apply { addCategory(Intent.CATEGORY_DEFAULT) })
-        }
+        d.run("app com.samsung.android.app.interpreter Interpreter")
+        d.run("app com.samsung.android.app.notes Samsung Notes | share")
+        d.run("app com.samsung.android.honeyboard Samsung Keyboard")
+        d.run("app com.google.android.apps.bard Gemini | voice")
         launchWithGateway("any")
         d.tap("Galaxy status")
         dialog("Galaxy AI · status", "accessibility service: not connected", "· Samsung Interpreter — available (com.samsung.android.app.interpreter)",
@@ -488,24 +423,18 @@ class OmniJobsTest {
         dialog("Galaxy · writing_assist", "ERROR: the Evsatra accessibility service is off")
 
         // With Buddy's accessibility service on and the Samsung keyboard showing its Writing assist key.
-        val controller = Robolectric.buildService(BuddyAccessibilityService::class.java).create()
-        val service = controller.get()
-        BuddyAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
-        var tapped = false
-        val key = AccessibilityNodeInfo.obtain().apply { contentDescription = "Writing assist"; isClickable = true }
-        shadowOf(key).setOnPerformActionListener { action, _ -> tapped = action == AccessibilityNodeInfo.ACTION_CLICK; true }
-        shadowOf(service as AccessibilityService).setRootInActiveWindow(AccessibilityNodeInfo.obtain().also { shadowOf(it).addChild(key) })
+        d.run("accessibility BuddyAccessibilityService")
+        d.run("keyboard com.samsung.android.honeyboard | icon Writing assist > Writing assist: Polish, Formal, Casual")
         d.tap("Writing assist")
         dialog("OK: tapped \"Writing assist\" on the keyboard.")
-        assertTrue(tapped)
-        controller.destroy()
+        saw("=== keyboard com.samsung.android.honeyboard ===", "Writing assist: Polish, Formal, Casual")
         d.tap("Accessibility")
         sees("opened: android.settings.ACCESSIBILITY_SETTINGS")
     }
 
     @Test
     fun s24BridgeHealthAskAndSavedUrl() {
-        installApp("com.samsung.android.app.notes", "Samsung Notes", share = true)
+        d.run("app com.samsung.android.app.notes Samsung Notes | share")
         val port = freePort()
         launchWithGateway("any")
         d.type("S24 bridge URL", "http://127.0.0.1:$port/evsatra")
@@ -537,7 +466,7 @@ class OmniJobsTest {
 
     @Test
     fun omniLinesAndTheOmniRouterToolFromChat() {
-        installApp("com.openai.chatgpt", "ChatGPT", share = true)
+        d.run("app com.openai.chatgpt ChatGPT | share")
         startGateway()
         launchWithGateway()
         BuddyPrefs.get(d.app).goalModeEnabled = false

@@ -27,8 +27,8 @@ import java.net.URLEncoder
 import kotlin.concurrent.thread
 
 /**
- * Stands in for the WebView's engine, which Robolectric lacks (use with
- * `@Config(shadows = [Browser::class])`): [loadUrl] fetches the page over HTTP off the UI thread
+ * Stands in for the WebView's engine, which Robolectric lacks (a shadow of every run, listed in
+ * robolectric.properties): [loadUrl] fetches the page over HTTP off the UI thread
  * (following redirects and keeping cookies, as a browser does), parses it with jsoup, and reports
  * it to the WebViewClient as loaded (onPageStarted, onPageFinished with the page's title) or as
  * failed (onReceivedError). [evaluateJavascript] answers the scripts the app's browser engine runs

@@ -1,5 +1,7 @@
 package com.evsatra.buddy.device
 
+import android.accessibilityservice.AccessibilityService
+import android.app.AlarmManager
 import android.app.AlertDialog
 import android.app.Application
 import android.app.Dialog
@@ -14,7 +16,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
+import android.os.Bundle
 import android.os.Looper
+import android.os.PowerManager
+import android.speech.RecognitionService
+import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -36,6 +43,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.PrintStream
@@ -44,12 +53,14 @@ import java.time.Duration
 /**
  * The device: runs the app inside Robolectric the way Android would and drives it by what the
  * screen shows. [launch] starts the manifest's launcher activity; [tap], [type], [pick], [dialog]
- * and [waitFor] act like a user; [installApp] puts a launcher app on the device; [screen] reads
- * out every visible text of the app's windows (the
- * activity, an open dialog, overlay windows the app added), the last toast and any screen the app
- * asked Android to open; [shot] writes a PNG of the window. Services of the app's own package
- * that the app starts (or stops) are created, started and destroyed after each step, as Android
- * would. Used by [DeviceRunner] (steps from a file) and usable from tests.
+ * and [waitFor] act like a user; [run] runs one step of a steps file, including what happens on
+ * the phone around the app (apps installed, accessibility services switched on, notifications,
+ * other apps' screens and keyboards, the screen off and on, a boot, alarms, the microphone);
+ * [screen] reads out every visible text of the windows (the activity, an open dialog, overlay
+ * windows the app added, other apps' screens), the last toast, what the speech engine said and
+ * any screen the app asked Android to open; [shot] writes a PNG of the window. Services of the
+ * app's own package that the app starts (or stops) are created, started and destroyed after each
+ * step, as Android would. Used by [DeviceRunner] (steps from a file) and by the tests.
  */
 class Device(private val out: PrintStream = System.out) {
     lateinit var controller: ActivityController<*>
@@ -58,6 +69,11 @@ class Device(private val out: PrintStream = System.out) {
     val services = linkedMapOf<String, ServiceController<out Service>>()
     private var startId = 0
     private var toastsSeen = 0
+    private var heard: String? = null
+    private var voice: TextToSpeech? = null
+    private var spoken = 0
+
+    init { Screen.reset() }
 
     /** Starts the launcher activity named in the manifest, as tapping the app icon does. */
     @Suppress("UNCHECKED_CAST")
@@ -66,6 +82,8 @@ class Device(private val out: PrintStream = System.out) {
             ?: error("no launcher activity in the manifest")
         val cls = Class.forName(intent.component!!.className) as Class<android.app.Activity>
         Termux.installFromProperty(app)
+        val recognizer = ComponentName("com.android.speech", "com.android.speech.Recognizer")
+        shadowOf(app.packageManager).apply { addServiceIfNotPresent(recognizer); addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE)) }
         controller = Robolectric.buildActivity(cls, intent).setup()
         settle()
         return this
@@ -74,24 +92,50 @@ class Device(private val out: PrintStream = System.out) {
     /** Runs one line of a steps file. */
     fun run(step: String) {
         val (cmd, arg) = step.trim().split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+        val parts = arg.split(" | ").map { it.trim() }
         when (cmd) {
             "tap" -> Regex("(.*) #(\\d+)").matchEntire(arg)?.let { tap(it.groupValues[1], it.groupValues[2].toInt()) } ?: tap(arg)
-            "type" -> arg.split(Regex(" =( |$)"), limit = 2).let { type(it[0].trim(), it.getOrElse(1) { "" }) }
+            "type" -> Regex(" =( |$)").findAll(arg).map { it.range }.toList().let { at ->
+                val cut = at.firstOrNull { has(arg.substring(0, it.first)) } ?: at.firstOrNull() ?: error("type needs <field> = <text>: $step")
+                type(arg.substring(0, cut.first).trim(), arg.substring(cut.last + 1))
+            }
             "pick" -> pick(arg)
-            "grant" -> if (arg == "overlay") org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true) else shadowOf(app).grantPermissions(arg)
+            "grant" -> when (arg) {
+                "overlay" -> org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(true)
+                "notifications" -> Notifications.grantAccess(app)
+                else -> shadowOf(app).grantPermissions(arg)
+            }
+            "accessibility" -> accessibility(arg)
+            "notify" -> Notifications.post(app, parts[0], parts.getOrElse(1) { "" }, parts.getOrElse(2) { "" })
+            "show", "keyboard" -> Screen.show(app, Screen.layOut(app, parts.drop(1)), parts[0], keyboard = cmd == "keyboard")
+            "close" -> Screen.close(app, arg)
+            "boot" -> app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+            "later" -> later(arg.toLong())
+            "hear" -> hear(arg)
+            "screen" -> when (arg) {
+                "off", "on" -> {
+                    shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(arg == "on")
+                    app.sendBroadcast(Intent(if (arg == "on") Intent.ACTION_SCREEN_ON else Intent.ACTION_SCREEN_OFF))
+                }
+                else -> Unit
+            }
+            "return" -> controller.pause().resume()
             "dialog" -> dialog(arg)
             "wait" -> waitFor(arg.toLong())
-            "screen" -> Unit
             "shot" -> shot(File(arg))
-            "app" -> arg.split(Regex("\\s+"), limit = 2).let { p -> installApp(p[0], p.getOrElse(1) { p[0] }) }
+            "app" -> parts[0].split(Regex("\\s+"), limit = 2).let { p -> installApp(p[0], p.getOrElse(1) { p[0] }, parts.drop(1)) }
             else -> error("unknown step: $step")
         }
+        settle()
     }
 
-    /** Taps the [nth] clickable text reading [text] (the first by default). */
+    /** Taps the [nth] clickable text reading [text] (the first by default), or else the [nth] control without text after a text reading [text] (such as a colour swatch). */
     fun tap(text: String, nth: Int = 1) {
         var seen = 0
+        var afterLabel = false
+        var bare = 0
         val view = find { it is TextView && it.text.toString() == text && it.isClickable && ++seen == nth }
+            ?: find { if (it is TextView && it.text.toString() == text) afterLabel = true; afterLabel && it !is TextView && it !is ViewGroup && it.isClickable && ++bare == nth }
             ?: find { it is TextView && it.text.toString() == text }?.takeIf { nth == 1 } ?: error("nothing on screen reads \"$text\" #$nth")
         view.requestRectangleOnScreen(Rect(0, 0, view.width, view.height), true)
         view.performClick()
@@ -100,15 +144,21 @@ class Device(private val out: PrintStream = System.out) {
 
     /** Types into the field whose hint is [label], or the field that follows a text reading [label]. */
     fun type(label: String, text: String) {
-        var afterLabel = false
-        val field = find {
-            if (it is EditText) (afterLabel || it.hint?.toString() == label)
-            else { if (it is TextView && it.text.toString() == label) afterLabel = true; false }
-        } as EditText? ?: error("no field \"$label\" on screen")
+        val field = field(label) ?: error("no field \"$label\" on screen")
         field.requestFocus()
         field.setText(text)
         settle()
     }
+
+    private fun field(label: String): EditText? {
+        var afterLabel = false
+        return find {
+            if (it is EditText) (afterLabel || it.hint?.toString() == label)
+            else { if (it is TextView && it.text.toString() == label) afterLabel = true; false }
+        } as EditText?
+    }
+
+    private fun has(label: String) = field(label) != null
 
     fun pick(value: String) {
         var index = -1
@@ -135,17 +185,53 @@ class Device(private val out: PrintStream = System.out) {
         settle()
     }
 
-    /** Installs an app [pkg] labelled [label] with a launcher activity, as installing it from a store would. */
-    fun installApp(pkg: String, label: String) {
-        val activity = ComponentName(pkg, "$pkg.MainActivity")
+    /**
+     * Installs an app [pkg] labelled [label] with a launcher activity, as installing it from a store
+     * would, and an activity for each of [takes]: `share` (text), `link <host>` (https deep links),
+     * `voice` (VOICE_COMMAND), `store` (market:// pages).
+     */
+    fun installApp(pkg: String, label: String, takes: List<String> = emptyList()) {
         val pm = shadowOf(app.packageManager)
         pm.installPackage(PackageInfo().apply {
             packageName = pkg
             applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
         })
-        pm.addActivityIfNotPresent(activity).apply { nonLocalizedLabel = label }
-        pm.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        fun activity(name: String, filter: IntentFilter) = ComponentName(pkg, "$pkg.$name").let {
+            pm.addActivityIfNotPresent(it).nonLocalizedLabel = label
+            pm.addIntentFilterForActivity(it, filter)
+        }
+        activity("MainActivity", IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        for (take in takes) {
+            val (what, host) = take.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            activity(what.replaceFirstChar(Char::uppercase), when (what) {
+                "share" -> IntentFilter(Intent.ACTION_SEND).apply { addDataType("text/plain") }
+                "link" -> IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("https"); addDataAuthority(host, null) }
+                "voice" -> IntentFilter(Intent.ACTION_VOICE_COMMAND)
+                "store" -> IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme("market") }
+                else -> error("an app takes share, link <host>, voice or store, not $take")
+            }.apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        }
         settle()
+    }
+
+    /** Switches on the app's accessibility service [name] (its class's simple name), as the accessibility settings do. */
+    @Suppress("UNCHECKED_CAST")
+    fun accessibility(name: String) {
+        val service = app.packageManager.queryIntentServices(Intent(AccessibilityService.SERVICE_INTERFACE).setPackage(app.packageName), 0)
+            .firstOrNull { it.serviceInfo.name.substringAfterLast('.') == name } ?: error("no accessibility service $name in the manifest")
+        Screen.connect(app, Class.forName(service.serviceInfo.name) as Class<AccessibilityService>)
+    }
+
+    /** Lets [minutes] pass for the phone's alarm clock: each alarm of the app due by then fires. */
+    fun later(minutes: Long) {
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+        val until = System.currentTimeMillis() + minutes * 60_000
+        alarms.scheduledAlarms.filter { it.triggerAtTime <= until }.forEach { alarms.fireAlarm(it) }
+    }
+
+    /** The microphone hears [words]: the next recognizer the app starts listening with gives them. */
+    fun hear(words: String) {
+        heard = words
     }
 
     /** Lets [ms] milliseconds pass while background work finishes and posts back to the UI. */
@@ -162,7 +248,18 @@ class Device(private val out: PrintStream = System.out) {
     /** Runs what is due on the UI thread, answers a folder picker ([DocumentTree]) and starts or stops the services the app asked for. */
     fun settle() {
         if (::controller.isInitialized) DocumentTree.answer(controller.get())
-        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); runServices() }
+        repeat(3) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); runServices(); speech(); Screen.dispatchChanges() }
+    }
+
+    /** The phone's speech services: a recognizer that listens gives what the microphone [heard]; a new TextToSpeech is ready. */
+    private fun speech() {
+        val listening = ShadowSpeechRecognizer.getLatestSpeechRecognizer()?.let { shadowOf(it) }?.takeIf { !it.isDestroyed && it.lastRecognizerIntent != null }
+        if (listening != null && heard != null) {
+            listening.triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(heard)) })
+            heard = null
+        }
+        val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
+        if (tts != null && tts !== voice) { voice = tts; spoken = 0; shadowOf(tts).onInitListener?.onInit(TextToSpeech.SUCCESS) }
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -226,6 +323,7 @@ class Device(private val out: PrintStream = System.out) {
             appendLine(when {
                 root == dialogRoot -> "=== dialog ==="
                 root == controller.get().window.decorView -> "=== $name ==="
+                Screen.owner(root) != null -> "=== ${if (Screen.isKeyboard(root)) "keyboard" else "app"} ${Screen.owner(root)} ==="
                 else -> "=== overlay ${name.ifEmpty { root.javaClass.simpleName }} ==="
             })
             lines(root, this)
@@ -234,6 +332,7 @@ class Device(private val out: PrintStream = System.out) {
             toastsSeen = ShadowToast.shownToastCount()
             appendLine("toast: ${ShadowToast.getTextOfLatestToast()}")
         }
+        voice?.let { shadowOf(it).spokenTextList }?.let { said -> said.drop(spoken).forEach { appendLine("spoken: $it") }; spoken = said.size }
         while (true) {
             val i: Intent = shadowOf(app).nextStartedActivity ?: break
             appendLine("opened: ${listOfNotNull(i.action, i.dataString, i.component?.flattenToShortString(), i.type).joinToString(" ")}")
@@ -261,6 +360,7 @@ class Device(private val out: PrintStream = System.out) {
         }.ifEmpty { null }
         v is CompoundButton -> (if (v.isChecked) "[x] " else "[ ] ") + v.text
         v is EditText -> "[${v.hint ?: ""}: ${v.transformationMethod?.getTransformation(v.text, v) ?: v.text}]"
+        v !is TextView && v !is ViewGroup && v.isClickable && !v.contentDescription.isNullOrEmpty() -> "[ ${v.contentDescription} ]"
         v is TextView && v.text.isNotEmpty() -> if (v.hasOnClickListeners() || v is android.widget.Button) "[ ${v.text} ]" else v.text.toString()
         v is ProgressBar && !v.isIndeterminate -> "(${v.progress}/${v.max})"
         else -> null
