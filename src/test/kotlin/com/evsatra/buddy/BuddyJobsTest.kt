@@ -228,6 +228,34 @@ class BuddyJobsTest {
         assertTrue(seen.toString(), "You: what is the weather\nBuddy: stand-in: what is the weather" in seen)
     }
 
+    private fun buddyShown() = "=== overlay View ===" in device.screen()
+
+    @Test
+    fun theBuddyHidesWhileTheScreenIsOffOnlyWhenSetTo() {
+        startBuddy()
+        device.tap("Chat panel")
+        device.run("screen off")
+        assertEquals(1, device.windows().size)
+        device.run("screen on")
+        assertTrue(buddyShown() && "[Message Buddy: ]" in device.screen())
+        device.tap("Hide when the screen turns off")
+        device.run("screen off")
+        assertTrue(buddyShown() && "[Message Buddy: ]" in device.screen())
+    }
+
+    @Test
+    fun theBuddyDucksWhileAKeyboardIsOpenOnlyWhenSetTo() {
+        startBuddy()
+        device.run("accessibility BuddyAccessibilityService")
+        device.run("keyboard com.example.keyboard | button q | button w")
+        assertFalse(buddyShown())
+        device.run("close com.example.keyboard")
+        assertTrue(buddyShown())
+        device.tap("Duck away when the keyboard opens")
+        device.run("keyboard com.example.keyboard | button q | button w")
+        assertTrue(buddyShown())
+    }
+
     @Test
     fun aLookAndBehaviourChangeReachesTheRunningBuddy() {
         startBuddy()

@@ -16,6 +16,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.os.PowerManager
 import android.os.SystemClock
 import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
@@ -27,6 +28,7 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
+import android.view.accessibility.AccessibilityWindowInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -37,6 +39,7 @@ import android.widget.Toast
 import com.evsatra.buddy.MainActivity
 import com.evsatra.buddy.R
 import com.evsatra.buddy.ai.BuddyBrain
+import com.evsatra.buddy.bridge.BuddyAccessibilityService
 import com.evsatra.buddy.core.BuddyMotionEngine
 import com.evsatra.buddy.gl.BuddyFrame
 import com.evsatra.buddy.gl.BuddyGLSurfaceView
@@ -103,10 +106,16 @@ class BuddyOverlayService : Service() {
         override fun run() {
             val now = SystemClock.uptimeMillis()
             if (startedAt == 0L) { startedAt = now; lastFrameAt = now }
-            engine.step((now - lastFrameAt) / 1000f, (now - startedAt) / 1000f)
+            val c = engine.customization
+            // The buddy hides, and holds still, while the screen is off; it ducks while a keyboard is open.
+            val off = c.hideOnScreenOff && !getSystemService(PowerManager::class.java)!!.isInteractive
+            val ducked = off || c.autoHideWhenKeyboardOpen &&
+                BuddyAccessibilityService.instance?.windows.orEmpty().any { it.type == AccessibilityWindowInfo.TYPE_INPUT_METHOD }
+            listOfNotNull(glView, touch).forEach { it.visibility = if (ducked) View.GONE else View.VISIBLE }
+            listOfNotNull(panel, radial).forEach { it.visibility = if (off) View.GONE else View.VISIBLE }
+            if (!off) engine.step((now - lastFrameAt) / 1000f, (now - startedAt) / 1000f)
             lastFrameAt = now
             val s = engine.state
-            val c = engine.customization
             glView?.render(BuddyFrame(s.xPx, s.yPx, s.bobPx, engine.bodyRadiusPx(), s.yawDeg, s.pitchDeg, s.rollDeg, c.bodyColor, c.accentColor, 1f + s.excitement))
             val r = engine.touchRadiusPx()
             touchLayout.width = (2 * r).toInt(); touchLayout.height = (2 * r).toInt()
