@@ -119,7 +119,7 @@ class Device(private val out: PrintStream = System.out) {
                 }
                 else -> Unit
             }
-            "return" -> controller.pause().resume()
+            "return" -> { controller.pause().resume(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
             "dialog" -> dialog(arg)
             "wait" -> waitFor(arg.toLong())
             "shot" -> shot(File(arg))
