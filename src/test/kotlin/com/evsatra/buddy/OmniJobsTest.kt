@@ -380,25 +380,7 @@ class OmniJobsTest {
     fun getAndUseInstallsStartsAndNamesTheProvider() {
         val servePort = freePort()
         env("OLLAMA_BASE_URL=http://127.0.0.1:$servePort/v1")
-        // Termux's pkg for this run: "pkg install -y ollama" puts an ollama whose serve is the model stand-in.
-        val bin = File(files, "usr/bin").apply { mkdirs() }
-        val server = File("stubs/model-server.py").absolutePath
-        File(bin, "pkg").apply {
-            writeText("""
-                #!/bin/bash
-                [ "§1 §2 §3" = "install -y ollama" ] || { echo "no package §3"; exit 1; }
-                cat > "§PREFIX/bin/ollama" <<'EOF'
-                #!/bin/bash
-                case "§1" in
-                  --version) echo "ollama version is 0.5.7" ;;
-                  serve) echo §§ > "§HOME/ollama.pid"; exec python3 SERVER --ollama "§{OLLAMA_HOST##*:}" ;;
-                esac
-                EOF
-                chmod +x "§PREFIX/bin/ollama"
-                echo "Setting up ollama (0.5.7)"
-                """.trimIndent().replace('§', '$').replace("SERVER", server) + "\n")
-            setExecutable(true)
-        }
+        val bin = File(files, "usr/bin")
         startGateway()
         launchWithGateway()
         d.type("Tool to get, e.g. ollama, llama.cpp, cmake, node", "ollama")
@@ -414,6 +396,11 @@ class OmniJobsTest {
         dialog("TERMUX TOOL CATALOG", "✓ ollama — Ollama (ollama version is 0.5.7) · provider ollama", "· llama_cpp — llama.cpp server")
         sees("Termux tools: ")
         assertTrue(mesh.omni.ask("Hi", listOf("ollama")).contains("llama3.2 received: Hi"))
+        // A package this machine cannot provide fails as pkg does.
+        d.type("Tool to get, e.g. ollama, llama.cpp, cmake, node", "llama.cpp")
+        d.tap("Get & use")
+        dialog("Download & use · llama.cpp", button = "Run in Termux")
+        dialog("Termux · llama.cpp", "FAILED: llama_cpp is still missing", "$ pkg install -y llama-cpp → exit 100", "E: Unable to locate package llama-cpp")
     }
 
     // ---- automatic work ----

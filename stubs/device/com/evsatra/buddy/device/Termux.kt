@@ -20,7 +20,8 @@ import kotlin.concurrent.thread
  * com.termux.RUN_COMMAND service intent the app starts is handed to [run] by the Device: the
  * command runs in a local bash, with those paths mapped to the folder, HOME, PREFIX, TMPDIR and
  * TERMUX_VERSION set, and its stdout, stderr and exit code go back through the intent's
- * PendingIntent as Termux's result bundle (com.termux.RUN_COMMAND_RESULT_BUNDLE). A runner run
+ * PendingIntent as Termux's result bundle (com.termux.RUN_COMMAND_RESULT_BUNDLE). $PREFIX/bin has
+ * pkg, the stand-in stubs/termux-pkg/pkg, which installs ollama as the model stand-in. A runner run
  * gets Termux with -Dtermux=<folder>; without it Termux is not installed.
  */
 object Termux {
@@ -34,7 +35,12 @@ object Termux {
 
     /** Installs Termux with [folder] as its files directory and grants the app RUN_COMMAND. */
     fun install(app: Application, folder: File) {
-        files = folder.absoluteFile.also { File(it, "home").mkdirs(); File(it, "usr/tmp").mkdirs() }
+        files = folder.absoluteFile.also {
+            File(it, "home").mkdirs(); File(it, "usr/tmp").mkdirs()
+            // Termux's pkg: the stand-in stubs/termux-pkg/pkg on $PREFIX/bin, with the model stand-in its ollama serves.
+            File("stubs/termux-pkg/pkg").copyTo(File(it, "usr/bin/pkg"), true).setExecutable(true)
+            File("stubs/model-server.py").copyTo(File(it, "usr/libexec/model-server.py"), true)
+        }
         shadowOf(app.packageManager).installPackage(PackageInfo().apply {
             packageName = PACKAGE
             applicationInfo = ApplicationInfo().apply { packageName = PACKAGE }
