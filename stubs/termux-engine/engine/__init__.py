@@ -14,6 +14,7 @@ import os
 import platform
 import re
 import shutil
+import socket
 import subprocess
 import sys
 import threading
@@ -563,6 +564,10 @@ class Handler(BaseHTTPRequestHandler):
         path = urlsplit(self.path).path.rstrip("/")
         body = self.body()
         if path == "/shutdown":
+            # The port is let go before the answer, so an engine started on it right after can bind it
+            # (shut down first: a close alone waits for serve_forever's poll to drop the socket).
+            self.server.socket.shutdown(socket.SHUT_RDWR)
+            self.server.socket.close()
             self.send(200, {"ok": True, "stopping": True})
             threading.Thread(target=self.server.shutdown, daemon=True).start()
             return
@@ -595,6 +600,9 @@ def serve(port):
     finally:
         log("engine stopped")
         try:
-            os.remove(state_path("engine.pid"))
+            # Only its own pid: an engine restarted on the port may have written the file already.
+            with open(state_path("engine.pid")) as f:
+                if f.read().strip() == str(os.getpid()):
+                    os.remove(state_path("engine.pid"))
         except OSError:
             pass

@@ -187,6 +187,12 @@ class TermuxJobsTest {
         assertTrue(out, out.contains("on 127.0.0.1:$port"))
         assertTrue(out, out.contains("Model: llama3.1:latest via ollama"))
         assertEquals(File(home, ".evsatra-engine/token").readText().length, 64)
+        // Pair & start again while it runs: the engine restarts, and one engine (engine.pid's) runs on the port.
+        val again = pair()
+        assertTrue(again, again.contains("OK: paired and running."))
+        assertTrue(EngineClient(port, File(home, ".evsatra-engine/token").readText()).get("/health", 4000) is EngineReply.Ok)
+        assertEquals(listOf(File(home, ".evsatra-engine/engine.pid").readText().trim().toLong()),
+            ProcessHandle.allProcesses().filter { "$port" in it.info().arguments().orElse(arrayOf()) }.map { it.pid() }.toList())
     }
 
     @Test
