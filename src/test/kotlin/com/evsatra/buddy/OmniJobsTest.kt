@@ -109,15 +109,8 @@ class OmniJobsTest {
             "LLAMA_CPP_BASE_URL=http://127.0.0.1:${freePort()}/v1") + lines).joinToString("\n", postfix = "\n"))
     }
 
-    /** Runs a command in the Termux home as the user would in Termux. */
-    private fun termux(vararg command: String): String {
-        val p = ProcessBuilder(*command).directory(File(home, "evsatra")).redirectErrorStream(true)
-            .apply { environment()["HOME"] = home.path; environment()["PREFIX"] = File(files, "usr").path }.start()
-        return p.inputStream.bufferedReader().readText().also { p.waitFor() }.trim()
-    }
-
-    private fun script(arg: String) = termux("bash", "omni-gateway.sh", arg)
-    private fun token() = termux("python3", "omni_gateway.py", "--print-token")
+    private fun script(arg: String) = Termux.shell("cd evsatra && bash omni-gateway.sh $arg")
+    private fun token() = Termux.shell("cd evsatra && python3 omni_gateway.py --print-token")
 
     private fun startGateway() { script("start"); awaitPort(gatewayPort) }
 

@@ -109,6 +109,7 @@ class Device(private val out: PrintStream = System.out) {
             "notify" -> Notifications.post(app, parts[0], parts.getOrElse(1) { "" }, parts.getOrElse(2) { "" })
             "show", "keyboard" -> Screen.show(app, Screen.layOut(app, parts.drop(1)), parts[0], keyboard = cmd == "keyboard")
             "close" -> Screen.close(app, arg)
+            "termux" -> out.println(Termux.shell(arg))
             "boot" -> app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
             "later" -> later(arg.toLong())
             "hear" -> hear(arg)

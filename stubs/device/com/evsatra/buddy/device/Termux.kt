@@ -67,6 +67,22 @@ object Termux {
     /** Whether [intent] is for Termux (a RUN_COMMAND to its RunCommandService). */
     fun handles(intent: Intent): Boolean = intent.component?.packageName == PACKAGE
 
+    /** Runs [command] in a login shell in Termux's home, as the user types it in the Termux app, and returns what it printed. */
+    fun shell(command: String): String {
+        val root = files ?: error("Termux is not installed: start the run with -Dtermux=<folder>")
+        val process = process(root, listOf("bash", "-lc", command), File(root, "home")).redirectErrorStream(true).start()
+        return process.inputStream.bufferedReader().readText().also { process.waitFor() }.trim()
+    }
+
+    /** A process in Termux's environment: its HOME, PREFIX, TMPDIR and version. */
+    private fun process(root: File, command: List<String>, workdir: File) = ProcessBuilder(command).directory(workdir.apply { mkdirs() })
+        .redirectInput(File("/dev/null")).apply {
+            environment()["HOME"] = File(root, "home").path
+            environment()["PREFIX"] = File(root, "usr").path
+            environment()["TMPDIR"] = File(root, "usr/tmp").path
+            environment()["TERMUX_VERSION"] = "0.118.1"
+        }
+
     /** Runs the command of a RUN_COMMAND [intent] and sends its result back, as Termux does. */
     fun run(app: Application, intent: Intent) {
         val root = files ?: return
@@ -80,13 +96,7 @@ object Termux {
         // $PREFIX/bin/bash and the like are the host's own programs.
         val program = File(path).takeIf { it.canExecute() }?.path ?: "/bin/" + File(path).name
         thread(name = "termux-command") {
-            val process = ProcessBuilder(listOf(program) + arguments).directory(workdir.apply { mkdirs() })
-                .redirectInput(File("/dev/null")).apply {
-                    environment()["HOME"] = File(root, "home").path
-                    environment()["PREFIX"] = File(root, "usr").path
-                    environment()["TMPDIR"] = File(root, "usr/tmp").path
-                    environment()["TERMUX_VERSION"] = "0.118.1"
-                }.start()
+            val process = process(root, listOf(program) + arguments, workdir).start()
             var stderr = ""
             val errors = thread { stderr = process.errorStream.bufferedReader().readText() }
             val stdout = process.inputStream.bufferedReader().readText()
