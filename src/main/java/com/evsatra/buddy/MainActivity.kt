@@ -1508,9 +1508,10 @@ class MainActivity : Activity() {
 
     // ── Goals ────────────────────────────────────────────────────────────────
     private fun refreshGoals() {
-        // active() supplies the cards and the active figure, while all() only provides the total.
-        val list = mesh.goals.active()
-        val active = list.size
+        // active() and the paused goals (so they can be resumed) supply the cards, active() alone
+        // the active figure, while all() only provides the total.
+        val list = mesh.goals.active() + mesh.goals.all().filter { it.status == com.evsatra.buddy.goal.GoalStatus.PAUSED }
+        val active = list.count { it.status != com.evsatra.buddy.goal.GoalStatus.PAUSED }
         val all = mesh.goals.all().size
         goalsStatus.text = "$active active · $all total · " +
                 if (prefs.goalModeEnabled) "goal mode on" else "goal mode off"

@@ -163,14 +163,17 @@ class MainJobsTest {
     }
 
     @Test
-    fun goalIsPausedThenAchievedAndLeavesTheActiveList() {
+    fun goalIsPausedThenResumedFromItsCardAndAnotherAchieved() {
         val paused = seedGoal()
         val done = mesh.goalEngine.createGoal("Learn Kotlin", "ship an app")
         d.launch()
         d.tapIn("Run a 10k", "Pause")
         d.tapIn("Learn Kotlin", "Achieved")
         assertEquals(GoalStatus.PAUSED to GoalStatus.ACHIEVED, mesh.goals.byId(paused.id)!!.status to mesh.goals.byId(done.id)!!.status)
-        sees("0 active · 2 total", "No goals yet.")
+        sees("0 active · 2 total", "Paused · ")
+        d.tapIn("Run a 10k", "Resume")
+        assertEquals(GoalStatus.ACTIVE, mesh.goals.byId(paused.id)!!.status)
+        sees("1 active · 2 total", "Active · ")
     }
 
     @Test
