@@ -463,6 +463,15 @@ class TermuxJobsTest {
     }
 
     @Test
+    fun implementAfterUndoLastBuildsAgain() {
+        studio("Design", "Modify")
+        implement()
+        job("tap Undo last")
+        val out = implement()
+        assertTrue(out, out.contains("Build: PASSED after 1 attempt(s)"))
+    }
+
+    @Test
     fun history() {
         studio("Design", "Modify")
         assertTrue(job("tap History").contains("OK: no Studio runs yet."))

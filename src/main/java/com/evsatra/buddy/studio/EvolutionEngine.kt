@@ -256,8 +256,8 @@ class EvolutionEngine(
         } ?: buildPlan(task) ?: return lastError
         if (plan.edits.isEmpty()) return "ERROR: the plan has no files."
 
-        // One unresolved change at a time keeps failures from stacking.
-        store.lastRun()?.takeIf { it.files.isNotEmpty() && !it.buildOk }?.let {
+        // One unresolved change at a time keeps failures from stacking; an undone run is resolved.
+        store.lastRun()?.takeIf { it.files.isNotEmpty() && !it.buildOk && !it.note.startsWith("undone") }?.let {
             return "ERROR: the previous Studio run did not build. " +
                 "Undo or fix it before applying another change, so failures do not stack."
         }
