@@ -30,6 +30,8 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
 /**
@@ -44,6 +46,9 @@ class BuddyJobsTest {
     private val requests = CopyOnWriteArrayList<JSONObject>()
     private lateinit var server: HttpServer
     private lateinit var device: Device
+    /** While [holding] is set, the stand-in holds each request until the test releases [held] (10 s at most). */
+    @Volatile private var holding = false
+    private val held = Semaphore(0)
     private val mesh get() = BuddyMesh.get(device.app)
 
     @Before
@@ -56,6 +61,7 @@ class BuddyJobsTest {
             val messages = body.getJSONArray("messages")
             val last = messages.getJSONObject(messages.length() - 1)
             val call = Regex("(?s)^call (\\w+) (.*)$").find(last.optString("content"))
+            if (holding) held.tryAcquire(10, TimeUnit.SECONDS)
             val message = JSONObject().put("role", "assistant")
             if (last.optString("role") == "user" && call != null && body.has("tools")) {
                 message.put("content", JSONObject.NULL).put("tool_calls", JSONArray().put(JSONObject().put("id", "call_${requests.size}")
@@ -168,6 +174,26 @@ class BuddyJobsTest {
         assertEquals(TaskStatus.PAUSED, mesh.taskStore.byId(running.id)!!.status)
         device.tap("Cancel")
         assertEquals(TaskStatus.CANCELLED, mesh.taskStore.byId(running.id)!!.status)
+    }
+
+    @Test
+    fun aTaskPausedOrCancelledWhileItPlansOrRunsStaysSo() {
+        holding = true
+        val task = mesh.queue.enqueue("Summarise the tea page", "chat")
+        // Each stop lands while the stand-in holds the task's next request: its plan, its one step, its final answer.
+        listOf("Pause" to "Paused · paused", "Pause" to "1/1 steps", "Cancel" to "Cancelled · cancelled").forEachIndexed { i, (button, shows) ->
+            if (i > 0) device.tapIn(task.id, "Resume")
+            waitUntil { requests.size == i + 1 }
+            device.tap("Refresh")
+            device.tapIn(task.id, button)
+            holding = button == "Pause" // after the Cancel the stand-in answers at once
+            held.release()
+            waitUntil { mesh.queue.activeTaskId == null }
+            device.tap("Refresh")
+            assertTrue(device.screen(), shows in device.screen() && mesh.taskStore.byId(task.id)!!.result.isEmpty())
+        }
+        // Resumed after its done step, the task went on to the final answer without running the step again.
+        assertTrue(requests[2].toString().contains("You are the synthesizer"))
     }
 
     @Test

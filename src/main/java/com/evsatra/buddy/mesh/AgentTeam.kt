@@ -129,6 +129,20 @@ class AgentTeam(
         shouldStop: () -> Boolean,
         presetPlan: TaskPlan? = null,
     ): TaskRecord = withContext(Dispatchers.IO) {
+        // Checked before each save that would overwrite the stored status, so a Pause or Cancel the
+        // user saved meanwhile ends the run there instead. True once the run has stopped.
+        fun stopped(): Boolean {
+            if (!shouldStop()) return false
+            // Preserve a stored PAUSED status; anything else becomes CANCELLED.
+            val current = store.byId(task.id)
+            // The stop flag cannot say why it fired, so the stored record decides: PAUSED
+            // stays resumable, anything else ends as CANCELLED.
+            task.status = if (current?.status == TaskStatus.PAUSED) TaskStatus.PAUSED else TaskStatus.CANCELLED
+            task.outcome = if (task.status == TaskStatus.PAUSED) OutcomeState.WAITING_FOR_USER else OutcomeState.FAILED
+            store.save(task)
+            listener.onFinished(task)
+            return true
+        }
         // A preset plan wins over a stored one, and only a task with neither asks the planner.
         val plan = presetPlan ?: task.plan ?: planFor(task)
         // planFor and runSkill always give at least one step, so only an empty stored or preset
@@ -141,6 +155,7 @@ class AgentTeam(
             )
         }
         task.plan = plan
+        if (stopped()) return@withContext task
         task.status = TaskStatus.RUNNING
         task.outcome = OutcomeState.IN_PROGRESS
         store.save(task)
@@ -157,17 +172,7 @@ class AgentTeam(
         // Run steps one at a time so the UI shows what the phone is doing and
         // the user can interrupt. Resume continues from stepIndex.
         while (task.stepIndex < plan.steps.size) {
-            if (shouldStop()) {
-                // Preserve a stored PAUSED status; anything else becomes CANCELLED.
-                val current = store.byId(task.id)
-                // The stop flag cannot say why it fired, so the stored record decides: PAUSED
-                // stays resumable, anything else ends as CANCELLED.
-                task.status = if (current?.status == TaskStatus.PAUSED) TaskStatus.PAUSED else TaskStatus.CANCELLED
-                task.outcome = if (task.status == TaskStatus.PAUSED) OutcomeState.WAITING_FOR_USER else OutcomeState.FAILED
-                store.save(task)
-                listener.onFinished(task)
-                return@withContext task
-            }
+            if (stopped()) return@withContext task
             val step = plan.steps[task.stepIndex]
             step.status = StepStatus.RUNNING
             store.save(task)
@@ -191,6 +196,7 @@ class AgentTeam(
                 }
             }
             if (result.startsWith("ERROR") || result.startsWith("BLOCKED")) {
+                if (stopped()) return@withContext task
                 // The task is FAILED either way; only the step status and the outcome tell BLOCKED
                 // apart from FAILED.
                 step.status = if (result.startsWith("BLOCKED")) StepStatus.BLOCKED else StepStatus.FAILED
@@ -212,6 +218,7 @@ class AgentTeam(
             // stepIndex advances only after a step succeeds, so a resume re-runs the step that was
             // interrupted or failed.
             task.stepIndex++
+            if (stopped()) return@withContext task
             store.save(task)
             listener.onStep(task, step)
             MeshBus.task(task, "step ${step.index + 1} done")
@@ -219,6 +226,7 @@ class AgentTeam(
 
         val answer = synthesize(task, outputs)
         val verification = verify(task, outputs, answer)
+        if (stopped()) return@withContext task
         // Exact match is enough because verify normalises every accepted reply to "PASS".
         val passed = verification == "PASS"
         task.result = buildString {
