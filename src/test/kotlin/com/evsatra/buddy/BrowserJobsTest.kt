@@ -6,7 +6,6 @@ import com.evsatra.buddy.ai.universal.UniversalCapability
 import com.evsatra.buddy.ai.universal.UniversalEnvironment
 import com.evsatra.buddy.ai.universal.UniversalStore
 import com.evsatra.buddy.ai.universal.UniversalTarget
-import com.evsatra.buddy.bridge.BuddyAccessibilityService
 import com.evsatra.buddy.browser.PageWorkspace
 import com.evsatra.buddy.core.BuddyPrefs
 import com.evsatra.buddy.device.Device
@@ -56,9 +55,8 @@ class BrowserJobsTest {
     @Before
     fun fresh() {
         Device.newProcess()
-        BuddyAccessibilityService.instance = null
         PageWorkspace.clear()
-        ShadowSettings.setCanDrawOverlays(true)
+        d.run("grant overlay")
         site = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             page("/shop") { "<title>Lamp shop</title><h1>Lamps</h1><p>Desk lamp, 42 EUR</p><a href='/about'>About us</a>" +
                 "<form action='/search'><input name='q' placeholder='Search lamps'><button>Search</button></form>" }
@@ -277,7 +275,6 @@ class BrowserJobsTest {
         d.run("accessibility BuddyAccessibilityService")
         d.run("grant notifications")
         d.run("return")
-        d.waitFor(300)
         has(d.screen(), "Accessibility engine   GRANTED", "Notification access (autopilot triggers)   GRANTED")
     }
 

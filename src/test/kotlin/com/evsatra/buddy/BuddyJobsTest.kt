@@ -27,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowSettings
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Semaphore
@@ -84,7 +83,7 @@ class BuddyJobsTest {
     }
 
     private fun startBuddy() {
-        ShadowSettings.setCanDrawOverlays(true)
+        device.run("grant overlay")
         device.tap("Start buddy")
         device.waitFor(700)
     }
@@ -164,8 +163,7 @@ class BuddyJobsTest {
         assertTrue(posted.any { it.channelId == "buddy_overlay" && it.extras.getString("android.title") == "Buddy finished a task" })
         // Resume a paused task, then pause and cancel one, from Tasks & history.
         val paused = TaskRecord(goal = "Paused work", status = TaskStatus.PAUSED).also { mesh.taskStore.save(it) }
-        device.controller.pause().resume()
-        device.waitFor(300)
+        device.run("return")
         device.tap("Resume")
         waitUntil { mesh.taskStore.byId(paused.id)!!.isTerminal }
         val running = TaskRecord(goal = "Running work", status = TaskStatus.RUNNING).also { mesh.taskStore.save(it) }
@@ -294,8 +292,7 @@ class BuddyJobsTest {
     @Test
     fun autopilotRunNowRunsTheJobsGoalAsATask() {
         mesh.autopilot.save(AutopilotJob(name = "Battery check", goal = "Report the battery level"))
-        device.controller.pause().resume()
-        device.waitFor(300)
+        device.run("return")
         device.tap("Run now")
         waitUntil { "Approve this action?" in device.screen() }
         assertTrue("service running: AgentService" in device.screen())

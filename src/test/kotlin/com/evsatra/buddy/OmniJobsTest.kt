@@ -27,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.ServerSocket
@@ -451,7 +450,7 @@ class OmniJobsTest {
         launchWithGateway()
         BuddyPrefs.get(d.app).goalModeEnabled = false
         mesh.providers.syncLegacy(AiConfig(baseUrl = "http://127.0.0.1:$cloudPort/v1", model = "stand-in"))
-        ShadowSettings.setCanDrawOverlays(true)
+        d.run("grant overlay")
         d.tap("Start buddy")
         d.waitFor(700)
         chat("@omni ollama Say hi", "Buddy: ── ollama ──\nllama3.2 received: Say hi")

@@ -238,10 +238,14 @@ class Device(private val out: PrintStream = System.out) {
     /** Lets [ms] milliseconds pass while background work finishes and posts back to the UI. */
     fun waitFor(ms: Long) {
         val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            runServices()
+        var last = System.currentTimeMillis()
+        while (last < end) {
             Thread.sleep(50)
+            // The UI thread's clock moves as far as the machine's did.
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
+            runServices()
         }
         settle()
     }

@@ -29,6 +29,7 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAccessibilityService
@@ -109,20 +110,24 @@ class Screen : ShadowAccessibilityService() {
         private val owners = WeakHashMap<View, String>()
         private val keyboards = Collections.newSetFromMap(WeakHashMap<View, Boolean>())
         private val shown = WeakHashMap<View, String>()
-        private val connected = mutableListOf<AccessibilityService>()
+        private val connected = mutableListOf<ServiceController<out AccessibilityService>>()
 
         /** A new phone: no other app on screen and no service switched on. */
-        fun reset() { owners.clear(); keyboards.clear(); shown.clear(); connected.clear() }
+        fun reset() {
+            owners.clear(); keyboards.clear(); shown.clear()
+            connected.forEach { it.destroy() }
+            connected.clear()
+        }
 
         /** Switches the accessibility service [cls] on, as the user does in the settings, and connects it. */
         fun <T : AccessibilityService> connect(app: Application, cls: Class<T>): T {
             val on = Settings.Secure.getString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
             Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 listOfNotNull(on?.ifEmpty { null }, ComponentName(app, cls).flattenToString()).joinToString(":"))
-            val service = Robolectric.buildService(cls).create().get()
-            AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
-            connected += service
-            return service
+            val controller = Robolectric.buildService(cls).create()
+            AccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(controller.get())
+            connected += controller
+            return controller.get()
         }
 
         /** Lays out [root] as the screen of the app [pkg] above the other windows: full-screen, or at the bottom as a [keyboard]. */
@@ -177,7 +182,7 @@ class Screen : ShadowAccessibilityService() {
             for ((root, pkg) in owners.entries.toList()) {
                 val now = views(root).filter(View::isShown).joinToString("\n") { (it as? TextView)?.text ?: "" }
                 if (shown.put(root, now) == now) continue
-                connected.forEach { it.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED).apply { packageName = pkg }) }
+                connected.forEach { it.get().onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED).apply { packageName = pkg }) }
             }
         }
 
