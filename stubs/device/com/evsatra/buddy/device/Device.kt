@@ -69,6 +69,7 @@ class Device(private val out: PrintStream = System.out) {
     val services = linkedMapOf<String, ServiceController<out Service>>()
     private var startId = 0
     private var toastsSeen = 0
+    /** What the microphone heard: the next recognizer the app starts listening with gives it. */
     private var heard: String? = null
     private var voice: TextToSpeech? = null
     private var spoken = 0
@@ -96,7 +97,7 @@ class Device(private val out: PrintStream = System.out) {
         when (cmd) {
             "tap" -> Regex("(.*) #(\\d+)").matchEntire(arg)?.let { tap(it.groupValues[1], it.groupValues[2].toInt()) } ?: tap(arg)
             "type" -> Regex(" =( |$)").findAll(arg).map { it.range }.toList().let { at ->
-                val cut = at.firstOrNull { has(arg.substring(0, it.first)) } ?: at.firstOrNull() ?: error("type needs <field> = <text>: $step")
+                val cut = at.firstOrNull { field(arg.substring(0, it.first)) != null } ?: at.firstOrNull() ?: error("type needs <field> = <text>: $step")
                 type(arg.substring(0, cut.first).trim(), arg.substring(cut.last + 1))
             }
             "pick" -> pick(arg)
@@ -112,7 +113,7 @@ class Device(private val out: PrintStream = System.out) {
             "termux" -> out.println(Termux.shell(arg))
             "boot" -> app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
             "later" -> later(arg.toLong())
-            "hear" -> hear(arg)
+            "hear" -> heard = arg
             "screen" -> when (arg) {
                 "off", "on" -> {
                     shadowOf(app.getSystemService(PowerManager::class.java)).setIsInteractive(arg == "on")
@@ -158,8 +159,6 @@ class Device(private val out: PrintStream = System.out) {
             else { if (it is TextView && it.text.toString() == label) afterLabel = true; false }
         } as EditText?
     }
-
-    private fun has(label: String) = field(label) != null
 
     fun pick(value: String) {
         var index = -1
@@ -228,11 +227,6 @@ class Device(private val out: PrintStream = System.out) {
         val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         val until = System.currentTimeMillis() + minutes * 60_000
         alarms.scheduledAlarms.filter { it.triggerAtTime <= until }.forEach { alarms.fireAlarm(it) }
-    }
-
-    /** The microphone hears [words]: the next recognizer the app starts listening with gives them. */
-    fun hear(words: String) {
-        heard = words
     }
 
     /** Lets [ms] milliseconds pass while background work finishes and posts back to the UI. */
