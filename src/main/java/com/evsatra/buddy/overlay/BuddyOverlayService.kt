@@ -77,6 +77,7 @@ class BuddyOverlayService : Service() {
     private val dialogs = HashMap<String, AlertDialog>()
     private val ui by lazy { ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault) }
     private val windows by lazy { getSystemService(WindowManager::class.java)!! }
+    private val power by lazy { getSystemService(PowerManager::class.java)!! }
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private lateinit var engine: BuddyMotionEngine
     private var glView: BuddyGLSurfaceView? = null
@@ -108,7 +109,7 @@ class BuddyOverlayService : Service() {
             if (startedAt == 0L) { startedAt = now; lastFrameAt = now }
             val c = engine.customization
             // The buddy hides, and holds still, while the screen is off; it ducks while a keyboard is open.
-            val off = c.hideOnScreenOff && !getSystemService(PowerManager::class.java)!!.isInteractive
+            val off = c.hideOnScreenOff && !power.isInteractive
             val ducked = off || c.autoHideWhenKeyboardOpen &&
                 BuddyAccessibilityService.instance?.windows.orEmpty().any { it.type == AccessibilityWindowInfo.TYPE_INPUT_METHOD }
             listOfNotNull(glView, touch).forEach { it.visibility = if (ducked) View.GONE else View.VISIBLE }
