@@ -305,6 +305,18 @@ class BuddyJobsTest {
     }
 
     @Test
+    fun anAddedJobRunsOnItsOwnWhenItsAlarmComes() {
+        device.run("return")
+        device.tap("Add job")
+        device.type("Job name", "Minute check")
+        device.type("What should Buddy do each time?", "Count the open tasks")
+        device.dialog("Save")
+        device.run("later 1")
+        waitUntil { "Approve this action?" in device.screen() }
+        assertTrue("Count the open tasks" in device.screen())
+    }
+
+    @Test
     fun blockedSchemesAndPasswordFieldsAreRefused() {
         assertTrue(mesh.tools.execute(ToolCall("1", "browser_open", "{\"url\":\"javascript:alert(1)\"}")).startsWith("BLOCKED"))
         assertTrue(mesh.tools.execute(ToolCall("2", "screen_type", "{\"label\":\"Password\",\"text\":\"hunter2\"}")).startsWith("BLOCKED"))

@@ -76,12 +76,12 @@ class Autopilot(
         val alarm = context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager ?: return
         val pi = pendingIntent(context)
         // Every call builds the same PendingIntent, so this cancel clears the one earlier alarm;
-        // only the earliest future run is ever armed.
+        // only the earliest run is ever armed, and one already due fires at once.
         alarm.cancel(pi)
         val next = store.all()
             .filter { it.enabled && it.trigger != TriggerType.NOTIFICATION }
             .map { it.nextRunAt }
-            .filter { it > System.currentTimeMillis() }
+            .filter { it > 0 }
             .minOrNull() ?: return
         try {
             alarm.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next, pi)
