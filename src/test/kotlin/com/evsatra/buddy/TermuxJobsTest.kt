@@ -193,6 +193,10 @@ class TermuxJobsTest {
         assertTrue(EngineClient(port, File(home, ".evsatra-engine/token").readText()).get("/health", 4000) is EngineReply.Ok)
         assertEquals(listOf(File(home, ".evsatra-engine/engine.pid").readText().trim().toLong()),
             ProcessHandle.allProcesses().filter { "$port" in it.info().arguments().orElse(arrayOf()) }.map { it.pid() }.toList())
+        // Pair & start on another port: the engine on the old port is stopped, not left running.
+        val moved = job("type Bridge port = ${freePort()}", "tap Pair & start")
+        assertTrue(moved, moved.contains("OK: paired and running."))
+        assertTrue(EngineClient(port, File(home, ".evsatra-engine/token").readText()).get("/health", 4000) is EngineReply.Failed)
     }
 
     @Test

@@ -207,7 +207,7 @@ class BuddyBrain(
                 }
                 append("Use real tools, then report RESULT and EVIDENCE.")
             }
-            runLoop(instruction, skill = skill, adapter = adapter, listener = listener)
+            runLoop(instruction, skill = skill, adapter = adapter, listener = listener, learn = false)
         }
 
     /**
@@ -221,7 +221,8 @@ class BuddyBrain(
         listener: Listener,
         networkBlock: String? = null,
         networkNote: String? = null,
-        alternativeAdapter: (() -> ModelAdapter?)? = null
+        alternativeAdapter: (() -> ModelAdapter?)? = null,
+        learn: Boolean = true
     ): String? {
         val system = systemPrompt(userText, skill) +
             networkNote?.let { "\nNetwork status: $it" }.orEmpty()
@@ -293,8 +294,8 @@ class BuddyBrain(
                 }
                 conversation.append(Turn("assistant", text))
                 // Learning runs only after a non-empty final answer has been stored. Failed turns
-                // teach nothing.
-                learnFromExchange(userText)
+                // teach nothing, and neither does a saved skill's generated instruction.
+                if (learn) learnFromExchange(userText)
                 return text
             }
 
@@ -339,7 +340,7 @@ class BuddyBrain(
             is AiResult.Success -> finalResult.message.content?.trim().orEmpty().let { text ->
                 if (text.isEmpty()) {
                     listener.onError("The model produced no final answer."); null
-                } else { conversation.append(Turn("assistant", text)); learnFromExchange(userText); text }
+                } else { conversation.append(Turn("assistant", text)); if (learn) learnFromExchange(userText); text }
             }
             is AiResult.Failure -> { listener.onError(finalResult.message); null }
         }

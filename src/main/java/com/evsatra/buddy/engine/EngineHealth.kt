@@ -18,7 +18,7 @@ data class EngineHealth(
     val detail: String,
 ) {
     fun render(): String = buildString {
-        append("OK: engine ").append(version).append(" on 127.0.0.1:").append(port).append('\n')
+        append(if (ok) "OK: engine " else "ERROR: engine ").append(version).append(" on 127.0.0.1:").append(port).append('\n')
         append("Python ").append(python).append(" · root ").append(root).append('\n')
         append("Model: ")
         if (modelReady) {

@@ -72,7 +72,8 @@ class TermuxEngine(context: Context) {
 
         // Directory and port are saved before the token write and the start, so client() below
         // already uses listenPort and the token. They stay saved even if a later step returns an
-        // error.
+        // error. The running engine is still reached on the port it was paired with.
+        val previous = client()
         directory = dir
         port = listenPort
         val freshToken = ensureToken()
@@ -93,7 +94,7 @@ class TermuxEngine(context: Context) {
 
         // Stop a previous instance before starting on the new port/dir. run.sh is started
         // detached under setsid so it keeps running after the shell call returns.
-        runCatching { client().post("/shutdown", body = null, timeoutMs = 4000) }
+        runCatching { previous.post("/shutdown", body = null, timeoutMs = 4000) }
         // chmod is joined with ; so a chmod failure does not block the start. Because run.sh is
         // backgrounded with &, BUDDY_STARTED only proves the launch was issued, not that the
         // engine is up. That is why health is polled next.

@@ -104,8 +104,9 @@ class RemoteRuntime(context: Context) {
     /** (httpCode or -1, body) */
     private fun request(method: String, path: String, body: String?): Pair<Int, String> {
         if (!isConfigured) return -1 to "not configured"
+        var conn: HttpURLConnection? = null
         return try {
-            val conn = (URL(baseUrl + path).openConnection() as HttpURLConnection).apply {
+            conn = (URL(baseUrl + path).openConnection() as HttpURLConnection).apply {
                 requestMethod = method
                 connectTimeout = 8_000
                 // Remote browser runs can take a while.
@@ -129,6 +130,7 @@ class RemoteRuntime(context: Context) {
             conn.disconnect()
             code to reply
         } catch (t: Throwable) {
+            conn?.disconnect()
             -1 to (t.message ?: t.javaClass.simpleName)
         }
     }

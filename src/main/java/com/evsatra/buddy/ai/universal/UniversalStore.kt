@@ -75,7 +75,7 @@ internal class UniversalStore(context: Context) {
         connections().firstOrNull { it.target.id.equals(id, ignoreCase = true) }
 
     fun saveConnection(connection: UniversalConnection): Unit = synchronized(lock) {
-        val next = (connections().filterNot { it.target.id == connection.target.id } + connection)
+        val next = (connections().filterNot { it.target.id.equals(connection.target.id, ignoreCase = true) } + connection)
         val array = JSONArray()
         next.forEach { array.put(it.toJson()) }
         prefs.edit().putString(KEY_CONNECTIONS, array.toString()).apply()
