@@ -10,6 +10,7 @@ import com.evsatra.buddy.core.BuddyMotionEngine
 import com.evsatra.buddy.device.Device
 import com.evsatra.buddy.mesh.AutopilotJob
 import com.evsatra.buddy.mesh.BuddyMesh
+import com.evsatra.buddy.mesh.StepStatus
 import com.evsatra.buddy.mesh.TaskRecord
 import com.evsatra.buddy.mesh.TaskStatus
 import com.evsatra.buddy.mesh.TaskStore
@@ -166,6 +167,12 @@ class BuddyJobsTest {
         device.run("return")
         device.tap("Resume")
         waitUntil { mesh.taskStore.byId(paused.id)!!.isTerminal }
+        // A skill's task resumed past its first step runs the skill's fresh plan from the start.
+        val skillTask = TaskRecord(goal = "Morning briefing", source = "skill:skill_briefing", status = TaskStatus.PAUSED, stepIndex = 1).also { mesh.taskStore.save(it) }
+        device.tap("Refresh")
+        device.tapIn(skillTask.id, "Resume")
+        waitUntil { mesh.taskStore.byId(skillTask.id)!!.isTerminal }
+        assertEquals(StepStatus.DONE, mesh.taskStore.byId(skillTask.id)!!.plan!!.steps.first().status)
         val running = TaskRecord(goal = "Running work", status = TaskStatus.RUNNING).also { mesh.taskStore.save(it) }
         device.tap("Refresh")
         device.tap("Pause")

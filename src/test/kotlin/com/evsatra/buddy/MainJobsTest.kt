@@ -8,10 +8,19 @@ import com.evsatra.buddy.core.MovementMode
 import com.evsatra.buddy.core.Turn
 import com.evsatra.buddy.device.Device
 import com.evsatra.buddy.goal.GoalStatus
+import com.evsatra.buddy.goal.OutcomeState
 import com.evsatra.buddy.memory.MemoryType
 import com.evsatra.buddy.mesh.AgentRole
 import com.evsatra.buddy.mesh.BuddyMesh
+import com.evsatra.buddy.mesh.EngineKind
+import com.evsatra.buddy.mesh.MeshBus
+import com.evsatra.buddy.mesh.PlanStep
+import com.evsatra.buddy.mesh.StepStatus
+import com.evsatra.buddy.mesh.TaskPlan
+import com.evsatra.buddy.mesh.TaskRecord
+import com.evsatra.buddy.mesh.TaskStatus
 import com.evsatra.buddy.workspace.PermissionLevel
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -177,6 +186,19 @@ class MainJobsTest {
     }
 
     @Test
+    fun aGoalsTaskReachesOnlyItsOwnMilestonesAndIsKeptWhenTheGoalIsPaused() {
+        val goal = seedGoal().apply { blockers += "No race booked" }.also { mesh.goals.save(it) }
+        d.launch()
+        val steps = listOf("Find a training plan", "Book a race").mapIndexed { i, s -> PlanStep(i, s, EngineKind.RESEARCH, emptyList(), "booked", StepStatus.DONE, "done") }
+        val task = TaskRecord(goal = "Run a 10k", goalId = goal.id, plan = TaskPlan("Run a 10k", steps), status = TaskStatus.RUNNING)
+        MeshBus.task(task)
+        assertEquals(OutcomeState.PLANNED, mesh.goals.byId(goal.id)!!.milestones.single().state)
+        d.tapIn("Run a 10k", "Pause")
+        MeshBus.task(task.apply { status = TaskStatus.DONE })
+        assertEquals(GoalStatus.PAUSED to emptyList<String>(), mesh.goals.byId(goal.id)!!.let { it.status to it.blockers })
+    }
+
+    @Test
     fun goalIsDeleted() {
         seedGoal()
         d.launch()
@@ -227,7 +249,25 @@ class MainJobsTest {
         sees("No scheduled jobs.")
     }
 
-    // ---- The rule the form jobs rest on ----
+    // ---- The rules the form jobs rest on ----
+
+    @Test
+    fun aHalfWrittenStoreFileIsKeptAsideBeforeTheNextSaveReplacesIt() {
+        val half = "[{\"id\":\"x\",\"title\":\"Half"
+        val files = listOf("goals.json", "autopilot.json", "tasks.json", "memory.json").map { File(d.app.filesDir, it).apply { writeText(half) } }
+        d.launch()
+        d.tap("New goal")
+        d.type("Goal, e.g. Launch my side business", "Run a 10k")
+        d.type("What does success look like?", "finish under 50 minutes")
+        d.dialog("Create")
+        d.tap("Add job")
+        d.type("Job name", "Inbox sweep")
+        d.type("What should Buddy do each time?", "Summarise new mail")
+        d.dialog("Save")
+        mesh.taskStore.save(TaskRecord(goal = "Check the battery level"))
+        mesh.memory.add(MemoryType.KNOWLEDGE, "The office is in Leeds")
+        files.forEach { assertEquals(it.name, half, File("$it.bad").readText()) }
+    }
 
     @Test
     fun blankRequiredFieldsAreRefusedAndNothingIsStored() {

@@ -162,6 +162,17 @@ class WorkspaceJobsTest {
     }
 
     @Test
+    fun aSnapshotWhoseDocumentCannotBeWrittenIsNotVerified() {
+        connectFolder()
+        useModelStandIn()
+        business.deleteRecursively()
+        d.tap("Run business snapshot")
+        waitUntil { "=== dialog ===" in screen() }
+        val dialog = screen().substringAfter("=== dialog ===")
+        assertTrue(dialog, "Business snapshot — Completed" in dialog)
+    }
+
+    @Test
     fun calendarEventWaitsForApproval() {
         d.launch()
         fun ask(): () -> WorkspaceResult { var r: WorkspaceResult? = null; val t = thread { r = mesh.workspace.createEvent("Market day", 1_800_000_000_000L) }; return { t.join(); r!! } }
@@ -291,7 +302,8 @@ class WorkspaceJobsTest {
         assertTrue(reply!!, reply.startsWith("I understand what you're going for"))
         // Progress: the goal's task runs through the agent team on the model stand-in.
         waitUntil { mesh.taskStore.all().any { it.goalId == goal.id && it.isTerminal } }
-        assertTrue(mesh.goals.byId(goal.id)!!.milestones.first().state in listOf(OutcomeState.COMPLETED, OutcomeState.VERIFIED))
+        // The planner's own steps are preparation: they leave the goal's one outcome milestone planned.
+        assertEquals(OutcomeState.PLANNED, mesh.goals.byId(goal.id)!!.milestones.single().state)
         val review = mesh.goalEngine.reviewOutcome(goal.id)
         assertTrue(review, Regex("^(NOT YET )?ACHIEVED \\(confidence [1-5]/5\\)").containsMatchIn(review))
     }

@@ -332,7 +332,8 @@ class GoalEngine(
         val steps = task.plan?.steps ?: return
         if (goal.milestones.isEmpty()) return
         steps.forEach { step ->
-            val milestone = goal.milestones.getOrNull(step.index) ?: return@forEach
+            // A step reaches only the milestone seeded from that same step.
+            val milestone = goal.milestones.getOrNull(step.index)?.takeIf { it.title == step.goal.take(120) } ?: return@forEach
             when (step.status) {
                 StepStatus.DONE -> {
                     milestone.state = OutcomeState.COMPLETED
@@ -495,8 +496,8 @@ class GoalEngine(
     /** Closes a goal only when milestones are verified and, if a metric exists, the target is set and met. */
     fun refreshAchievement(goal: Goal, verified: Boolean): Boolean {
         // Paused or abandoned goals are never promoted or demoted here. The method returns false
-        // without saving.
-        if (goal.status == GoalStatus.ABANDONED || goal.status == GoalStatus.PAUSED) return false
+        // after saving what the caller changed.
+        if (goal.status == GoalStatus.ABANDONED || goal.status == GoalStatus.PAUSED) return false.also { goals.save(goal) }
         // Only OUTCOME milestones are raised from COMPLETED to VERIFIED. PREPARATION milestones
         // keep their state.
         if (verified) goal.milestones.forEach { if (it.kind == MilestoneKind.OUTCOME && it.state == OutcomeState.COMPLETED) it.state = OutcomeState.VERIFIED }

@@ -416,10 +416,10 @@ class GoalInterpreter(
         if (!wantsHelp) {
             return GoalInterpretation(kind = RequestKind.ANSWER, desiredOutcome = trimmed)
         }
-        // Keywords are substrings, and the first list that matches wins, so list order decides
-        // when several apply.
+        // Keywords are substrings (the money words at a word's start, so "learn" is no "earn"), and
+        // the first list that matches wins, so list order decides when several apply.
         val metricName = when {
-            listOf("money", "income", "earn", "revenue", "salary", "profit", "paid").any { lower.contains(it) } -> "monthly income"
+            listOf("money", "income", "earn", "revenue", "salary", "profit", "paid").any { Regex("\\b$it").containsMatchIn(lower) } -> "monthly income"
             listOf("customer", "client", "lead", "sale").any { lower.contains(it) } -> "paying customers"
             listOf("job", "hire", "interview", "offer").any { lower.contains(it) } -> "job offers"
             else -> ""

@@ -69,7 +69,7 @@ class GoalStore(context: Context) {
         }.maxByOrNull { it.second }?.first
     }
 
-    fun markProgress(id: String, evidence: String = "") {
+    fun markProgress(id: String, evidence: String = ""): Unit = synchronized(lock) {
         val g = byId(id) ?: return
         if (g.status == GoalStatus.ACHIEVED || g.status == GoalStatus.ABANDONED) return
         g.lastProgressAt = System.currentTimeMillis()
@@ -83,7 +83,7 @@ class GoalStore(context: Context) {
     // ═══════════════════════ Outcome verification ═══════════════════════
 
     /** Add a concrete, observable milestone to a goal. */
-    fun addMilestone(id: String, title: String): Milestone? {
+    fun addMilestone(id: String, title: String): Milestone? = synchronized(lock) {
         val g = byId(id) ?: return null
         val m = Milestone(title = title)
         g.milestones.add(m)
@@ -96,7 +96,7 @@ class GoalStore(context: Context) {
      * Mark a milestone's outcome with optional evidence.
      * Returns true if updated.
      */
-    fun setMilestone(id: String, milestoneId: String, state: OutcomeState, evidence: String = ""): Boolean {
+    fun setMilestone(id: String, milestoneId: String, state: OutcomeState, evidence: String = ""): Boolean = synchronized(lock) {
         val g = byId(id) ?: return false
         val m = g.milestones.firstOrNull { it.id == milestoneId } ?: return false
         m.state = state
@@ -123,11 +123,12 @@ class GoalStore(context: Context) {
 
     private fun read(): List<Goal> {
         if (!file.exists()) return emptyList()
-        // A missing or unparsable file reads as no goals.
+        // A missing or unparsable file reads as no goals; an unparsable one is first kept as
+        // goals.json.bad, so the next write does not erase what it held.
         return runCatching {
             val arr = JSONArray(file.readText())
             (0 until arr.length()).map { i -> Goal.fromJson(arr.getJSONObject(i)) }
-        }.getOrElse { emptyList() }
+        }.getOrElse { runCatching { file.copyTo(File("$file.bad"), overwrite = true) }; emptyList() }
     }
 
     private fun write(goals: List<Goal>) {

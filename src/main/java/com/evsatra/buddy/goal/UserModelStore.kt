@@ -25,7 +25,6 @@ class UserModelStore(context: Context) {
         if (index < 0) return false
         list[index].pinned = pinned
         write(list)
-        true
     }
 
     fun forget(id: String) = synchronized(lock) {
@@ -238,13 +237,12 @@ class UserModelStore(context: Context) {
     }
 
     /**
-     * Write failures are swallowed and callers cannot tell the store is unchanged.
+     * Write failures are swallowed; the result tells whether the file was written.
      */
-    private fun write(traits: List<UserTrait>) {
+    private fun write(traits: List<UserTrait>): Boolean =
         runCatching {
             file.writeText(JSONArray().apply { traits.forEach { put(it.toJson()) } }.toString())
-        }
-    }
+        }.isSuccess
 
     companion object {
         private const val MAX_TRAITS = 120

@@ -43,7 +43,8 @@ class MemoryStore(context: Context) {
                 ).first()
                 current.remove(victim)
             }
-            write(current)
+            // An entry that could not be written is not returned as stored.
+            if (!write(current)) return null
         }
         return entry
     }
@@ -110,6 +111,8 @@ class MemoryStore(context: Context) {
                 if (hay.contains(term)) score += 2.0
                 if (entry.tags.any { it == term }) score += 1.5
             }
+            // An entry that matches no term is not relevant, however important or recent.
+            if (score == 0.0) return@map entry to 0.0
             score += entry.importance * 0.4
             val ageDays = (System.currentTimeMillis() - entry.createdAt).toDouble() / 86_400_000.0
             score += 1.0 / (1.0 + ageDays / 30.0) // slight recency preference
@@ -152,23 +155,23 @@ class MemoryStore(context: Context) {
     }
 
     private fun read(): List<MemoryEntry> {
-        // A missing or unparseable file reads as no entries.
+        // A missing or unparseable file reads as no entries; an unparseable one is first kept as
+        // memory.json.bad, so the next write does not wipe what it held.
         if (!file.exists()) return emptyList()
         return runCatching {
             val array = JSONArray(file.readText())
             buildList {
                 for (i in 0 until array.length()) add(MemoryEntry.fromJson(array.getJSONObject(i)))
             }
-        }.getOrDefault(emptyList())
+        }.getOrElse { runCatching { file.copyTo(File("$file.bad"), overwrite = true) }; emptyList() }
     }
 
-    private fun write(entries: List<MemoryEntry>) {
+    private fun write(entries: List<MemoryEntry>): Boolean =
         runCatching {
             val array = JSONArray()
             for (entry in entries) array.put(entry.toJson())
             file.writeText(array.toString())
-        }
-    }
+        }.isSuccess
 
     companion object {
         private const val MAX_ENTRIES = 800

@@ -104,9 +104,9 @@ class AgentTeam(
             source = "skill:${skill.id}",
             status = TaskStatus.RUNNING,
         )
-        // An existing record keeps its stepIndex, so the fresh plan starts at that index rather
-        // than at step 0.
+        // The fresh plan starts at step 0, also for an existing record.
         task.plan = TaskPlan(skill.name, planSteps)
+        task.stepIndex = 0
         store.save(task)
         return run(task, listener, shouldStop, presetPlan = task.plan)
     }

@@ -32,12 +32,12 @@ class AutopilotStore(context: Context) {
 
     private fun read(): List<AutopilotJob> {
         if (!file.exists()) return emptyList()
-        // An unreadable or malformed file reads as empty. The next save then writes only the saved
-        // job.
+        // An unreadable or malformed file reads as empty, and is first kept beside it with .bad
+        // added, so the next save, which writes only the saved job, loses none of it.
         return runCatching {
             val arr = JSONArray(file.readText())
             List(arr.length()) { AutopilotJob.fromJson(arr.getJSONObject(it)) }
-        }.getOrDefault(emptyList())
+        }.getOrElse { runCatching { file.copyTo(File("$file.bad"), overwrite = true) }; emptyList() }
     }
 
     private fun write(jobs: List<AutopilotJob>) {

@@ -6,6 +6,7 @@ import androidx.core.app.NotificationCompat
 import com.evsatra.buddy.R
 import com.evsatra.buddy.goal.OutcomeState
 import com.evsatra.buddy.security.SecurityEngine
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
@@ -284,6 +285,7 @@ class TaskQueue(
                 // A null result is treated as the skill id not being found.
                 if (ran == null) {
                     task.status = TaskStatus.FAILED
+                    task.outcome = OutcomeState.FAILED
                     task.error = "That skill no longer exists."
                     store.save(task)
                     MeshBus.task(task, "failed")
@@ -292,6 +294,8 @@ class TaskQueue(
                 team.run(task, listener, shouldStop)
             }
         } catch (t: Throwable) {
+            // A cancelled worker leaves the task as it stands, so it resumes after a restart.
+            if (t is CancellationException) throw t
             task.status = TaskStatus.FAILED
             task.outcome = OutcomeState.FAILED
             // A null exception message falls back to the class name, so the error is never left

@@ -66,12 +66,13 @@ class TaskStore(context: Context) {
 
     private fun read(): List<TaskRecord> {
         if (!file.exists()) return emptyList()
-        // A missing or unparsable file reads as an empty list.
+        // A missing or unparsable file reads as an empty list; an unparsable one is first kept
+        // beside it with .bad added, so the next save does not erase what it held.
         return runCatching {
             val arr = JSONArray(file.readText())
             (0 until arr.length()).map { TaskRecord.fromJson(arr.getJSONObject(it)) }
                 .sortedByDescending { it.updatedAt }
-        }.getOrDefault(emptyList())
+        }.getOrElse { runCatching { file.copyTo(File("$file.bad"), overwrite = true) }; emptyList() }
     }
 
     private fun write(tasks: List<TaskRecord>) {
