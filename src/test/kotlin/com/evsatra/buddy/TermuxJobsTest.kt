@@ -454,6 +454,16 @@ class TermuxJobsTest {
     }
 
     @Test
+    fun implementRewritesAFileOfMultiByteText() {
+        val dir = studio("Design", "Modify")
+        File(dir, "app/src/main/java/com/example/proj/Words.kt").writeText("package com.example.proj\n\nval words = \"" + "слово ".repeat(400) + "\"\n")
+        val out = job("type Describe a change, e.g. add a new idle animation = " +
+            planJson.replace("Farewell.kt\",\"action\":\"create\",\"why\":\"a farewell", "Words.kt\",\"action\":\"modify\",\"why\":\"more words"),
+            "tap Implement", "dialog Implement")
+        assertTrue(out, out.contains("Files written: 2"))
+    }
+
+    @Test
     fun build() {
         studio("Test")
         val out = job("tap Build")

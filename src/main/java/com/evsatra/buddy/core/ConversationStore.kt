@@ -16,7 +16,7 @@ class ConversationStore(context: Context) {
     private val lock = Any()
     private var cache: MutableList<Turn>? = null
 
-    fun load(): List<Turn> = synchronized(lock) { ensureLoaded() }
+    fun load(): List<Turn> = synchronized(lock) { ensureLoaded().toList() }
 
     fun append(turn: Turn) = synchronized(lock) {
         val list = ensureLoaded()

@@ -192,6 +192,10 @@ class OmniAssembler(private val context: Context, private val router: OmniAIRout
                 "${state.gatewayProvider} provider, so its answer is readable text.\n" +
                 "Use @omni ${state.gatewayProvider} <prompt>, or Ask all models."
         }
+        // An app with no launch or share route has nothing to connect, as assemble reports it.
+        if (!state.launchable && !state.shareable) {
+            return "ERROR: ${target.label} is installed but exposes no launch intent or share route; open it once from the launcher."
+        }
         val bridgeOn = OmniAccessibilityBridge.isEnabled(appContext)
         if (!bridgeOn) {
             // The accessibility settings are opened every time a connect finds the bridge off.

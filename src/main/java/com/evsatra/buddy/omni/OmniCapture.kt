@@ -71,10 +71,11 @@ object OmniCapture {
         // Whitespace-only text is dropped without touching latest, the status line or listeners.
         if (clean.isEmpty()) return
         val cap = Capture(packageName, clean, System.currentTimeMillis(), ok = true)
+        // Bound before latest is set, so a first bind cannot put the stored capture over this one.
+        context?.let { bind(it) }
         latest = cap
         statusLine = "captured ${clean.length} chars from $packageName"
         context?.let {
-            bind(it)
             // Only the first 24,000 chars reach disk while memory keeps the full text, so after a
             // restart bind loads the shortened copy.
             prefs?.edit()

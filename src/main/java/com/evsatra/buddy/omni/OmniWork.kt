@@ -107,6 +107,9 @@ class OmniWork(context: Context, private val router: OmniAIRouter) {
                 step.attempts += 1
 
                 val answer = router.firstAnswer(step.prompt)
+                // A stop, clear or new goal saved while the answer was awaited wins over this copy.
+                val stored = synchronized(lock) { read() }
+                if (stored?.id != session.id || stored.status == "stopped") return "WORK: the session changed during this pass."
                 if (answer == null) {
                     step.output = router.lastProblem()
                     // Under three attempts the step stays pending and is retried on the next pass;
@@ -219,9 +222,9 @@ class OmniWork(context: Context, private val router: OmniAIRouter) {
                 OmniWorkAlarm.cancel(appContext)
                 "WORK: session cleared."
             }
-            // Any argument beginning with "auto" lands here and is never planned as a goal. Bare
-            // "auto", or any word but on/off/true/false, toggles the setting.
-            arg.startsWith("auto", true) -> {
+            // "auto" alone or followed by a word lands here; a goal such as "automate …" is
+            // planned. Bare "auto", or any word but on/off/true/false, toggles the setting.
+            arg.equals("auto", true) || arg.startsWith("auto ", true) -> {
                 val want = arg.substringAfter(' ', "").trim()
                 autoContinue = when {
                     want.equals("off", true) || want.equals("false", true) -> false

@@ -74,8 +74,9 @@ class ApprovalBroker {
         val approved = runBlocking {
             withTimeoutOrNull(APPROVAL_TIMEOUT_MS) { deferred.await() }
         } ?: false
-        // Removing the entry makes a resolve that arrives after the timeout return false.
-        pending.remove(request.id)
+        // Removing the entry makes a resolve that arrives after the timeout return false. A request
+        // still pending here timed out, so the listeners close its prompt as a denial.
+        if (pending.remove(request.id) != null) listeners.forEach { runCatching { it.onApprovalResolved(request.id, false) } }
         // Clears the field only if it still holds this request, since a concurrent call may have
         // replaced it.
         if (currentRequest?.id == request.id) currentRequest = null

@@ -277,29 +277,36 @@ class EvolutionEngine(
         // restored from backup.
         val touched = mutableListOf<String>()
         val createdNow = mutableListOf<String>()
+        // A failure after a file was written still records the run, so undo restores this one.
+        fun stopped(message: String): String {
+            if (touched.isNotEmpty()) store.addRun(StudioRun("studio-" + UUID.randomUUID().toString().take(8), System.currentTimeMillis(),
+                plan.request, plan.summary, touched, createdNow, stamp, buildOk = false, buildTail = "", attempts = 0, note = message))
+            return message
+        }
 
         for (edit in plan.edits) {
             // New files get an empty original, which skips the truncation and shrink guards below.
             val original = if (edit.creates) "" else {
                 val read = shell.readFull(project, edit.path)
-                if (!read.ok) return "ERROR: could not read ${edit.path}: ${read.combined().take(200)}."
+                if (!read.ok) return stopped("ERROR: could not read ${edit.path}: ${read.combined().take(200)}.")
                 read.stdout
             }
-            val next = produceFile(plan, edit, original) ?: return lastError
+            val next = produceFile(plan, edit, original) ?: return stopped(lastError)
             if (!edit.creates && original.isNotBlank()) {
                 // A truncated read must never be mistaken for a deliberate rewrite.
                 val onDisk = shell.fileSize(project, edit.path)
                 // Rejects a rewrite when the read looks cut short: for a 10,000-byte file, fewer
-                // than 9,000 chars read stops everything. Files of 2,000 bytes or less are never
-                // checked. The length is counted in chars against a byte size, so text with many
-                // multi-byte characters reads shorter than its size.
-                if (onDisk > 2_000 && original.length < onDisk * 0.9) {
-                    return "ERROR: ${edit.path} was read partially (${original.length} of ~$onDisk chars). " +
-                        "Nothing was written. Split the request or raise the file limit."
+                // than 9,000 bytes read stops everything. Files of 2,000 bytes or less are never
+                // checked. The read is counted in UTF-8 bytes, as the size is, so multi-byte text
+                // reads as long as it is.
+                val readBytes = original.toByteArray(Charsets.UTF_8).size
+                if (onDisk > 2_000 && readBytes < onDisk * 0.9) {
+                    return stopped("ERROR: ${edit.path} was read partially ($readBytes of ~$onDisk bytes). " +
+                        "Nothing was written. Split the request or raise the file limit.")
                 }
             }
             val write = shell.writeFile(project, edit.path, next)
-            if (!write.ok) return "ERROR: writing ${edit.path} failed: ${write.combined().take(300)}"
+            if (!write.ok) return stopped("ERROR: writing ${edit.path} failed: ${write.combined().take(300)}")
             touched.add(edit.path)
             if (edit.creates) createdNow.add(edit.path)
         }

@@ -298,10 +298,10 @@ class WorkspaceEngine(
             undoToken = undoToken,
         )
 
-        // A note-only run tops out at COMPLETED. VERIFIED needs both a folder grant and a
-        // successful re-read of the written document.
+        // A note-only run tops out at COMPLETED. VERIFIED needs a written document and a
+        // successful re-read of it.
         val outcome = when {
-            verified && roots.isNotEmpty() -> OutcomeState.VERIFIED
+            verified && deliveredUri.isNotBlank() -> OutcomeState.VERIFIED
             verified -> OutcomeState.COMPLETED
             else -> OutcomeState.FAILED
         }
