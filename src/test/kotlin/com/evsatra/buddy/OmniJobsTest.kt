@@ -28,9 +28,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 
 /**
  * The Omni-Router, Termux tool downloads, automatic work and Galaxy AI jobs of the main screen,
@@ -376,6 +381,33 @@ class OmniJobsTest {
         val done = mesh.omniWork.current()!!
         assertEquals(listOf("llama3.2 received: List three lakes", "llama3.2 received: Pick the closest lake"), done.steps.map { it.output })
         assertEquals(1, done.retries)
+    }
+
+    @Test
+    fun aStopWhileAPassAwaitsItsAnswerStands() {
+        // The local model answers its list at once, and a chat request only once the test releases it.
+        val held = Semaphore(0)
+        val asked = Semaphore(0)
+        fun HttpExchange.reply(body: String) = body.toByteArray().let { sendResponseHeaders(200, it.size.toLong()); responseBody.use { o -> o.write(it) } }
+        val model = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/v1/models") { it.reply("{\"data\":[]}") }
+            createContext("/v1/chat/completions") { asked.release(); held.tryAcquire(20, TimeUnit.SECONDS); it.reply("{\"choices\":[{\"message\":{\"content\":\"Three lakes.\"}}]}") }
+            start()
+        }
+        env("OLLAMA_BASE_URL=http://127.0.0.1:${model.address.port}/v1")
+        d.app.getSharedPreferences("evsatra_omni_work", Context.MODE_PRIVATE).edit().putString("session",
+            WorkSession("work_saved", "Plan a lake trip", mutableListOf(WorkStep("List", "List three lakes")), "running", 1L, 1L).toJson().toString()).commit()
+        startGateway()
+        launchWithGateway()
+        // A pass (at start-up or the alarm's) asks for the step; the user stops the work while it waits.
+        d.run("boot")
+        d.run("later 15")
+        waitUntil { asked.availablePermits() > 0 }
+        d.tapIn("Start work", "Stop")
+        held.release()
+        waitUntil { "already running" !in mesh.omniWork.tick() }
+        assertEquals("stopped", mesh.omniWork.current()!!.status)
+        model.stop(0)
     }
 
     // ---- Galaxy AI and the S24 bridge ----
