@@ -478,6 +478,7 @@ class OmniJobsTest {
     @Test
     fun omniLinesAndTheOmniRouterToolFromChat() {
         d.run("app com.openai.chatgpt ChatGPT | share")
+        d.run("app ai.perplexity.app.android Perplexity | no launcher")
         startGateway()
         launchWithGateway()
         BuddyPrefs.get(d.app).goalModeEnabled = false
@@ -492,6 +493,7 @@ class OmniJobsTest {
         chat("@omni status", "Buddy: gateway: up on 127.0.0.1:$gatewayPort")
         chat("@omni assemble", "Buddy: OMNI ASSEMBLY")
         chat("@omni connect chatgpt", "Buddy: PARTIAL: ChatGPT accepts a share intent")
+        chat("@omni connect perplexity", "Buddy: ERROR: Perplexity is installed but exposes no launch intent or share route")
         chat("@omni tools", "Buddy: TERMUX TOOL CATALOG")
         chat("@omni get python", "Buddy: TERMUX · python", "OK: Python 3 is installed (Python 3.")
         chat("@omni work Draft a note", "WORK COMPLETE · 1/1 step(s) done")

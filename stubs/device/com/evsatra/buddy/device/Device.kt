@@ -188,7 +188,7 @@ class Device(private val out: PrintStream = System.out) {
     /**
      * Installs an app [pkg] labelled [label] with a launcher activity, as installing it from a store
      * would, and an activity for each of [takes]: `share` (text), `link <host>` (https deep links),
-     * `voice` (VOICE_COMMAND), `store` (market:// pages).
+     * `voice` (VOICE_COMMAND), `store` (market:// pages); `no launcher` leaves the launcher activity out.
      */
     fun installApp(pkg: String, label: String, takes: List<String> = emptyList()) {
         val pm = shadowOf(app.packageManager)
@@ -200,8 +200,8 @@ class Device(private val out: PrintStream = System.out) {
             pm.addActivityIfNotPresent(it).nonLocalizedLabel = label
             pm.addIntentFilterForActivity(it, filter)
         }
-        activity("MainActivity", IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        for (take in takes) {
+        if ("no launcher" !in takes) activity("MainActivity", IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        for (take in takes - "no launcher") {
             val (what, host) = take.split(Regex("\\s+"), limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             activity(what.replaceFirstChar(Char::uppercase), when (what) {
                 "share" -> IntentFilter(Intent.ACTION_SEND).apply { addDataType("text/plain") }
