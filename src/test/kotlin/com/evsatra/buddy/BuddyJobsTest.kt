@@ -213,6 +213,18 @@ class BuddyJobsTest {
     }
 
     @Test
+    fun anUnansweredApprovalTimesOutDeniedAndItsPromptCloses() {
+        startBuddy()
+        device.tap("Chat panel")
+        device.type("Message Buddy", "call ai_remove {\"resource\":\"tiny-model\"}")
+        device.tap("Send")
+        waitUntil { "Approve this action?" in device.screen() }
+        // Nobody answers within the broker's 120 seconds.
+        waitUntil(130_000) { "⚙ ai_remove → BLOCKED" in device.screen() }
+        assertFalse(device.screen(), "Approve this action?" in device.screen())
+    }
+
+    @Test
     fun riskyToolAsksInMainActivityWhenTheBuddyIsStopped() {
         var result = ""
         val worker = thread { result = mesh.tools.execute(ToolCall("1", "ai_remove", "{\"resource\":\"tiny-model\"}")) }
