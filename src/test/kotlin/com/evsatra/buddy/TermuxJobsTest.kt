@@ -23,13 +23,17 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.io.OutputStream
 import java.io.PrintStream
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * The Termux jobs of the main screen, run on the [Device] with [Termux] played by a local bash:
@@ -480,6 +484,30 @@ class TermuxJobsTest {
         assertTrue(out, out.contains("restored app/src/main/java/com/example/proj/Greeter.kt; removed new app/src/main/java/com/example/proj/Farewell.kt."))
         assertEquals(greeter, greeterFile.readText())
         assertTrue(!File(dir, "app/src/main/java/com/example/proj/Farewell.kt").exists())
+    }
+
+    @Test
+    fun anImplementStoppedAtItsSecondFileIsUndone() {
+        // A model that answers as the stand-in does, but fails the call for the file to create.
+        val model = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/v1/chat/completions") { ex ->
+                val messages = JSONObject(ex.requestBody.bufferedReader().readText()).getJSONArray("messages")
+                val said = messages.getJSONObject(messages.length() - 1).getString("content")
+                val (code, body) = if ("Create this new file" in said) 500 to "{\"error\":{\"message\":\"overloaded\"}}" else 200 to
+                    JSONObject().put("choices", JSONArray().put(JSONObject().put("message", JSONObject().put("role", "assistant").put("content", "gpt-4o-mini received: $said")))).toString()
+                body.toByteArray().let { ex.sendResponseHeaders(code, it.size.toLong()); ex.responseBody.use { o -> o.write(it) } }
+            }
+            start()
+        }
+        val dir = studio("Design", "Modify")
+        device.run("type Endpoint base URL = http://127.0.0.1:${model.address.port}/v1")
+        device.run("tap Save")
+        val out = implement()
+        assertTrue(out, "overloaded" in out && File(dir, "app/src/main/java/com/example/proj/Greeter.kt").readText() != greeter)
+        val undo = job("tap Undo last")
+        assertTrue(undo, undo.contains("restored app/src/main/java/com/example/proj/Greeter.kt"))
+        assertEquals(greeter, File(dir, "app/src/main/java/com/example/proj/Greeter.kt").readText())
+        model.stop(0)
     }
 
     @Test
