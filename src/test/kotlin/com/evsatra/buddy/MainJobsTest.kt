@@ -254,7 +254,7 @@ class MainJobsTest {
     @Test
     fun aHalfWrittenStoreFileIsKeptAsideBeforeTheNextSaveReplacesIt() {
         val half = "[{\"id\":\"x\",\"title\":\"Half"
-        val files = listOf("goals.json", "autopilot.json", "tasks.json", "memory.json").map { File(d.app.filesDir, it).apply { writeText(half) } }
+        val files = listOf("goals.json", "autopilot.json", "tasks.json", "memory.json", "user_model.json", "conversation.json").map { File(d.app.filesDir, it).apply { writeText(half) } }
         d.launch()
         d.tap("New goal")
         d.type("Goal, e.g. Launch my side business", "Run a 10k")
@@ -266,6 +266,8 @@ class MainJobsTest {
         d.dialog("Save")
         mesh.taskStore.save(TaskRecord(goal = "Check the battery level"))
         mesh.memory.add(MemoryType.KNOWLEDGE, "The office is in Leeds")
+        mesh.userModel.observe("I prefer short answers")
+        mesh.conversation.append(Turn("user", "hello"))
         files.forEach { assertEquals(it.name, half, File("$it.bad").readText()) }
     }
 

@@ -58,7 +58,8 @@ class ConversationStore(context: Context) {
 
     private fun readFromDisk(): List<Turn> {
         if (!file.exists()) return emptyList()
-        // A malformed file reads as empty history, and the next append then overwrites it.
+        // A malformed file reads as empty history, and is first kept as conversation.json.bad, so
+        // the next append, which overwrites it, loses none of it.
         return runCatching {
             val arr = JSONArray(file.readText())
             val out = ArrayList<Turn>(arr.length())
@@ -66,7 +67,7 @@ class ConversationStore(context: Context) {
                 out += Turn.fromJson(arr.getJSONObject(i))
             }
             out
-        }.getOrElse { emptyList() }
+        }.getOrElse { runCatching { file.copyTo(File("$file.bad"), overwrite = true) }; emptyList() }
     }
 
     private fun writeToDisk(turns: List<Turn>) {

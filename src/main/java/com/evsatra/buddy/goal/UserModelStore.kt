@@ -221,7 +221,8 @@ class UserModelStore(context: Context) {
             .toSet()
 
     /**
-     * A missing, corrupt or unreadable file reads as empty, and the next write then replaces it.
+     * A missing, corrupt or unreadable file reads as empty; a corrupt one is first kept as
+     * user_model.json.bad, so the next write, which replaces it, loses none of it.
      * Entries come back sorted by lastSeen, newest first, not in file order.
      */
     private fun read(): List<UserTrait> {
@@ -232,6 +233,7 @@ class UserModelStore(context: Context) {
                 for (i in 0 until array.length()) add(UserTrait.fromJson(array.getJSONObject(i)))
             }.sortedByDescending { it.lastSeen }
         } catch (_: Throwable) {
+            runCatching { file.copyTo(File("$file.bad"), overwrite = true) }
             emptyList()
         }
     }
