@@ -204,10 +204,7 @@ class BuddyJobsTest {
     @Test
     fun riskyToolAsksInTheOverlayAndDenyRefusesIt() {
         startBuddy()
-        device.tap("Chat panel")
-        device.type("Message Buddy", "call ai_remove {\"resource\":\"tiny-model\"}")
-        device.tap("Send")
-        waitUntil { "Approve this action?" in device.screen() }
+        chat("call ai_remove {\"resource\":\"tiny-model\"}", "Approve this action?")
         device.dialog("Deny")
         waitUntil { "⚙ ai_remove → BLOCKED" in device.screen() }
     }
@@ -215,10 +212,7 @@ class BuddyJobsTest {
     @Test
     fun anUnansweredApprovalTimesOutDeniedAndItsPromptCloses() {
         startBuddy()
-        device.tap("Chat panel")
-        device.type("Message Buddy", "call ai_remove {\"resource\":\"tiny-model\"}")
-        device.tap("Send")
-        waitUntil { "Approve this action?" in device.screen() }
+        chat("call ai_remove {\"resource\":\"tiny-model\"}", "Approve this action?")
         // Nobody answers within the broker's 120 seconds.
         waitUntil(130_000) { "⚙ ai_remove → BLOCKED" in device.screen() }
         assertFalse(device.screen(), "Approve this action?" in device.screen())
