@@ -498,7 +498,7 @@ class OmniJobsTest {
         chat("@omni get python", "Buddy: TERMUX · python", "OK: Python 3 is installed (Python 3.")
         chat("@omni work Draft a note", "WORK COMPLETE · 1/1 step(s) done")
         chat("@omni work automate a packing list", "WORK COMPLETE")
-        waitUntil { mesh.omniWork.current()!!.goal == "automate a packing list" }
+        waitUntil { mesh.omniWork.current()!!.let { it.goal == "automate a packing list" && it.status == "complete" } }
         chat("@omni work stop", "Buddy: WORK stopped at 1/1 step(s).")
 
         chat("call omni_router {\"action\":\"list\"}", "⚙ omni_router → OK:")
