@@ -3,7 +3,7 @@ package com.evsatra.buddy
 import com.evsatra.buddy.core.BuddyCustomization
 import com.evsatra.buddy.core.MovementMode
 
-internal class CustomizationCopy94(private val index: Int) : (BuddyCustomization) -> BuddyCustomization {
+internal class MovementModeCopy(private val index: Int) : (BuddyCustomization) -> BuddyCustomization {
     /**
      * Index follows MovementMode declaration order; out-of-range throws
      * ArrayIndexOutOfBoundsException.

@@ -3,7 +3,7 @@ package com.evsatra.buddy
 import com.evsatra.buddy.core.BuddyCustomization
 import com.evsatra.buddy.core.Personality
 
-internal class CustomizationCopy96(private val index: Int) : (BuddyCustomization) -> BuddyCustomization {
+internal class PersonalityCopy(private val index: Int) : (BuddyCustomization) -> BuddyCustomization {
     /**
      * Index follows Personality declaration order; out-of-range throws
      * ArrayIndexOutOfBoundsException.
