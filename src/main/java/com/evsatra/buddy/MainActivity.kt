@@ -3665,24 +3665,24 @@ class MainActivity : Activity() {
      */
     /**
      * The button is a clickable TextView with a tinted rounded background, and it runs onClick on
-     * every tap; -2 in its layout params is WRAP_CONTENT.
+     * every tap.
      */
     private fun actionButton(text: String, onClick: () -> Unit) = TextView(this).apply {
         this.text = text; textSize = 12.5f; setTextColor(accent); gravity = Gravity.CENTER
         background = Ui.rounded(0x332BD4F0, Ui.dp(this@MainActivity, 12), 0x662BD4F0, Ui.dp(this@MainActivity, 1))
         setPadding(Ui.dp(this@MainActivity, 14), Ui.dp(this@MainActivity, 9), Ui.dp(this@MainActivity, 14), Ui.dp(this@MainActivity, 9))
         isClickable = true; setOnClickListener { onClick() }
-        layoutParams = LinearLayout.LayoutParams(-2, -2).apply { rightMargin = Ui.dp(this@MainActivity, 8); topMargin = Ui.dp(this@MainActivity, 4) }
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { rightMargin = Ui.dp(this@MainActivity, 8); topMargin = Ui.dp(this@MainActivity, 4) }
     }
 
     /**
      * The initial text is set directly, so the caller must read the value back from the returned
-     * EditText; -1 width is MATCH_PARENT.
+     * EditText.
      */
     private fun input(hintText: String, initial: String) = EditText(this).apply {
         hint = hintText; setText(initial); setHintTextColor(textDim); setTextColor(textPrimary); textSize = 13f
         background = Ui.rounded(surfaceAlt, Ui.dp(this@MainActivity, 12)); setPadding(Ui.dp(this@MainActivity, 12), Ui.dp(this@MainActivity, 9), Ui.dp(this@MainActivity, 12), Ui.dp(this@MainActivity, 9))
-        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(this@MainActivity, 8) }
+        layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = Ui.dp(this@MainActivity, 8) }
     }
 
     /**
@@ -3697,7 +3697,7 @@ class MainActivity : Activity() {
             // This value label must be added second, because the change listener finds it again as
             // child 1 of the header.
             val value = Ui.label(this@MainActivity, formatValue(initial), 11.5f, accent, true)
-            addView(Ui.label(this@MainActivity, label, 12.5f, textPrimary), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(Ui.label(this@MainActivity, label, 12.5f, textPrimary), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             addView(value)
         }
         addView(header)
@@ -3711,7 +3711,7 @@ class MainActivity : Activity() {
                 override fun onProgressChanged(bar: SeekBar, progress: Int, fromUser: Boolean) { val value = min + progress; (header.getChildAt(1) as TextView).text = formatValue(value); onChange(value) }
                 override fun onStartTrackingTouch(bar: SeekBar) = Unit; override fun onStopTrackingTouch(bar: SeekBar) = Unit
             })
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(this@MainActivity, 2) }
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = Ui.dp(this@MainActivity, 2) }
         })
     }
 
@@ -3748,7 +3748,7 @@ class MainActivity : Activity() {
                 // Drop-down rows use black text, unlike the closed view.
                 override fun getDropDownView(p: Int, v: View?, par: ViewGroup) = TextView(this@MainActivity).apply { text = items[p]; setTextColor(Color.BLACK); textSize = 13f; setPadding(Ui.dp(this@MainActivity,12),Ui.dp(this@MainActivity,10),Ui.dp(this@MainActivity,12),Ui.dp(this@MainActivity,10)) }
             }; setSelection(selectedIndex.coerceAtLeast(0)); onItemSelectedListener = object : AdapterView.OnItemSelectedListener { override fun onItemSelected(p: AdapterView<*>?, v: View?, i: Int, id: Long) = onSelected(i); override fun onNothingSelected(p: AdapterView<*>?) = Unit }
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = Ui.dp(this@MainActivity, 4) }
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { topMargin = Ui.dp(this@MainActivity, 4) }
         })
     }
 
@@ -3768,12 +3768,12 @@ class MainActivity : Activity() {
             setPadding(Ui.dp(this@MainActivity, 14), Ui.dp(this@MainActivity, 11), Ui.dp(this@MainActivity, 14), Ui.dp(this@MainActivity, 11))
             addView(LinearLayout(this@MainActivity).apply {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-                addView(Ui.label(this@MainActivity, title, 12.5f, textPrimary, true), LinearLayout.LayoutParams(0, -2, 1f))
+                addView(Ui.label(this@MainActivity, title, 12.5f, textPrimary, true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 addView(Ui.label(this@MainActivity, if (granted) "GRANTED" else "NEEDED", 10f, if (granted) accent else -18325, true))
             })
             addView(subtitle(description))
             if (!granted) addView(actionButton("Grant", onClick))
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = Ui.dp(this@MainActivity, 6) }
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { bottomMargin = Ui.dp(this@MainActivity, 6) }
         }
 
     internal fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
