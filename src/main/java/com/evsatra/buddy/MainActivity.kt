@@ -3726,9 +3726,9 @@ class MainActivity : Activity() {
             orientation = LinearLayout.HORIZONTAL; setPadding(0, Ui.dp(this@MainActivity, 8), 0, 0)
             listOf(0xFF2BD4F0.toInt() to "Cyan", 0xFFFF7BD5.toInt() to "Pink", 0xFF9DF06B.toInt() to "Lime", 0xFFFFB86B.toInt() to "Amber", 0xFFB79CFF.toInt() to "Violet").forEach { (color, name) ->
                 addView(View(this@MainActivity).apply {
-                    // Only the swatch whose colour equals the current accentColor gets a stroke
-                    // colour of -1; the others get stroke colour 0.
-                    background = Ui.rounded(color, Ui.dp(this@MainActivity, 17), if (current.accentColor == color) -1 else 0, Ui.dp(this@MainActivity, 2))
+                    // Only the swatch whose colour equals the current accentColor gets a white
+                    // stroke; the others get stroke colour 0.
+                    background = Ui.rounded(color, Ui.dp(this@MainActivity, 17), if (current.accentColor == color) Color.WHITE else 0, Ui.dp(this@MainActivity, 2))
                     // The colour and name are captured per swatch, so each tap passes a copy of
                     // the customization with only accentColor replaced.
                     isClickable = true; setOnClickListener { updateCustomization { it.copy(accentColor = color) }; toast("Accent colour: $name") }
@@ -3764,12 +3764,12 @@ class MainActivity : Activity() {
      */
     private fun accessRow(title: String, description: String, granted: Boolean, onClick: () -> Unit) =
         LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL; background = Ui.rounded(surface, Ui.dp(this@MainActivity, 16), -14930890, Ui.dp(this@MainActivity, 1))
+            orientation = LinearLayout.VERTICAL; background = Ui.rounded(surface, Ui.dp(this@MainActivity, 16), 0xFF1C2C36.toInt(), Ui.dp(this@MainActivity, 1))
             setPadding(Ui.dp(this@MainActivity, 14), Ui.dp(this@MainActivity, 11), Ui.dp(this@MainActivity, 14), Ui.dp(this@MainActivity, 11))
             addView(LinearLayout(this@MainActivity).apply {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
                 addView(Ui.label(this@MainActivity, title, 12.5f, textPrimary, true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-                addView(Ui.label(this@MainActivity, if (granted) "GRANTED" else "NEEDED", 10f, if (granted) accent else -18325, true))
+                addView(Ui.label(this@MainActivity, if (granted) "GRANTED" else "NEEDED", 10f, if (granted) accent else 0xFFFFB86B.toInt(), true))
             })
             addView(subtitle(description))
             if (!granted) addView(actionButton("Grant", onClick))
