@@ -54,6 +54,7 @@ import com.evsatra.buddy.core.Personality
 import com.evsatra.buddy.core.Skill
 import com.evsatra.buddy.core.SkillStore
 import com.evsatra.buddy.goal.Goal
+import com.evsatra.buddy.goal.GoalStatus
 import com.evsatra.buddy.mesh.AgentRole
 import com.evsatra.buddy.mesh.ApprovalRequest
 import com.evsatra.buddy.mesh.AuditRecord
@@ -998,13 +999,12 @@ class MainActivity : Activity() {
             addView(actionButton("Clear audit log") { mesh.security.audit.clear(); refreshSecurity(); toast("Audit log cleared") })
         })
 
-        // Centred footer with fixed text. Gravity is written with its full package name because
-        // android.view.Gravity is not imported.
+        // Centred footer with fixed text.
         content.addView(TextView(this@MainActivity).apply {
             text = "Evsatra Buddy v1.13.0 · cheap refresh + Termux downloads + automatic work"
             textSize = 10.5f
             setTextColor(textDim)
-            gravity = android.view.Gravity.CENTER
+            gravity = Gravity.CENTER
             setPadding(0, Ui.dp(this@MainActivity, 22), 0, 0)
         })
 
@@ -1136,9 +1136,9 @@ class MainActivity : Activity() {
         accessContainer.addView(accessRow(
             "Draw over other apps",
             "Required. Lets the buddy and its browser window float over other apps.",
-            android.provider.Settings.canDrawOverlays(this)
+            Settings.canDrawOverlays(this)
         ) {
-            startActivity(Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+            startActivity(Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                 Uri.parse("package:$packageName")))
         })
 
@@ -1168,7 +1168,7 @@ class MainActivity : Activity() {
             "Reads the current screen, taps and types by element, and enables screen capture on Android 11+. Without it only web browsing and device tools work.",
             BuddyAccessibilityService.isEnabled(this)
         ) {
-            startActivity(Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS))
+            startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
         })
 
         accessContainer.addView(accessRow(
@@ -1181,7 +1181,7 @@ class MainActivity : Activity() {
             // If starting the listener-settings intent throws, the general settings screen opens
             // instead.
             if (runCatching { startActivity(direct) }.isFailure) {
-                startActivity(Intent(android.provider.Settings.ACTION_SETTINGS))
+                startActivity(Intent(Settings.ACTION_SETTINGS))
             }
         })
     }
@@ -1510,8 +1510,8 @@ class MainActivity : Activity() {
     private fun refreshGoals() {
         // active() and the paused goals (so they can be resumed) supply the cards, active() alone
         // the active figure, while all() only provides the total.
-        val list = mesh.goals.active() + mesh.goals.all().filter { it.status == com.evsatra.buddy.goal.GoalStatus.PAUSED }
-        val active = list.count { it.status != com.evsatra.buddy.goal.GoalStatus.PAUSED }
+        val list = mesh.goals.active() + mesh.goals.all().filter { it.status == GoalStatus.PAUSED }
+        val active = list.count { it.status != GoalStatus.PAUSED }
         val all = mesh.goals.all().size
         goalsStatus.text = "$active active · $all total · " +
                 if (prefs.goalModeEnabled) "goal mode on" else "goal mode off"
@@ -1562,14 +1562,14 @@ class MainActivity : Activity() {
             val actions = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
             // A paused goal offers Resume, and every other status offers Pause, so exactly one of
             // the two buttons appears.
-            if (goal.status == com.evsatra.buddy.goal.GoalStatus.PAUSED) {
+            if (goal.status == GoalStatus.PAUSED) {
                 actions.addView(actionButton("Resume") {
-                    mesh.goalEngine.setStatus(goal.id, com.evsatra.buddy.goal.GoalStatus.ACTIVE)
+                    mesh.goalEngine.setStatus(goal.id, GoalStatus.ACTIVE)
                     refreshGoals()
                 })
             } else {
                 actions.addView(actionButton("Pause") {
-                    mesh.goalEngine.setStatus(goal.id, com.evsatra.buddy.goal.GoalStatus.PAUSED)
+                    mesh.goalEngine.setStatus(goal.id, GoalStatus.PAUSED)
                     refreshGoals()
                 })
             }
@@ -1578,7 +1578,7 @@ class MainActivity : Activity() {
                 showMetricDialog(goal)
             })
             actions.addView(actionButton("Achieved") {
-                mesh.goalEngine.setStatus(goal.id, com.evsatra.buddy.goal.GoalStatus.ACHIEVED)
+                mesh.goalEngine.setStatus(goal.id, GoalStatus.ACHIEVED)
                 refreshGoals()
             })
             actions.addView(actionButton("Delete") {
@@ -1660,13 +1660,13 @@ class MainActivity : Activity() {
         val unit = input("Unit, e.g. USD or customers", goal.metricUnit)
         // A target of zero or less leaves the field empty rather than showing 0.
         val target = input("Target value", if (goal.targetValue > 0)
-            com.evsatra.buddy.goal.Goal.formatNumber(goal.targetValue) else "")
-            .apply { inputType = android.text.InputType.TYPE_CLASS_NUMBER or
-                android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL }
+            Goal.formatNumber(goal.targetValue) else "")
+            .apply { inputType = InputType.TYPE_CLASS_NUMBER or
+                InputType.TYPE_NUMBER_FLAG_DECIMAL }
         val current = input("Measured result now",
-            com.evsatra.buddy.goal.Goal.formatNumber(goal.currentValue)).apply {
-            inputType = android.text.InputType.TYPE_CLASS_NUMBER or
-                android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL
+            Goal.formatNumber(goal.currentValue)).apply {
+            inputType = InputType.TYPE_CLASS_NUMBER or
+                InputType.TYPE_NUMBER_FLAG_DECIMAL
         }
         val evidence = input("Evidence or source", goal.metricEvidence)
         box.addView(name); box.addView(unit); box.addView(target)
@@ -2968,8 +2968,8 @@ class MainActivity : Activity() {
         // always read it; when it is not added to the layout its text stays empty and "" is
         // passed.
         val keyInput: EditText = input(spec.keyHint, "").apply {
-            inputType = android.text.InputType.TYPE_CLASS_TEXT or
-                android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
+            inputType = InputType.TYPE_CLASS_TEXT or
+                InputType.TYPE_TEXT_VARIATION_PASSWORD
             if (existing != null) hint = "Leave blank to keep the stored key"
         }
         // Stored values win over spec defaults, so reopening a connector shows what it was saved
@@ -3534,7 +3534,7 @@ class MainActivity : Activity() {
                         minute = minute.text.toString().toIntOrNull() ?: 0,
                         keyword = keyword.text.toString().trim(),
                         requiresApproval = approval,
-                        nextRunAt = java.lang.System.currentTimeMillis(),
+                        nextRunAt = System.currentTimeMillis(),
                     ),
                 )
                 refreshAutopilot()
@@ -3592,7 +3592,7 @@ class MainActivity : Activity() {
                             intervalMinutes = minutes,
                             skillId = skill.id,
                             requiresApproval = true,
-                            nextRunAt = java.lang.System.currentTimeMillis(),
+                            nextRunAt = System.currentTimeMillis(),
                         ),
                     )
                     refreshAutopilot()
