@@ -1339,12 +1339,11 @@ class MainActivity : Activity() {
 
     private fun refreshTasks() {
         if (!::tasksContainer.isInitialized) return
-        val holder = tasksContainer
-        holder.removeAllViews()
+        tasksContainer.removeAllViews()
         // At most six tasks are listed.
         val tasks = mesh.taskStore.latest(6)
         if (tasks.isEmpty()) {
-            holder.addView(subtitle("No tasks yet. Ask Buddy for something that needs several steps."))
+            tasksContainer.addView(subtitle("No tasks yet. Ask Buddy for something that needs several steps."))
             return
         }
         val fmt = SimpleDateFormat("d MMM HH:mm", Locale.getDefault())
@@ -1405,7 +1404,7 @@ class MainActivity : Activity() {
                 })
             }
             card.addView(row)
-            holder.addView(card, LinearLayout.LayoutParams(
+            tasksContainer.addView(card, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                 topMargin = Ui.dp(this@MainActivity, 6)
             })
