@@ -2534,14 +2534,14 @@ class MainActivity : Activity() {
         DevLevel.values().toList().chunked(3).forEach { chunk ->
             val row = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
             chunk.forEach { level ->
-                val isShared = level in granted
+                val isGranted = level in granted
                 row.addView(actionButton(
-                    "${level.label} ${if (isShared) "on" else "off"}"
+                    "${level.label} ${if (isGranted) "on" else "off"}"
                 ) {
-                    // `isShared` was captured when the button was built. The click sets the
+                    // `isGranted` was captured when the button was built. The click sets the
                     // opposite value, and then refreshStudio rebuilds every button so the captured
                     // values match the store again.
-                    mesh.studio.grant(level, !isShared)
+                    mesh.studio.grant(level, !isGranted)
                     refreshStudio()
                 })
             }
