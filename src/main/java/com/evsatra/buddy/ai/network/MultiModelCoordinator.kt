@@ -343,7 +343,7 @@ class MultiModelCoordinator(
     }
 
     private fun systemFor(profile: AIProviderProfile, task: AITask, strategy: AIStrategy): String {
-        val base = buildString {
+        return buildString {
             append("You are one model inside Evsatra Buddy's intelligence network. ")
             append("Answer the user's request directly and concisely. State uncertainty and never ")
             append("invent facts, sources or numbers.\n")
@@ -360,7 +360,6 @@ class MultiModelCoordinator(
                 append("Contribute what that role should contribute; do not try to cover everything.\n")
             }
         }
-        return base
     }
 
     private fun roleFor(profile: AIProviderProfile, task: AITask, strategy: AIStrategy): String {
