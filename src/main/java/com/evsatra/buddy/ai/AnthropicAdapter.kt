@@ -83,7 +83,7 @@ class AnthropicAdapter(override val provider: ProviderConfig) : ModelAdapter {
         val payload = JSONObject().apply {
             put("model", provider.model)
             put("max_tokens", 4096)
-            put("temperature", provider.temperature.toDouble())
+            put("temperature", provider.temperature)
             if (system.isNotBlank()) put("system", system)
             put("messages", messages)
             if (tools.isNotEmpty()) {
