@@ -1,7 +1,6 @@
 package com.evsatra.buddy.ai
 
 import android.content.Context
-import android.content.SharedPreferences
 
 import com.evsatra.buddy.core.AiConfig
 import com.evsatra.buddy.core.BuddyPrefs
