@@ -140,12 +140,12 @@ class McpClient(private val url: String, private val token: String = "") {
             val line = raw.trim()
             if (!line.startsWith("data:")) return@forEach
             val data = line.removePrefix("data:").trim()
-            val object_ = runCatching { JSONObject(data) }.getOrNull()
-            if (object_ != null && (id < 0 || object_.optInt("id", -1) == id)) {
+            val parsed = runCatching { JSONObject(data) }.getOrNull()
+            if (parsed != null && (id < 0 || parsed.optInt("id", -1) == id)) {
                 fallback = data
                 return@forEach
             }
-            if (fallback.isEmpty() && object_ != null) fallback = data
+            if (fallback.isEmpty() && parsed != null) fallback = data
         }
         return fallback.ifBlank { body }
     }
