@@ -131,14 +131,14 @@ class UniversalMesh(
         // A failed probe is still saved, as NEEDS_SETUP, with the probe's level and message, so
         // report and test can show why it failed.
         if (!probe.ok) {
-            val does = UniversalConnection(
+            val needsSetup = UniversalConnection(
                 target = target.copy(level = probe.level),
                 status = UniversalStatus.NEEDS_SETUP,
                 level = probe.level,
                 lastError = probe.message,
                 checkedAt = now,
             )
-            store.saveConnection(does)
+            store.saveConnection(needsSetup)
             return buildString {
                 append("ERROR: ").append(target.label).append(" did not pass the probe: ").append(probe.message).append('\n')
                 append("Level: ").append(probe.level.label)
