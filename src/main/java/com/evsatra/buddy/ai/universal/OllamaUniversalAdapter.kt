@@ -17,7 +17,7 @@ class OllamaUniversalAdapter(
     override fun probe(target: UniversalTarget): ProbeOutcome {
         val start = SystemClock.elapsedRealtime()
         val base = rootOf(target.url) ?: return ProbeOutcome(false, IntegrationLevel.DIRECT_PROTOCOL, "No URL is stored.")
-        val tags = UHttp.request("GET", "$base/api/tags", authHeaders = auth(target), connectTimeoutMs = 3_000, readTimeoutMs = 10_000)
+        val tags = UHttp.request("GET", "$base/api/tags", headers = auth(target), connectTimeoutMs = 3_000, readTimeoutMs = 10_000)
         if (!tags.ok) {
             return ProbeOutcome(false, IntegrationLevel.DIRECT_PROTOCOL, UHttp.error(tags))
         }

@@ -28,7 +28,7 @@ class OpenAiUniversalAdapter(
         // wins, and only the most recent failure is kept for the message.
         for (base in openAiBases(target.url)) {
             val reply = UHttp.request(
-                "GET", "$base/models", authHeaders = authHeaders(target), connectTimeoutMs = 3_000, readTimeoutMs = 10_000,
+                "GET", "$base/models", headers = authHeaders(target), connectTimeoutMs = 3_000, readTimeoutMs = 10_000,
             )
             if (!reply.ok) { lastError = UHttp.error(reply); continue }
             val ids = parseModelIds(reply.body)

@@ -20,7 +20,7 @@ object UHttp {
         method: String,
         url: String,
         body: String? = null,
-        authHeaders: Map<String, String> = emptyMap(),
+        headers: Map<String, String> = emptyMap(),
         connectTimeoutMs: Int = 10_000,
         readTimeoutMs: Int = 60_000,
     ): UReply = try {
@@ -35,7 +35,7 @@ object UHttp {
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
             }
             // Caller headers come last, so they replace a default of the same name.
-            authHeaders.forEach { (k, v) -> setRequestProperty(k, v) }
+            headers.forEach { (k, v) -> setRequestProperty(k, v) }
         }
         if (body != null) conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
         val code = conn.responseCode
