@@ -30,7 +30,7 @@ class AndroidAppAdapter(private val context: Context) : UniversalAdapter {
         val pm = context.packageManager
         // getPackageInfo throws when the package is not installed, and runCatching turns that into
         // null, so any lookup failure reads as "not installed".
-        val info = runCatching { pm.getPackageInfo(pkg, 0) }.getOrNull()
+        runCatching { pm.getPackageInfo(pkg, 0) }.getOrNull()
             ?: return ProbeOutcome(
                 ok = false,
                 level = IntegrationLevel.LAUNCH_ONLY,

@@ -42,13 +42,12 @@ class McpUniversalAdapter(
         }
         val tools = client.listTools()
         if (tools.isEmpty()) return CallOutcome(false, message = "The MCP server listed no tools.")
-        val promptTool = promptTool(tools)
+        val (name, property) = promptTool(tools)
             ?: return CallOutcome(
                 false,
                 message = "No MCP tool accepts a plain prompt. Available tools: ${tools.joinToString(", ") { it.optString("name") }}. " +
                     "Use action=mcp_call with a tool name and JSON arguments.",
             )
-        val (name, property) = promptTool
         val arguments = JSONObject().put(property, prompt)
         if (system.isNotBlank()) arguments.put("system", system)
         val (text, error) = client.callTool(name, arguments)
