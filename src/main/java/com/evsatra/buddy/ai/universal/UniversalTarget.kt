@@ -7,8 +7,8 @@ import org.json.JSONObject
  * A discoverable automation point. One shape covers every kind of target
  * and three integration levels:
  *
- *  - [IntegrationLevel.API_READY]    - a network endpoint.
- *  - [IntegrationLevel.COMMAND_READY] - a local command/agent.
+ *  - [IntegrationLevel.DIRECT_PROTOCOL] - a network endpoint.
+ *  - [IntegrationLevel.AGENT_TOOL] - a local command/agent.
  *  - [IntegrationLevel.LAUNCH_ONLY]  - an installed app that can be opened.
  */
 data class UniversalTarget(
@@ -23,7 +23,7 @@ data class UniversalTarget(
     val packageName: String = "",
     /** Preferred/discovered model id, when known. */
     val model: String = "",
-    /** Command/agent name for COMMAND_READY; empty otherwise. */
+    /** Command/agent name for AGENT_TOOL targets; empty otherwise. */
     val command: String = "",
     /** How auth/pairing works for this target; empty when none. */
     val authNote: String = "",
