@@ -9,7 +9,7 @@ import com.evsatra.buddy.mesh.BuddyMesh
 class OmniWorkReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         val ctx = context ?: return
-        if (intent?.action != "com.evsatra.buddy.action.OMNI_WORK_TICK") return
+        if (intent?.action != OmniWorkAlarm.ACTION_TICK) return
         // goAsync keeps the broadcast alive after onReceive returns. finish runs after
         // runCatching, so it is reached even when autoTick throws.
         val pending = goAsync()
