@@ -241,8 +241,8 @@ object GalaxyAI {
         for (i in 0 until node.childCount) {
             // A child that throws or is null is skipped, and the search moves on to its siblings.
             val child = runCatching { node.getChild(i) }.getOrNull() ?: continue
-            val hit = findLabel(child, depth + 1, budget)
-            if (hit != null) return hit
+            val found = findLabel(child, depth + 1, budget)
+            if (found != null) return found
         }
         return null
     }
