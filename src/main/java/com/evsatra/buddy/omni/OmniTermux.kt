@@ -127,14 +127,12 @@ class OmniTermux(private val context: Context, private val router: OmniAIRouter)
         }
         // Installs run real package commands and may download a model, so the timeout is 900 000
         // ms (15 minutes).
-        var result = router.gateway("POST", "/v1/omni/tools/install", body, timeoutMs = 900_000)
-        var reply = result.second
+        var reply = router.gateway("POST", "/v1/omni/tools/install", body, timeoutMs = 900_000).second
         // A null body means no answer, not a failed install. The gateway is booted and the same
         // request is sent exactly once more.
         if (reply == null) {
             val boot = OmniGatewayBoot.startAndVerify(appContext, router, 12_000L)
-            result = router.gateway("POST", "/v1/omni/tools/install", body, timeoutMs = 900_000)
-            reply = result.second
+            reply = router.gateway("POST", "/v1/omni/tools/install", body, timeoutMs = 900_000).second
             if (reply == null) {
                 return "ERROR: nothing answered on 127.0.0.1:${router.port}, so $toolId was not installed.\n$boot"
             }
