@@ -222,7 +222,7 @@ class OmniTermux(private val context: Context, private val router: OmniAIRouter)
             sb.append("FAILED: ").append(tool).append(" is still missing")
         }
         val version = reply.optString("version")
-        if (version.isNotBlank()) sb.append(" · ").append(reply.optString("version"))
+        if (version.isNotBlank()) sb.append(" · ").append(version)
         val steps = reply.optJSONArray("steps")
         if (steps != null) {
             for (index in 0 until steps.length()) {
@@ -253,9 +253,9 @@ class OmniTermux(private val context: Context, private val router: OmniAIRouter)
             }
         }
         val error = reply.optString("error")
-        if (error.isNotBlank()) sb.append('\n').append(reply.optString("error"))
+        if (error.isNotBlank()) sb.append('\n').append(error)
         val manual = reply.optString("manual")
-        if (manual.isNotBlank()) sb.append("\nNote: ").append(reply.optString("manual"))
+        if (manual.isNotBlank()) sb.append("\nNote: ").append(manual)
         return sb.toString().trim()
     }
 
