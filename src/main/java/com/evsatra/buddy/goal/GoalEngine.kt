@@ -92,7 +92,7 @@ class GoalEngine(
     private fun resolveGoal(message: String, interpretation: GoalInterpretation): Goal {
         // An explicit linked id wins. A blank or unknown id falls back to a similarity search on
         // title plus outcome, and only when both miss is a new Goal built.
-        val linked = interpretation.linkedGoalId?.takeIf { it.isNotBlank() }?.let { goals.byId(it) }
+        val linked = interpretation.linkedGoalId.takeIf { it.isNotBlank() }?.let { goals.byId(it) }
         val existing = linked ?: goals.findSimilar("${interpretation.goalTitle} ${interpretation.desiredOutcome}")
         val goal = existing ?: Goal(
             title = interpretation.goalTitle.ifBlank { message.take(60) },
