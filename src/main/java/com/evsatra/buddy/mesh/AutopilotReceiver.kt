@@ -17,7 +17,7 @@ class AutopilotReceiver : BroadcastReceiver() {
         // Any other action leaves autopilot untouched.
         when (intent?.action) {
             Intent.ACTION_BOOT_COMPLETED,
-            "com.evsatra.buddy.action.AUTOPILOT_DUE",
+            Autopilot.ACTION_RUN_DUE,
             Intent.ACTION_MY_PACKAGE_REPLACED -> {
                 // Due jobs run before the next alarm is armed. Alarms don't survive a reboot, so
                 // boot must re-arm them.
