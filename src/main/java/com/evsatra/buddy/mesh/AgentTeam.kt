@@ -302,7 +302,7 @@ class AgentTeam(
             steps += PlanStep(
                 index = steps.size,
                 goal = goal,
-                engine = com.evsatra.buddy.mesh.EngineKind.fromName(s.optString("engine")),
+                engine = EngineKind.fromName(s.optString("engine")),
                 tools = suggested,
                 successCriteria = s.optString("success", "Step produced tool evidence."),
             )

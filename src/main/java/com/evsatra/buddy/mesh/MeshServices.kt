@@ -48,13 +48,9 @@ interface MeshServices {
     val workspaceStore: WorkspaceStore
 
     val omni: OmniAIRouter
-    /**
-     * These qualified names resolve to the same types as the imports, as does the ModelRouter one
-     * below.
-     */
-    val omniAssembly: com.evsatra.buddy.omni.OmniAssembler
-    val omniWork: com.evsatra.buddy.omni.OmniWork
-    val omniTermux: com.evsatra.buddy.omni.OmniTermux
+    val omniAssembly: OmniAssembler
+    val omniWork: OmniWork
+    val omniTermux: OmniTermux
     val capabilities: CapabilityRegistry
 
     /**
@@ -70,7 +66,7 @@ interface MeshServices {
     val vision: VisionAgent
     val goals: GoalStore
     val goalEngine: GoalEngine
-    val router: com.evsatra.buddy.ai.ModelRouter
+    val router: ModelRouter
     val workspaceFiles: FileIntelligence
     val taskStore: TaskStore
     val aiNetwork: MultiModelCoordinator
