@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.core.app.NotificationCompat
 import com.evsatra.buddy.R
 import com.evsatra.buddy.goal.OutcomeState
+import com.evsatra.buddy.overlay.BuddyOverlayService
 import com.evsatra.buddy.security.SecurityEngine
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -268,7 +269,7 @@ class TaskQueue(
                 // Body order: a non-blank result, else a non-blank error, else the first 140 chars
                 // of the goal, all capped at 160. A blank result with error "Not approved." shows
                 // that error.
-                notify(title, (task.result?.ifBlank { null } ?: task.error.ifBlank { task.goal.take(140) }).take(160))
+                notify(title, (task.result.ifBlank { null } ?: task.error.ifBlank { task.goal.take(140) }).take(160))
             }
         }
         // Reads a fresh record from the store, so a cancel or pause saved by another caller stops
@@ -314,7 +315,7 @@ class TaskQueue(
             // Any failure here returns or is swallowed, so a notification problem never fails a
             // task.
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager ?: return
-            val n = NotificationCompat.Builder(context, "buddy_overlay")
+            val n = NotificationCompat.Builder(context, BuddyOverlayService.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_buddy_notification)
                 .setContentTitle(title)
                 .setContentText(body)
