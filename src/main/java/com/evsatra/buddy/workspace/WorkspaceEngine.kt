@@ -111,7 +111,7 @@ class WorkspaceEngine(
      */
     fun businessSnapshot(goal: String): WorkflowReport {
         val steps = mutableListOf<WorkflowStepResult>()
-        val cap = "workspace.files"
+        val cap = CapabilityRegistry.FILES
 
         // 1. Notes — always available, never needs a folder.
         val allNotes = notes.all()
@@ -317,20 +317,13 @@ class WorkspaceEngine(
             summary = buildString {
                 append("Outcome: ${outcome.label}. ")
                 append("This is preparation: a snapshot and an analysis. ")
-                // Same test as roots.isNotEmpty(). A run without a grant explains that its result
-                // is a note only.
-                if (!roots.rooted()) append("No folder is connected, so no existing files were read " +
+                // A run without a grant explains that its result is a note only.
+                if (roots.isEmpty()) append("No folder is connected, so no existing files were read " +
                     "and no document was written — the result is a note only. ")
                 append("Revenue and customer results remain unverified until measured with goal_metric.")
             },
         )
     }
-
-    /**
-     * True when at least one grant exists, the same test as roots.isNotEmpty() used elsewhere in
-     * this workflow.
-     */
-    private fun List<Grant>.rooted(): Boolean = isNotEmpty()
 
     private data class Analysis(val text: String, val usedModel: Boolean)
 
