@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 // Hardware facts behind the verdicts, parsed from a device report.
 data class DeviceProfile(
-    val render: String,
+    val report: String,
     val arch: String,
     val android: String,
     val termux: Boolean,
@@ -37,7 +37,7 @@ data class DeviceProfile(
                 for (i in 0 until arr.length()) unknown.add(arr.optString(i))
             }
             return DeviceProfile(
-                render = root.optString("render"),
+                report = root.optString("render"),
                 arch = hw.optString("machine"),
                 android = android.optString("release"),
                 termux = hw.optBoolean("termux"),

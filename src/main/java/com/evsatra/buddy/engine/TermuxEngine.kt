@@ -293,7 +293,7 @@ class TermuxEngine(context: Context) {
         return when (val reply = client().get("/ai/hardware", timeoutMs = 30_000)) {
             is EngineReply.Ok -> {
                 val profile = DeviceProfile.from(reply.body)
-                profile.summary() + "\n\n" + profile.render.trim()
+                profile.summary() + "\n\n" + profile.report.trim()
             }
             is EngineReply.Failed -> EngineClient.unreachable(port, reply.message)
         }
