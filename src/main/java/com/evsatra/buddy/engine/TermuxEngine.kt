@@ -217,8 +217,8 @@ class TermuxEngine(context: Context) {
     fun logTail(lines: Int = 25): String {
         // 2>/dev/null hides the missing-file error, so an empty result becomes the "no log" text
         // below.
-        val cat = shell.run("tail -$lines ~/.evsatra-engine/server.log 2>/dev/null", 20_000L)
-        return cat.stdout.trim().ifBlank { "no log at ~/.evsatra-engine/server.log" }
+        val tail = shell.run("tail -$lines ~/.evsatra-engine/server.log 2>/dev/null", 20_000L)
+        return tail.stdout.trim().ifBlank { "no log at ~/.evsatra-engine/server.log" }
     }
 
     // endregion
