@@ -127,7 +127,6 @@ class EvolutionEngine(
         val task = request.trim()
         if (task.isEmpty()) { lastError = "ERROR: describe the change you want."; return null }
 
-        val system = PLANNER_SYSTEM
         val user = buildString {
             appendLine("Task:")
             appendLine(task)
@@ -135,7 +134,7 @@ class EvolutionEngine(
             appendLine("Project context:")
             append(contextFor(project, task))
         }
-        val raw = complete(system, user) ?: return null
+        val raw = complete(PLANNER_SYSTEM, user) ?: return null
         val json = extractJson(raw)
         if (json == null) {
             lastError = "ERROR: the planner did not return JSON. It said:\n" + raw.take(900)
@@ -360,7 +359,6 @@ class EvolutionEngine(
 
     /** Ask the model for the full new content of one file. */
     private fun produceFile(plan: StudioPlan, edit: StudioEdit, original: String): String? {
-        val system = CODER_SYSTEM
         val user = buildString {
             appendLine("Overall task:")
             appendLine(plan.request)
@@ -382,7 +380,7 @@ class EvolutionEngine(
             append("Return the COMPLETE file and nothing else. No markdown fences, no commentary. ")
             append("Keep the package, existing imports and public API. Additive only.")
         }
-        val raw = complete(system, user) ?: return null
+        val raw = complete(CODER_SYSTEM, user) ?: return null
         val content = stripFences(raw)
         if (content.isBlank()) { lastError = "ERROR: the model returned empty content for ${edit.path}."; return null }
         if (content.length > MAX_WRITE_CHARS) {
@@ -424,7 +422,6 @@ class EvolutionEngine(
             ?: plan.edits.firstOrNull()?.path ?: return null
         // A blank read returns null from the whole function, so no repair prompt is sent.
         val original = shell.readFull(project, target).stdout.ifBlank { return null }
-        val system = CODER_SYSTEM
         val user = buildString {
             appendLine("A build failed after these edits. Fix only this file: $target")
             appendLine()
@@ -438,7 +435,7 @@ class EvolutionEngine(
             appendLine()
             append("Return the COMPLETE corrected file and nothing else.")
         }
-        val raw = complete(system, user) ?: return null
+        val raw = complete(CODER_SYSTEM, user) ?: return null
         val content = stripFences(raw)
         if (content.isBlank()) return null
         // The target is always one of the planned files, so the backup taken in apply already
