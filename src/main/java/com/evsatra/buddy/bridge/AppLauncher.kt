@@ -118,7 +118,7 @@ class AppLauncher(private val context: Context) {
         val found = mutableListOf<Pair<ShortcutInfo, String>>()
 
         for (app in installedApps()) {
-            val sNeed = LauncherApps.ShortcutQuery()
+            val shortcutQuery = LauncherApps.ShortcutQuery()
                 .setPackage(app.packageName)
                 .setQueryFlags(
                     LauncherApps.ShortcutQuery.FLAG_MATCH_DYNAMIC or
@@ -128,7 +128,7 @@ class AppLauncher(private val context: Context) {
             // A failing query for one package yields no shortcuts for it instead of aborting the
             // whole scan.
             val list = runCatching {
-                launcherApps.getShortcuts(sNeed, Process.myUserHandle())
+                launcherApps.getShortcuts(shortcutQuery, Process.myUserHandle())
             }.getOrNull() ?: emptyList()
             for (s in list) {
                 // shortLabel may be null; the shortcut id is used for matching instead.
