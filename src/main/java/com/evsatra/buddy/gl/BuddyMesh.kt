@@ -141,7 +141,7 @@ class BuddyMesh {
         cx: Float, cy: Float, cz: Float,
         rx: Float, ry: Float, rz: Float,
         stacks: Int, sectors: Int,
-        body: Float, accent: Float, er: Float,
+        body: Float, accent: Float, emissive: Float,
     ) {
         // Per-vertex position + normal tables, indexed by (stack, sector).
         val vpos = Array(stacks + 1) { Array(sectors + 1) { FloatArray(3) } }
@@ -182,12 +182,12 @@ class BuddyMesh {
         for (i in 0 until stacks) {
             for (j in 0 until sectors) {
                 // Two triangles per quad.
-                emitEllipsoidVertex(out, vpos, vnor, i, j, body, accent, er)
-                emitEllipsoidVertex(out, vpos, vnor, i + 1, j, body, accent, er)
-                emitEllipsoidVertex(out, vpos, vnor, i + 1, j + 1, body, accent, er)
-                emitEllipsoidVertex(out, vpos, vnor, i, j, body, accent, er)
-                emitEllipsoidVertex(out, vpos, vnor, i + 1, j + 1, body, accent, er)
-                emitEllipsoidVertex(out, vpos, vnor, i, j + 1, body, accent, er)
+                emitEllipsoidVertex(out, vpos, vnor, i, j, body, accent, emissive)
+                emitEllipsoidVertex(out, vpos, vnor, i + 1, j, body, accent, emissive)
+                emitEllipsoidVertex(out, vpos, vnor, i + 1, j + 1, body, accent, emissive)
+                emitEllipsoidVertex(out, vpos, vnor, i, j, body, accent, emissive)
+                emitEllipsoidVertex(out, vpos, vnor, i + 1, j + 1, body, accent, emissive)
+                emitEllipsoidVertex(out, vpos, vnor, i, j + 1, body, accent, emissive)
             }
         }
     }
@@ -196,19 +196,19 @@ class BuddyMesh {
         out: MutableList<Float>,
         vpos: Array<Array<FloatArray>>, vnor: Array<Array<FloatArray>>,
         i: Int, j: Int,
-        body: Float, accent: Float, er: Float,
+        body: Float, accent: Float, emissive: Float,
     ) {
         out.add(vpos[i][j][0]); out.add(vpos[i][j][1]); out.add(vpos[i][j][2])
         out.add(vnor[i][j][0]); out.add(vnor[i][j][1]); out.add(vnor[i][j][2])
         // The third colour slot is always 0.
-        out.add(body); out.add(accent); out.add(0f); out.add(er)
+        out.add(body); out.add(accent); out.add(0f); out.add(emissive)
     }
 
     private fun box(
         out: MutableList<Float>,
         cx: Float, cy: Float, cz: Float,
         sx: Float, sy: Float, sz: Float,
-        body: Float, accent: Float, er: Float,
+        body: Float, accent: Float, emissive: Float,
     ) {
         // sx, sy and sz are full extents. Corners sit at plus or minus half of each.
         val hx = sx * 0.5f; val hy = sy * 0.5f; val hz = sz * 0.5f
@@ -223,7 +223,7 @@ class BuddyMesh {
         fun v(p: FloatArray, nx: Float, ny: Float, nz: Float) {
             out.add(p[0]); out.add(p[1]); out.add(p[2])
             out.add(nx); out.add(ny); out.add(nz)
-            out.add(body); out.add(accent); out.add(0f); out.add(er)
+            out.add(body); out.add(accent); out.add(0f); out.add(emissive)
         }
         // The quad is split along the a–c2 diagonal. Six faces give 36 vertices per box.
         fun quad(a: FloatArray, b: FloatArray, c2: FloatArray, d: FloatArray, nx: Float, ny: Float, nz: Float) {
