@@ -84,7 +84,7 @@ class SkillStore(context: Context) {
             approvalKinds = emptyList(),
             tools = emptyList(),
             steps = steps,
-            "free text goal",
+            inputHint = "free text goal",
             notify = "plain text report",
             validation = "The final answer must state what was done and what was verified.",
             errorPolicy = "Stop at the first blocked step and report exactly what failed.",
