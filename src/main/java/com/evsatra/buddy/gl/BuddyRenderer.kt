@@ -3,6 +3,7 @@ package com.evsatra.buddy.gl
 import android.opengl.GLES30
 import android.opengl.GLSurfaceView
 import android.opengl.Matrix
+import com.evsatra.buddy.core.BuddyCustomization
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
@@ -11,7 +12,7 @@ class BuddyRenderer : GLSurfaceView.Renderer {
      * Written from other threads through applyFrame and read once per draw, so each frame uses one
      * consistent snapshot.
      */
-    @Volatile private var frame = BuddyFrame(0f, 0f, 0f, 120f, 0f, 0f, 0f, -1444097, -13904656, 1f)
+    @Volatile private var frame = BuddyFrame(0f, 0f, 0f, 120f, 0f, 0f, 0f, BuddyCustomization.DEFAULTS.bodyColor, BuddyCustomization.DEFAULTS.accentColor, 1f)
     private val mesh = BuddyMesh()
     private var programId = 0
     private var startNanos = 0L
