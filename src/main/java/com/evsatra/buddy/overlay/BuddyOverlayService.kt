@@ -27,6 +27,8 @@ import android.view.GestureDetector
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityWindowInfo
 import android.widget.Button
@@ -168,7 +170,7 @@ class BuddyOverlayService : Service() {
         // Without OpenGL ES 3 (as on the JVM host) the buddy has its touch window but no drawing.
         if (getSystemService(ActivityManager::class.java)!!.deviceConfigurationInfo.reqGlEsVersion >= 0x30000) {
             // Android 12+ lets touches pass through another app's overlay only up to 0.8 opacity.
-            glView = BuddyGLSurfaceView(this).also { windows.addView(it, overlay(-1, -1, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE).apply { alpha = 0.8f }) }
+            glView = BuddyGLSurfaceView(this).also { windows.addView(it, overlay(MATCH_PARENT, MATCH_PARENT, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE or WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE).apply { alpha = 0.8f }) }
         }
         touch = View(this).apply { contentDescription = "Buddy" }
         touch.setOnTouchListener { _, e ->
@@ -218,7 +220,7 @@ class BuddyOverlayService : Service() {
             background = Ui.rounded(getColor(R.color.omni_surface), Ui.dp(ui, 18))
             setPadding(Ui.dp(ui, 14), Ui.dp(ui, 12), Ui.dp(ui, 14), Ui.dp(ui, 8))
             addView(Ui.label(ui, "Buddy", 18f, TEXT, bold = true))
-            addView(ScrollView(ui).apply { addView(text) }, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(ScrollView(ui).apply { addView(text) }, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
             addView(input)
             addView(LinearLayout(ui).apply {
                 addView(Button(ui).apply { this.text = "Send"; setOnClickListener { send(input.text.toString()); input.setText("") } })
@@ -228,7 +230,7 @@ class BuddyOverlayService : Service() {
         transcript = text
         panel = box
         // Focusable, so the keyboard can type into it; touches outside still reach the apps below.
-        windows.addView(box, overlay(-1, Ui.dp(ui, 420), WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL).apply { gravity = Gravity.BOTTOM })
+        windows.addView(box, overlay(MATCH_PARENT, Ui.dp(ui, 420), WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL).apply { gravity = Gravity.BOTTOM })
     }
 
     /** Sends [text] to the brain; the conversation is stored by the brain, the reply shown and maybe spoken. */
@@ -301,7 +303,7 @@ class BuddyOverlayService : Service() {
                 translationX = (cos(angle) * radius).toFloat()
                 translationY = (sin(angle) * radius).toFloat()
                 setOnClickListener { showRadial(); action() }
-            }, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+            }, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
         }
         radial = ring
         windows.addView(ring, overlay(size, size, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE).apply {
