@@ -53,6 +53,7 @@ import com.evsatra.buddy.core.NotesStore
 import com.evsatra.buddy.core.Personality
 import com.evsatra.buddy.core.Skill
 import com.evsatra.buddy.core.SkillStore
+import com.evsatra.buddy.engine.TermuxEngine
 import com.evsatra.buddy.goal.Goal
 import com.evsatra.buddy.goal.GoalStatus
 import com.evsatra.buddy.mesh.AgentRole
@@ -1823,7 +1824,7 @@ class MainActivity : Activity() {
     private fun runEngineAction(action: String) {
         val dir = engineDirField.text.toString()
         // An empty or non-numeric port such as "abc" falls back to 8791.
-        val port = enginePortField.text.toString().toIntOrNull() ?: 8791
+        val port = enginePortField.text.toString().toIntOrNull() ?: TermuxEngine.DEFAULT_PORT
         toast("Engine: $action…")
         scope.launch {
             // dir and port are captured before the launch, so edits made while the action runs
