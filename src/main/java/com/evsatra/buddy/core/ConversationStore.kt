@@ -1,6 +1,7 @@
 package com.evsatra.buddy.core
 
 import android.content.Context
+import com.evsatra.buddy.util.keepAside
 import org.json.JSONArray
 import java.io.File
 
@@ -67,7 +68,7 @@ class ConversationStore(context: Context) {
                 out += Turn.fromJson(arr.getJSONObject(i))
             }
             out
-        }.getOrElse { runCatching { file.copyTo(File("$file.bad"), overwrite = true) }; emptyList() }
+        }.getOrElse { file.keepAside(); emptyList() }
     }
 
     private fun writeToDisk(turns: List<Turn>) {

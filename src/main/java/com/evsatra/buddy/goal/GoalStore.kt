@@ -1,6 +1,7 @@
 package com.evsatra.buddy.goal
 
 import android.content.Context
+import com.evsatra.buddy.util.keepAside
 import org.json.JSONArray
 import java.io.File
 import java.util.Locale
@@ -128,7 +129,7 @@ class GoalStore(context: Context) {
         return runCatching {
             val arr = JSONArray(file.readText())
             (0 until arr.length()).map { i -> Goal.fromJson(arr.getJSONObject(i)) }
-        }.getOrElse { runCatching { file.copyTo(File("$file.bad"), overwrite = true) }; emptyList() }
+        }.getOrElse { file.keepAside(); emptyList() }
     }
 
     private fun write(goals: List<Goal>) {

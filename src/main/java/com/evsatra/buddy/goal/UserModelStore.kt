@@ -1,6 +1,7 @@
 package com.evsatra.buddy.goal
 
 import android.content.Context
+import com.evsatra.buddy.util.keepAside
 import java.io.File
 import java.util.Locale
 import org.json.JSONArray
@@ -233,7 +234,7 @@ class UserModelStore(context: Context) {
                 for (i in 0 until array.length()) add(UserTrait.fromJson(array.getJSONObject(i)))
             }.sortedByDescending { it.lastSeen }
         } catch (_: Throwable) {
-            runCatching { file.copyTo(File("$file.bad"), overwrite = true) }
+            file.keepAside()
             emptyList()
         }
     }

@@ -1,6 +1,7 @@
 package com.evsatra.buddy.memory
 
 import android.content.Context
+import com.evsatra.buddy.util.keepAside
 import java.io.File
 import java.util.Locale
 import org.json.JSONArray
@@ -163,7 +164,7 @@ class MemoryStore(context: Context) {
             buildList {
                 for (i in 0 until array.length()) add(MemoryEntry.fromJson(array.getJSONObject(i)))
             }
-        }.getOrElse { runCatching { file.copyTo(File("$file.bad"), overwrite = true) }; emptyList() }
+        }.getOrElse { file.keepAside(); emptyList() }
     }
 
     private fun write(entries: List<MemoryEntry>): Boolean =

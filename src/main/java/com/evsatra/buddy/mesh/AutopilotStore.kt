@@ -1,6 +1,7 @@
 package com.evsatra.buddy.mesh
 
 import android.content.Context
+import com.evsatra.buddy.util.keepAside
 import java.io.File
 import org.json.JSONArray
 
@@ -37,7 +38,7 @@ class AutopilotStore(context: Context) {
         return runCatching {
             val arr = JSONArray(file.readText())
             List(arr.length()) { AutopilotJob.fromJson(arr.getJSONObject(it)) }
-        }.getOrElse { runCatching { file.copyTo(File("$file.bad"), overwrite = true) }; emptyList() }
+        }.getOrElse { file.keepAside(); emptyList() }
     }
 
     private fun write(jobs: List<AutopilotJob>) {

@@ -1,6 +1,7 @@
 package com.evsatra.buddy.mesh
 
 import android.content.Context
+import com.evsatra.buddy.util.keepAside
 import java.io.File
 import org.json.JSONArray
 
@@ -72,7 +73,7 @@ class TaskStore(context: Context) {
             val arr = JSONArray(file.readText())
             (0 until arr.length()).map { TaskRecord.fromJson(arr.getJSONObject(it)) }
                 .sortedByDescending { it.updatedAt }
-        }.getOrElse { runCatching { file.copyTo(File("$file.bad"), overwrite = true) }; emptyList() }
+        }.getOrElse { file.keepAside(); emptyList() }
     }
 
     private fun write(tasks: List<TaskRecord>) {
